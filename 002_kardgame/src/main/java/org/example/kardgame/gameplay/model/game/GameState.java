@@ -112,6 +112,8 @@ public class GameState {
     private PlayerId winnerId;
     /** Null in 1v1 mode. */
     private Team winnerTeam;
+    /** The two sides in seat order. Null in 1v1 mode. */
+    private Team team1, team2;
     /** Null in a real match; set for a one-shot training encounter. */
     private TrainingRules training;
 
