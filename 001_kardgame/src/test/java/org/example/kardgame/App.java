@@ -1,0 +1,76 @@
+package org.example.kardgame;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.springframework.boot.builder.SpringApplicationBuilder;
+
+/**
+ * Test helper: starts the program as its users do — the application's own Spring context, then
+ * JavaFX through {@link HelloApplication#launchWith} — headless, once a JVM (each test class runs in
+ * a JVM of its own), and looks things up in its windows on the JavaFX thread.
+ */
+public final class App {
+    private static final CompletableFuture<Stage> STAGE = new CompletableFuture<>();
+
+    private App() {}
+
+    /** Starts the client with these command-line arguments and returns its main stage. */
+    public static Stage launch(String... args) throws Exception {
+        Thread t = new Thread(() -> HelloApplication.launchWith(
+                new SpringBeans(new SpringApplicationBuilder(HelloApplication.class).run(args)),
+                stage -> {
+                    // Headless Monocle can only go full screen on a window that already has the
+                    // focus, so the main stage is shown before the program sets it full screen.
+                    stage.show();
+                    STAGE.complete(stage);
+                }, args), "client");
+        t.setDaemon(true);
+        t.start();
+        return STAGE.get(120, TimeUnit.SECONDS);
+    }
+
+    /** Runs on the JavaFX thread and waits for the answer. */
+    public static <T> T fx(Callable<T> c) throws Exception {
+        FutureTask<T> task = new FutureTask<>(c);
+        Platform.runLater(task);
+        return task.get(60, TimeUnit.SECONDS);
+    }
+
+    /** Every node of that type showing in any open window that passes the test. */
+    public static <T extends Node> List<T> find(Class<T> type, Predicate<T> test) throws Exception {
+        return fx(() -> {
+            List<T> out = new ArrayList<>();
+            for (Window w : Window.getWindows())
+                if (w.getScene() != null) collect(w.getScene().getRoot(), type, test, out);
+            return out;
+        });
+    }
+
+    /** Waits until such a node shows, and returns the first. */
+    public static <T extends Node> T await(Class<T> type, Predicate<T> test) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            List<T> found = find(type, test);
+            if (!found.isEmpty()) return found.get(0);
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " showed up");
+    }
+
+    private static <T extends Node> void collect(Node n, Class<T> type, Predicate<T> test, List<T> out) {
+        if (type.isInstance(n) && test.test(type.cast(n))) out.add(type.cast(n));
+        if (n instanceof Parent p) for (Node c : p.getChildrenUnmodifiable()) collect(c, type, test, out);
+    }
+}

@@ -1,0 +1,102 @@
+package org.example.kardgame.gameplay.model.game;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.Random;
+
+import org.example.kardgame.arena.service.ArenaDeckFactory;
+import org.example.kardgame.arena.service.ArenaOpponentSeed;
+import org.example.kardgame.battleroom.service.RoomDecks;
+import org.example.kardgame.dev.DevSettings;
+import org.example.kardgame.gameplay.controller.BotDifficulty;
+import org.example.kardgame.gameplay.controller.SimpleBot;
+import org.example.kardgame.gameplay.model.card.Card;
+import org.example.kardgame.gameplay.model.enums.GameMode;
+import org.example.kardgame.gameplay.model.enums.PlayerId;
+import org.example.kardgame.gameplay.model.player.Player;
+import org.example.kardgame.gameplay.model.player.Team;
+import org.example.kardgame.gameplay.service.*;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Bots play whole matches through GameState as the client does: GameWindow deals each seat a
+ * shuffled deck and three cards, then openFirstTurn; GameController lets every acting seat's bot
+ * take its turn and ends the side's turn with endTurn. Seeded like an online match.
+ */
+class BotBattleTest {
+
+    static final long SEED = 42;
+    /** Side turns; seeds 1..12 and 42 all finish within 115 (1v1 within 75). */
+    static final int MAX_SIDE_TURNS = 300;
+
+    final CardCatalog catalog = new CardCatalog(new ArchangelSeed(), new EgyptianGodSeed(), new FiendSeed(),
+            new NetzachSeed(), new UndeadSeed(), new DemonSeed(), new AngelSeed(), new YesodSeed(),
+            new EnochianSeed(), new GolemSeed(), new NorseSeed(), new GoblinSeed(), new HumanSeed());
+    final RoomDecks decks = new RoomDecks(new ArenaDeckFactory(catalog, new ArenaOpponentSeed()), catalog);
+
+    @BeforeEach
+    void seed() {
+        new MythosSkillCards(catalog);     // installs the skill copy hooks, as the Spring context does
+        DevSettings.setOnlineMatch(true);  // shipped rules and no local bans, whatever this machine saved
+        GameRng.reseed(SEED);
+    }
+
+    @AfterEach
+    void unseed() {
+        DevSettings.setOnlineMatch(false);
+        GameRng.unseed();
+    }
+
+    GameState play(GameMode mode) {
+        GameState game = new GameState(mode);
+        Random deckSeeds = new Random(SEED);
+        Map<PlayerId, SimpleBot> bots = new EnumMap<>(PlayerId.class);
+        for (Player p : game.getAllPlayers()) {
+            for (Card c : decks.botDeck(deckSeeds.nextLong(), BotDifficulty.HARD)) p.addCardToDeck(c);
+            p.shuffleDeck();
+            for (int i = 0; i < 3; i++) p.drawCard();
+            PlayerId id = p.getPlayerId();
+            bots.put(id, new SimpleBot(id, BotDifficulty.HARD, new Random(SEED * 31 + id.ordinal()), false));
+        }
+        game.openFirstTurn();
+        for (int turn = 0; turn < MAX_SIDE_TURNS && !game.isGameOver(); turn++) {
+            for (PlayerId seat : game.getActingSeats()) {
+                if (game.isGameOver()) break;
+                game.setPlanningSeat(seat);
+                bots.get(seat).takeTurn(game);
+            }
+            if (!game.isGameOver()) game.endTurn();
+        }
+        assertTrue(game.isGameOver(), "no winner within " + MAX_SIDE_TURNS + " side turns");
+        return game;
+    }
+
+    @Test
+    void oneVsOneEndsWithTheSurvivorAsWinner() {
+        GameState game = play(GameMode.ONE_VS_ONE);
+        PlayerId winner = game.getWinnerId();
+        assertNotNull(winner);
+        assertNull(game.getWinnerTeam());
+        assertTrue(game.getPlayer(winner).isAlive());
+        assertFalse(game.getPlayer(game.getEnemyPlayerId(winner)).isAlive());
+    }
+
+    @Test
+    void fourVsFourEndsWithAWinningTeam() {
+        GameState game = play(GameMode.FOUR_VS_FOUR);
+        Team won = game.getWinnerTeam();
+        assertNull(game.getWinnerId());
+        assertTrue(won != null && (won == game.getTeam1() || won == game.getTeam2()));
+        Team lost = won == game.getTeam1() ? game.getTeam2() : game.getTeam1();
+        assertEquals(4, won.getMembers().size());
+        assertEquals(4, lost.getMembers().size());
+        int side = won.getMembers().get(0).getPlayerId().teamNumber();
+        assertTrue(won.getMembers().stream().allMatch(p -> p.getPlayerId().teamNumber() == side));
+        assertTrue(won.getMembers().stream().anyMatch(Player::isAlive));
+        assertTrue(lost.getMembers().stream().noneMatch(Player::isAlive));
+    }
+}

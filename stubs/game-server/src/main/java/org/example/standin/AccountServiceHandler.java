@@ -1,0 +1,85 @@
+package org.example.standin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.example.kardgame.auth.model.PlayerLevel;
+import org.example.kardgame.auth.model.UserAccount;
+import org.example.kardgame.auth.service.AccountService;
+import org.example.kardgame.auth.service.PlayerLevelService;
+import org.example.kardgame.battleroom.model.ChallengeStage;
+import org.example.kardgame.shop.model.Currency;
+import org.example.kardgame.tower.model.TowerFloor;
+import org.springframework.stereotype.Component;
+
+/**
+ * Stand-in for the game server: {@link AccountService} for the calling account — its profile, the
+ * Ascension Tower and the Challenge Hall, with 002's {@link TowerFloor}, {@link ChallengeStage} and
+ * {@link PlayerLevelService} rewards.
+ */
+@Component
+public class AccountServiceHandler {
+    /** The tower floor or challenge stage each account last started, until it is won. */
+    private final Map<Long, Integer> towerFights = new HashMap<>(), challengeFights = new HashMap<>();
+
+    public UserAccount me() {
+        return Caller.get().user;
+    }
+
+    public int towerCleared() {
+        return Caller.get().user.getTowerCleared();
+    }
+
+    public void startTower(int floor) {
+        Account a = Caller.get();
+        new TowerFloor(floor);
+        if (floor > a.user.getTowerCleared() + 1)
+            throw new IllegalStateException("Clear floor " + (floor - 1) + " first.");
+        towerFights.put(a.id(), floor);
+    }
+
+    /** Pays the floor's gold on its first clear; returns the floors cleared. */
+    public int towerWon(int floor) {
+        Account a = Caller.get();
+        if (!Integer.valueOf(floor).equals(towerFights.remove(a.id())))
+            throw new IllegalStateException("that climb was never started.");
+        if (floor == a.user.getTowerCleared() + 1) {
+            a.user.setTowerCleared(floor);
+            a.wallet.credit(Currency.GOLD, new TowerFloor(floor).goldReward());
+        }
+        return a.user.getTowerCleared();
+    }
+
+    public int challengeCleared() {
+        return Caller.get().user.getChallengeCleared();
+    }
+
+    public void startChallenge(int index) {
+        Account a = Caller.get();
+        if (index < 0 || index >= ChallengeStage.values().length)
+            throw new IllegalArgumentException("There is no challenge stage " + index + ".");
+        if (index > a.user.getChallengeCleared())
+            throw new IllegalStateException("Clear " + ChallengeStage.values()[index - 1].title() + " first.");
+        challengeFights.put(a.id(), index);
+    }
+
+    /** Pays the stage's gold and experience, doubled on a first clear. */
+    public AccountService.ChallengeWin challengeWon(int index) {
+        Account a = Caller.get();
+        if (!Integer.valueOf(index).equals(challengeFights.remove(a.id())))
+            throw new IllegalStateException("that challenge was never started.");
+        ChallengeStage stage = ChallengeStage.values()[index];
+        boolean firstClear = index == a.user.getChallengeCleared();
+        if (firstClear) a.user.setChallengeCleared(index + 1);
+        a.wallet.credit(Currency.GOLD, stage.goldReward());
+        return new AccountService.ChallengeWin(a.user.getChallengeCleared(),
+                gainExp(a, PlayerLevelService.challengeExp(stage.number(), firstClear)), null);
+    }
+
+    /** Adds experience to the account and returns the result banner's line for it. */
+    static String gainExp(Account a, int exp) {
+        int from = PlayerLevel.of(a.user);
+        a.user.setExp(a.user.getExp() + exp);
+        return new PlayerLevelService.Award(exp, from, PlayerLevel.of(a.user), 0, 0).line();
+    }
+}

@@ -1,0 +1,33 @@
+package org.example.standin;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.example.kardgame.gameplay.service.DeckPersistence;
+import org.example.kardgame.gameplay.service.DeckSlot;
+import org.example.kardgame.gameplay.service.DeckStorage;
+import org.springframework.stereotype.Component;
+
+/**
+ * Stand-in for the game server: the calling account's saved decks. It is also the storage behind
+ * the stand-in's own {@link DeckPersistence}, so decks load as the caller's.
+ */
+@Component
+public class DeckStorageHandler implements DeckStorage {
+
+    @Override
+    public boolean has(DeckSlot slot) {
+        return !stored(slot).isEmpty();
+    }
+
+    @Override
+    public void store(DeckSlot slot, Map<String, Integer> selection) {
+        DeckPersistence.checkSelection(selection);
+        Caller.get().decks.put(slot, new LinkedHashMap<>(selection == null ? Map.of() : selection));
+    }
+
+    @Override
+    public Map<String, Integer> stored(DeckSlot slot) {
+        return Caller.get().decks.getOrDefault(slot, Map.of());
+    }
+}
