@@ -372,9 +372,9 @@ public class HelloApplication extends Application {
                     trainingBack[0] = () -> enterPlaytest[0].run();
                     enterPlaytest[0].run();
                 };
-                // The map opens straight after login and all wiring. Before this, no route has
-                // been taken.
-                enterStaticMap[0].run();
+                // After login and all wiring, a playtest account lands on the playtest menu and
+                // every other account on the map. Before this, no route has been taken.
+                if (ClientState.playtest()) playtestHome.run(); else enterStaticMap[0].run();
             });
             System.out.println("Login screen opened.");
         } catch (Exception e) {

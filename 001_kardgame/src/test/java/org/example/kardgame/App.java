@@ -11,6 +11,11 @@ import java.util.function.Predicate;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -39,6 +44,26 @@ public final class App {
         t.setDaemon(true);
         t.start();
         return STAGE.get(120, TimeUnit.SECONDS);
+    }
+
+    /** Starts the client against the in-process stand-in and creates an account on its login screen. */
+    public static Stage signUpThroughLogin(String username) throws Exception {
+        var server = StandIn.server();
+        Stage stage = launch("--kardgame.server-url=http://127.0.0.1:" + server.port());
+        Hyperlink signUp = await(Hyperlink.class, h -> "Sign up".equals(h.getText()));
+        fx(() -> { signUp.fire(); return null; });
+        TextField user = await(TextField.class, f -> "Username".equals(f.getPromptText()));
+        PasswordField password = await(PasswordField.class, f -> true);
+        Button create = await(Button.class, b -> "CREATE ACCOUNT".equals(b.getText()));
+        fx(() -> { user.setText(username); password.setText("secret"); create.fire(); return null; });
+        return stage;
+    }
+
+    /** Waits for a button with that text or accessible text, and presses it. */
+    public static void press(String text) throws Exception {
+        ButtonBase b = await(ButtonBase.class, x -> text.equals(x.getText())
+                || x.getAccessibleText() != null && x.getAccessibleText().startsWith(text + "."));
+        fx(() -> { b.fire(); return null; });
     }
 
     /** Runs on the JavaFX thread and waits for the answer. */

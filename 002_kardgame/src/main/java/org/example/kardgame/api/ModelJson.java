@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 import java.io.IOException;
 import java.util.Properties;
 
+import org.example.kardgame.campaign.model.MaterialBag;
 import org.example.kardgame.campaign.service.CampaignProgress;
 
 /** Wire formats for the few model types that travel by methods rather than fields. */
@@ -54,6 +55,22 @@ public final class ModelJson {
                 CampaignProgress p = new CampaignProgress();
                 p.load(props);
                 return p;
+            }
+        });
+        // A material bag has no getters; it travels as its material-to-count map.
+        m.addSerializer(MaterialBag.class, new JsonSerializer<>() {
+            @Override
+            public void serialize(MaterialBag b, JsonGenerator g, SerializerProvider sp) throws IOException {
+                sp.defaultSerializeValue(b.all(), g);
+            }
+        });
+        m.addDeserializer(MaterialBag.class, new JsonDeserializer<>() {
+            @Override
+            public MaterialBag deserialize(JsonParser parser, DeserializationContext ctx) throws IOException {
+                MaterialBag b = new MaterialBag();
+                parser.<JsonNode>readValueAsTree().fields()
+                        .forEachRemaining(e -> b.add(e.getKey(), e.getValue().asInt()));
+                return b;
             }
         });
         return m;

@@ -8,6 +8,7 @@ import org.example.kardgame.auth.model.UserAccount;
 import org.example.kardgame.auth.service.AccountService;
 import org.example.kardgame.auth.service.PlayerLevelService;
 import org.example.kardgame.battleroom.model.ChallengeStage;
+import org.example.kardgame.gameplay.service.DeckSlot;
 import org.example.kardgame.shop.model.Currency;
 import org.example.kardgame.tower.model.TowerFloor;
 import org.springframework.stereotype.Component;
@@ -21,6 +22,11 @@ import org.springframework.stereotype.Component;
 public class AccountServiceHandler {
     /** The tower floor or challenge stage each account last started, until it is won. */
     private final Map<Long, Integer> towerFights = new HashMap<>(), challengeFights = new HashMap<>();
+    private final ReputationServiceHandler reputation;
+
+    public AccountServiceHandler(ReputationServiceHandler reputation) {
+        this.reputation = reputation;
+    }
 
     public UserAccount me() {
         return Caller.get().user;
@@ -63,7 +69,7 @@ public class AccountServiceHandler {
         challengeFights.put(a.id(), index);
     }
 
-    /** Pays the stage's gold and experience, doubled on a first clear. */
+    /** Pays the stage's gold and experience, doubled on a first clear, and the deck's reputation. */
     public AccountService.ChallengeWin challengeWon(int index) {
         Account a = Caller.get();
         if (!Integer.valueOf(index).equals(challengeFights.remove(a.id())))
@@ -72,8 +78,10 @@ public class AccountServiceHandler {
         boolean firstClear = index == a.user.getChallengeCleared();
         if (firstClear) a.user.setChallengeCleared(index + 1);
         a.wallet.credit(Currency.GOLD, stage.goldReward());
+        long rep = reputation.earn(a, a.decks.getOrDefault(DeckSlot.PLAYER, Map.of()));
         return new AccountService.ChallengeWin(a.user.getChallengeCleared(),
-                gainExp(a, PlayerLevelService.challengeExp(stage.number(), firstClear)), null);
+                gainExp(a, PlayerLevelService.challengeExp(stage.number(), firstClear)),
+                rep > 0 ? "+" + rep + " reputation" : null);
     }
 
     /** Adds experience to the account and returns the result banner's line for it. */

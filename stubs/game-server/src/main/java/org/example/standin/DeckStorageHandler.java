@@ -4,8 +4,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.example.kardgame.gameplay.service.DeckPersistence;
+import org.example.kardgame.gameplay.service.DeckRules;
 import org.example.kardgame.gameplay.service.DeckSlot;
 import org.example.kardgame.gameplay.service.DeckStorage;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Component;
 
 /**
@@ -14,6 +16,12 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class DeckStorageHandler implements DeckStorage {
+    /** Looked up when first used, as the persistence is built on this storage. */
+    private final ObjectProvider<DeckPersistence> persistence;
+
+    public DeckStorageHandler(ObjectProvider<DeckPersistence> persistence) {
+        this.persistence = persistence;
+    }
 
     @Override
     public boolean has(DeckSlot slot) {
@@ -23,6 +31,7 @@ public class DeckStorageHandler implements DeckStorage {
     @Override
     public void store(DeckSlot slot, Map<String, Integer> selection) {
         DeckPersistence.checkSelection(selection);
+        DeckRules.check(selection, persistence.getObject()::cardOf, false);
         Caller.get().decks.put(slot, new LinkedHashMap<>(selection == null ? Map.of() : selection));
     }
 

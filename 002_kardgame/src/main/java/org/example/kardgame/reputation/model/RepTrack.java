@@ -1,5 +1,7 @@
 package org.example.kardgame.reputation.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,7 @@ public record RepTrack(CreatureRace race, SkillClass skillClass) {
         return out;
     }
 
+    @JsonIgnore
     public boolean isRace() { return race != null; }
 
     /** Human-readable track name for the UI. */

@@ -539,6 +539,13 @@ public class GrimoireView {
         random.setTooltip(new Tooltip("Replace the open section with a random mix of your creatures and "
                 + "skills. Press again for a new roll; Save to keep it."));
         random.setOnAction(e -> fillSection(true));
+        // Play starts a game with the saved decks, as the caller wired it; it needs canPlay().
+        Button play = ForgeTheme.button("Play");
+        play.setTooltip(new Tooltip("Save and play this deck; it needs at least " + MIN_TO_PLAY + " cards"));
+        play.setOnAction(e -> startGame());
+        Button training = ForgeTheme.quietButton("Training");
+        training.setTooltip(new Tooltip("Try your cards in the Training Room"));
+        training.setOnAction(e -> { if (onTraining != null) onTraining.run(); });
         Label mix = ForgeTheme.label("", "forge-caption");
         mix.setWrapText(true);
         Slider ratio = ForgeTheme.slider(0, v -> {});
@@ -560,7 +567,7 @@ public class GrimoireView {
         });
         showMix.run();
         ratio.setTooltip(new Tooltip("How many skill cards Strongest and Random put in; creatures fill the rest"));
-        for (Button b : new Button[] { decksButton, saveButton, strongest, random }) {
+        for (Button b : new Button[] { decksButton, saveButton, strongest, random, play, training }) {
             b.setStyle("-fx-font-size: 15px;");
             b.setMaxWidth(Double.MAX_VALUE);
             b.setPrefHeight(TOP_BUTTON_H);
@@ -568,7 +575,7 @@ public class GrimoireView {
         }
         saveStatus = ForgeTheme.label("", "forge-caption");
         saveStatus.setWrapText(true);
-        VBox col = new VBox(6, decksButton, saveButton, fillCaption, mix, ratio, strongest, random, saveStatus);
+        VBox col = new VBox(6, play, training, decksButton, saveButton, fillCaption, mix, ratio, strongest, random, saveStatus);
         col.setAlignment(Pos.CENTER);
         col.setFillWidth(true);
         // A little extra room above the fill block.
