@@ -122,8 +122,13 @@ public class GuildWarView {
         Node map = seaMap(stage, username, state, status, reopen);
         Button back = WarTheme.primaryButton("Back");
         back.setOnAction(e -> onBack.run());
-        StackPane.setAlignment(back, Pos.TOP_LEFT);
-        StackPane.setMargin(back, new Insets(12, 0, 0, 12));
+        // The toolbar hides here, so the way to the board view sits beside Back.
+        Button board = WarTheme.secondaryButton("Board");
+        board.setOnAction(e -> { explore = false; reopen.run(); });
+        HBox corner = new HBox(8, back, board);
+        corner.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
+        StackPane.setAlignment(corner, Pos.TOP_LEFT);
+        StackPane.setMargin(corner, new Insets(12, 0, 0, 12));
         status.setWrapText(true);
         status.setMaxWidth(720);
         StackPane pill = new StackPane(status);
@@ -137,7 +142,7 @@ public class GuildWarView {
         pill.visibleProperty().bind(status.textProperty().isNotEmpty());
         StackPane.setAlignment(pill, Pos.BOTTOM_CENTER);
         StackPane.setMargin(pill, new Insets(0, 0, 58, 412));
-        StackPane root = ForgeTheme.skin(new StackPane(map, back, pill));
+        StackPane root = ForgeTheme.skin(new StackPane(map, corner, pill));
         root.setStyle("-fx-background-color: #0d2236;");
         Scene scene = new Scene(root);
         stage.setTitle("Cards of Magic - Guild War");
