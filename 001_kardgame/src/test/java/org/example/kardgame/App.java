@@ -49,7 +49,8 @@ public final class App {
     /** Starts the client against the in-process stand-in and creates an account on its login screen. */
     public static Stage signUpThroughLogin(String username) throws Exception {
         var server = StandIn.server();
-        Stage stage = launch("--kardgame.server-url=http://127.0.0.1:" + server.port());
+        Stage stage = launch("--kardgame.server-url=http://127.0.0.1:" + server.port(),
+                "--kardgame.game-port=" + server.gamePort());
         Hyperlink signUp = await(Hyperlink.class, h -> "Sign up".equals(h.getText()));
         fx(() -> { signUp.fire(); return null; });
         TextField user = await(TextField.class, f -> "Username".equals(f.getPromptText()));

@@ -27,7 +27,7 @@ public final class StandIn {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            ServerSession.configure("http://127.0.0.1:" + server.port(), -1);
+            ServerSession.configure("http://127.0.0.1:" + server.port(), server.gamePort());
         }
         return server;
     }

@@ -1,5 +1,7 @@
 package org.example.kardgame.net;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.List;
 
 import org.example.kardgame.gameplay.model.enums.GameMode;
@@ -26,10 +28,12 @@ public record BattleSpec(GameMode mode, Kind kind, String format, int stage, Lis
     public record Seat(PlayerId seat, String human, String name, String deck,
                        String botLevel, int heroLife, String figure) {
 
+        @JsonIgnore
         public boolean isHuman() {
             return human != null;
         }
 
+        @JsonIgnore
         public boolean isEmpty() {
             return human == null && EMPTY.equals(botLevel);
         }

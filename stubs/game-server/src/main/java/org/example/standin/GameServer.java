@@ -34,12 +34,13 @@ public final class GameServer implements AutoCloseable {
 
     private final AnnotationConfigApplicationContext context;
     private final HttpServer http;
+    private final MatchServer match;
     private final Accounts accounts;
     private final Path assets;
 
     public static void main(String[] args) throws IOException {
         GameServer s = start(Integer.getInteger("standin.port", 7777), Integer.getInteger("standin.game-port", 7778));
-        System.out.println("[stand-in] game server on http://localhost:" + s.port());
+        System.out.println("[stand-in] game server on http://localhost:" + s.port() + ", match port " + s.gamePort());
     }
 
     /** Starts both listeners; a port of 0 picks a free one. */
@@ -75,15 +76,19 @@ public final class GameServer implements AutoCloseable {
             send(ex, 200, rpc.call(caller, JSON.readTree(ex.getRequestBody())).toString());
         });
         http.start();
+        match = new MatchServer(gamePort, context);
     }
 
     public int port() { return http.getAddress().getPort(); }
+
+    public int gamePort() { return match.port(); }
 
     public <T> T bean(Class<T> type) { return context.getBean(type); }
 
     @Override
     public void close() {
         http.stop(0);
+        match.close();
         context.close();
     }
 

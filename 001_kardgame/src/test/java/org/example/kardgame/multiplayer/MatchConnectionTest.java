@@ -1,0 +1,221 @@
+package org.example.kardgame.multiplayer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.stage.Stage;
+
+import org.example.kardgame.HelloApplication;
+import org.example.kardgame.StandIn;
+import org.example.kardgame.chat.model.ChatChannel;
+import org.example.kardgame.chat.service.ChatBridge;
+import org.example.kardgame.chat.service.ChatService;
+import org.example.kardgame.gameplay.model.card.Card;
+import org.example.kardgame.gameplay.model.card.CreatureCard;
+import org.example.kardgame.gameplay.model.enums.PlayerClass;
+import org.example.kardgame.gameplay.model.enums.PlayerId;
+import org.example.kardgame.gameplay.model.game.GameState;
+import org.example.kardgame.gameplay.view.GameWindow;
+import org.example.kardgame.net.BattleSpec;
+import org.example.kardgame.net.ClientState;
+import org.example.kardgame.net.DeckCode;
+import org.example.kardgame.net.MatchClient;
+import org.example.kardgame.net.RpcClient;
+import org.example.kardgame.net.Wire;
+import org.example.standin.Accounts;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * The match connection through the client's own code, wired as its login does, against the
+ * stand-in; the other player is a plain socket speaking Wire lines.
+ */
+class MatchConnectionTest {
+    private static ConfigurableApplicationContext client;
+    private static String me, deck;
+    /** Every line the client's connection received. */
+    private static final BlockingQueue<List<String>> got = new LinkedBlockingQueue<>();
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyRunning) {
+            // the toolkit is up
+        }
+        me = StandIn.signUp("match").getUsername();
+        client = new SpringApplicationBuilder(HelloApplication.class).run();
+        client.getBean(ChatBridge.class).connect();
+        MatchClient link = MatchClient.connect();
+        link.addListener(got::add);
+        client.getBean(OnlineBattles.class).listen(fx(Stage::new), link, () -> {});
+        client.getBean(PartyClient.class).listen(link);
+        // Two copies at most of each owned card, up to a full deck.
+        Map<String, Integer> cards = new LinkedHashMap<>();
+        ClientState.INVENTORY.all().forEach((key, n) -> {
+            if (cards.values().stream().mapToInt(Integer::intValue).sum() < 28) cards.put(key, Math.min(n, 2));
+        });
+        deck = DeckCode.encode(PlayerClass.WARRIOR, cards);
+    }
+
+    @Test
+    void chatReachesTheOtherPlayerAndWhatCannotBeSentComesBack() throws Exception {
+        ChatService chat = client.getBean(ChatService.class);
+        try (Peer other = new Peer()) {
+            chat.send(ChatChannel.WORLD, "well met");
+            assertEquals(List.of("CHAT", "WORLD", me, "well met"), other.await("CHAT").subList(0, 4));
+            other.send("SAY", "PRIVATE", "psst", me);
+            waitFor(() -> said(chat, ChatChannel.PRIVATE, other.name, "psst"));
+            chat.send(ChatChannel.PRIVATE, "@nobody hello?");
+            waitFor(() -> said(chat, ChatChannel.WORLD, null, "nobody is not online."));
+            chat.send(ChatChannel.GUILD, "anyone?");
+            waitFor(() -> said(chat, ChatChannel.WORLD, null, "Join a guild to talk in guild chat."));
+        }
+    }
+
+    @Test
+    void anAcceptedChallengeStartsOneBattleOnBothSidesAndAMoveReachesBoth() throws Exception {
+        try (Peer other = new Peer()) {
+            other.send("CHALLENGE", me, deck);
+            waitFor(() -> got.stream().anyMatch(f -> f.equals(List.of("CHALLENGED", other.name))));
+            MatchClient.connect().send("ACCEPT", other.name, deck); // as the lobby's Accept button does
+            List<String> theirs = other.await("BATTLE"), mine = line("BATTLE");
+            assertEquals(theirs.subList(1, 3), mine.subList(1, 3));
+            assertEquals(theirs.get(4), mine.get(4));
+            assertEquals(List.of("PLAYER_1", "PLAYER_2"), List.of(theirs.get(3), mine.get(3)));
+            GameWindow window = client.getBean(GameWindow.class);
+            waitFor(() -> call(window::getGameState) != null);
+            GameState state = call(window::getGameState);
+            // Both sides end their turns (the client's as its turn clock would) until a card is ready.
+            String id = mine.get(1);
+            int[] play;
+            while ((play = call(() -> readyPlay(state))) == null) {
+                other.send("END", id);
+                waitFor(() -> call(state::getCurrentPlayerId) == PlayerId.PLAYER_2);
+                MatchClient.connect().send("END", id);
+                waitFor(() -> call(state::getCurrentPlayerId) == PlayerId.PLAYER_1);
+            }
+            String move = "0." + play[0] + "." + play[1] + "." + play[2];
+            other.send("ACT", id, move);
+            assertEquals(List.of("PLAYER_1", move), other.await("ACT").subList(3, 5));
+            int row = play[1], col = play[2];
+            waitFor(() -> call(() -> state.getBoard().getTile(row, col).getCard()) instanceof CreatureCard c
+                    && c.getOwnerId() == PlayerId.PLAYER_1);
+            other.send("RESIGN", id);
+        }
+    }
+
+    @Test
+    void aPartyOfTwoStartedByItsLeaderReachesBattleOnBoth() throws Exception {
+        PartyClient party = client.getBean(PartyClient.class);
+        try (Peer other = new Peer()) {
+            party.deck("WARRIOR|", null);
+            waitFor(() -> String.valueOf(call(party::takeError)).startsWith("Your deck can't be used"));
+            party.deck(deck, null);
+            party.invite(other.name);
+            assertEquals(me, other.await("PINVITED").get(1));
+            other.send("PACCEPT", me, deck, "");
+            assertEquals(List.of("PARTY", me, me + "," + other.name), other.await("PARTY"));
+            waitFor(() -> call(party::members).size() == 2);
+            party.start("ROOM", 0, "EASY", List.of("imp/imp_knight", "imp/imp_brute"));
+            List<String> theirs = other.await("BATTLE"), mine = line("BATTLE");
+            assertEquals(theirs.subList(1, 3), mine.subList(1, 3));
+            assertEquals(List.of("PLAYER_3", "PLAYER_1"), List.of(theirs.get(3), mine.get(3)));
+            // Two heroes against two bots, as the client reads the seats.
+            BattleSpec spec = RpcClient.json().readValue(mine.get(4), BattleSpec.class);
+            assertEquals(List.of(me, "", other.name, ""), spec.seats().stream().map(s -> s.isHuman() ? s.human() : "").toList());
+            waitFor(() -> call(client.getBean(OnlineBattles.class)::inBattle));
+        }
+    }
+
+    /** A play PLAYER_1 can make now, {hand index, row, col}: a ready creature and a tile that takes it. */
+    private static int[] readyPlay(GameState state) {
+        List<Card> hand = state.getPlayer(PlayerId.PLAYER_1).getHand();
+        for (int i = 0; i < hand.size(); i++)
+            for (int r = 0; r < state.getBoard().getRows(); r++)
+                for (int c = 0; c < state.getBoard().getCols(); c++)
+                    if (hand.get(i) instanceof CreatureCard && hand.get(i).isReady()
+                            && state.getBoard().canPlaceAt(r, c, hand.get(i), PlayerId.PLAYER_1)) return new int[]{i, r, c};
+        return null;
+    }
+
+    private static boolean said(ChatService chat, ChatChannel channel, String sender, String body) {
+        return chat.history(channel).stream().anyMatch(m -> body.equals(m.getBody())
+                && (sender == null ? m.isSystem() : sender.equals(m.getSender())));
+    }
+
+    /** The next line of that verb the client received. */
+    private static List<String> line(String verb) throws InterruptedException {
+        for (List<String> f; (f = got.poll(20, TimeUnit.SECONDS)) != null; ) if (f.get(0).equals(verb)) return f;
+        throw new AssertionError("no " + verb);
+    }
+
+    private static void waitFor(BooleanSupplier ok) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !ok.getAsBoolean(); Thread.sleep(50))
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+    }
+
+    /** Runs on the JavaFX thread, where the client's listeners run. */
+    private static <T> T call(Callable<T> c) {
+        try {
+            return fx(c);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static <T> T fx(Callable<T> c) throws Exception {
+        FutureTask<T> task = new FutureTask<>(c);
+        Platform.runLater(task);
+        return task.get(20, TimeUnit.SECONDS);
+    }
+
+    /** The other player: a fresh account on a plain socket. */
+    private static final class Peer implements AutoCloseable {
+        private static final AtomicInteger SERIAL = new AtomicInteger();
+        final String name = "peer" + SERIAL.incrementAndGet();
+        private final Socket socket = new Socket("127.0.0.1", StandIn.server().gamePort());
+        private final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        private final OutputStream out = socket.getOutputStream();
+
+        Peer() throws IOException {
+            socket.setSoTimeout(20_000);
+            send("HELLO", StandIn.server().bean(Accounts.class).register(name, "secret"));
+            do send("USERS"); while (!List.of(await("USERS").get(1).split(",")).contains(me));
+        }
+
+        void send(String... fields) throws IOException {
+            out.write((Wire.line(fields) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** The next line of that verb. */
+        List<String> await(String verb) throws IOException {
+            for (List<String> f; ; ) if ((f = Wire.fields(in.readLine())).get(0).equals(verb)) return f;
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+}
