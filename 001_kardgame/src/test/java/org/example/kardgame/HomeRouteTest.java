@@ -3,6 +3,7 @@ package org.example.kardgame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +14,6 @@ class HomeRouteTest {
     void ordinaryAccountLandsOnTheTownMap() throws Exception {
         App.signUpThroughLogin("townsfolk");
         App.await(Button.class, b -> "Skip tour".equals(b.getText()));
-        assertTrue(App.find(javafx.scene.control.Label.class, l -> "Playtest Preview".equals(l.getText())).isEmpty());
+        assertTrue(App.find(Label.class, l -> "Playtest Preview".equals(l.getText())).isEmpty());
     }
 }

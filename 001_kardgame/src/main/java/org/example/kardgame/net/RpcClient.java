@@ -110,9 +110,11 @@ public final class RpcClient {
             return null;
         JsonNode result = reply.get("result");
         // A proxy cannot return null for a primitive return type, so a missing result becomes that
-        // type's zero, such as 0, 0.0 or false.
+        // type's zero, such as 0, 0.0 or false. An empty Optional travels as null and reads back
+        // as empty.
         if (result == null || result.isNull())
-            return m.getReturnType().isPrimitive() ? JSON.convertValue(0, m.getReturnType()) : null;
+            return m.getReturnType().isPrimitive() ? JSON.convertValue(0, m.getReturnType())
+                    : m.getReturnType() == java.util.Optional.class ? java.util.Optional.empty() : null;
         try {
             // Uses the generic return type so that element types, as in List of some model, are
             // read as that model rather than as maps.

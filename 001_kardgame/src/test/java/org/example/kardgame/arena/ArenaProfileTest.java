@@ -20,12 +20,13 @@ class ArenaProfileTest {
     private final ArenaProfileService profiles = RemoteApis.proxy(ArenaProfileService.class);
 
     @Test
-    void aNewPlayerWearsThePlainPortraitUntilPickingAnother() {
+    void aNewPlayerWearsThePlainPortraitUntilPickingAnotherThatOthersSee() {
         String me = StandIn.signUp("face").getUsername();
         assertEquals(ArenaAvatar.DEFAULT, profiles.avatarOf(me));
         profiles.setAvatar(me, ArenaAvatar.SERAPH);
-        assertEquals(ArenaAvatar.SERAPH, profiles.avatarOf(me));
         assertEquals(ArenaAvatar.SERAPH, profiles.profileFor(me, ArenaFormat.TWO_V_TWO).getAvatar());
+        StandIn.signUp("friend"); // as the friends tab and chat read another player's portrait
+        assertEquals(ArenaAvatar.SERAPH, profiles.avatarOf(me));
     }
 
     @Test

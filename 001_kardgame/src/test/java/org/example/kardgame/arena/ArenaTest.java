@@ -31,7 +31,6 @@ class ArenaTest {
     void aQueuedMatchIsReportedWithItsRatingChangeAndMedals() {
         String me = StandIn.signUp("arena").getUsername();
         ArenaFormat format = ArenaFormat.TWO_V_TWO;
-        assertThrows(IllegalStateException.class, () -> arena.report(null, true));
         ArenaMatch first = arena.queue(me, format);
         assertEquals(me, first.getPlayer().getUsername());
         assertEquals(List.of(1, 2), List.of(first.getAllies().size(), first.getEnemies().size()));

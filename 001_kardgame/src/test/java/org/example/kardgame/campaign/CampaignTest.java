@@ -2,7 +2,6 @@ package org.example.kardgame.campaign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +10,8 @@ import java.util.Map;
 
 import org.example.kardgame.StandIn;
 import org.example.kardgame.auth.controller.AuthController;
+import org.example.kardgame.auth.service.AccountService;
+import org.example.kardgame.auth.service.PlayerLevelService;
 import org.example.kardgame.campaign.model.Campaign;
 import org.example.kardgame.campaign.model.CampaignNode;
 import org.example.kardgame.campaign.service.CampaignService;
@@ -51,7 +52,9 @@ class CampaignTest {
         assertEquals(gold + r.loot().get(CampaignService.GOLD), ClientState.WALLET.balance(Currency.GOLD));
         assertEquals(gems + CampaignService.TROPHY_GEMS * r.newTrophies().size(), ClientState.WALLET.balance(Currency.GEMS));
         assertFalse(r.newTrophies().isEmpty());
-        assertNotNull(r.exp());
+        int exp = PlayerLevelService.campaignExp(10, true);
+        assertTrue(r.exp().startsWith("+" + exp + " EXP"), r.exp());
+        assertEquals(exp, RemoteApis.proxy(AccountService.class).me().getExp());
         assertFalse(fight(first, false, 0, 0).won());
     }
 

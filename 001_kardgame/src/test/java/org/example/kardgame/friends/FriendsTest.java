@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.util.List;
 
 import org.example.kardgame.StandIn;
-import org.example.kardgame.arena.model.ArenaAvatar;
-import org.example.kardgame.arena.service.ArenaProfileService;
 import org.example.kardgame.auth.controller.AuthController;
 import org.example.kardgame.friends.service.FriendService;
 import org.example.kardgame.friends.service.FriendService.Outcome;
@@ -20,7 +18,7 @@ class FriendsTest {
     private final FriendService friends = RemoteApis.proxy(FriendService.class);
 
     @Test
-    void anAcceptedRequestShowsOnBothListsWithThePortrait() throws IOException {
+    void anAcceptedRequestShowsOnBothLists() throws IOException {
         String ann = StandIn.signUp("ann").getUsername();
         String bob = StandIn.signUp("bob").getUsername();
         assertEquals(Outcome.SENT, friends.request(bob, ann));
@@ -31,13 +29,11 @@ class FriendsTest {
         assertEquals(List.of(bob), names(friends.incoming(ann)));
         assertEquals(Relation.RECEIVED, friends.search(ann, bob.toUpperCase()).get(0).relation());
         assertEquals(Outcome.BECAME_FRIENDS, friends.accept(ann, bob));
-        RemoteApis.proxy(ArenaProfileService.class).setAvatar(ann, ArenaAvatar.LICH);
         assertEquals(List.of(bob), names(friends.friends(ann)));
 
         signIn(bob);
         assertEquals(List.of(ann), names(friends.friends(bob)));
         assertEquals(1, friends.friendCount(bob));
-        assertEquals(ArenaAvatar.LICH, RemoteApis.proxy(ArenaProfileService.class).avatarOf(ann));
         friends.drop(bob, ann);
         assertEquals(List.of(), friends.friends(bob));
         assertEquals(Relation.NONE, friends.search(bob, ann).get(0).relation());

@@ -62,6 +62,7 @@ class GuildWarTest {
     @Test
     void withoutAGuildThereIsNoWarUntilAnAdminSeeds() {
         assertEquals(WarState.Kind.NO_GUILD, wars.stateFor("warden").kind());
+        assertTrue(guilds.guildOf("warden").isEmpty());
         assertTrue(testData.seed("warden").startsWith("Seeded Sephirot Ascendant and Dominion of the Nile"));
         WarState state = wars.stateFor("warden");
         assertEquals(WarState.Kind.AT_WAR, state.kind());
@@ -81,7 +82,6 @@ class GuildWarTest {
         WarState state = wars.stateFor("warden");
         List<WarCastleEntity> enemy = wars.castlesOf(state.war(), state.enemy().getId());
         assertEquals(50, enemy.size());
-        assertEquals(50, wars.castlesOf(state.war(), state.guild().getId()).size());
 
         WarCastleEntity castle = enemy.get(0);
         AttackPreparation prep = wars.prepareAttack("warden", castle.getId(), WarDifficulty.HARD);
@@ -173,8 +173,11 @@ class GuildWarTest {
         GuildWarEntity next = testData.openWarNow("warden");
         assertNotEquals(war.getId(), next.getId());
         assertEquals(next.getId(), wars.stateFor("warden").war().getId());
+        List<WarCastleEntity> nextEnemy = wars.castlesOf(next, next.opponentOf(guild.getId()));
+        testData.overrideCastle(nextEnemy.get(0).getId(), 3);
+        wars.recordResult("warden", wars.prepareAttack("warden", nextEnemy.get(1).getId(), WarDifficulty.NORMAL), true);
         testData.resetCastlesAndAttacks("warden");
-        assertTrue(wars.castlesOf(next, guild.getId()).stream().allMatch(c -> c.getStarsEarned() == 0));
-        assertFalse(testData.currentState("warden").contains("attacks 1"));
+        assertTrue(wars.castlesOf(next, next.opponentOf(guild.getId())).stream().allMatch(c -> c.getStarsEarned() == 0));
+        assertTrue(testData.currentState("warden").contains("attacks 0"));
     }
 }

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
 import javafx.stage.Stage;
 
+import org.example.kardgame.App;
 import org.example.kardgame.HelloApplication;
 import org.example.kardgame.StandIn;
 import org.example.kardgame.chat.model.ChatChannel;
@@ -68,7 +68,7 @@ class MatchConnectionTest {
         client.getBean(ChatBridge.class).connect();
         MatchClient link = MatchClient.connect();
         link.addListener(got::add);
-        client.getBean(OnlineBattles.class).listen(fx(Stage::new), link, () -> {});
+        client.getBean(OnlineBattles.class).listen(App.fx(Stage::new), link, () -> {});
         client.getBean(PartyClient.class).listen(link);
         // Two copies at most of each owned card, up to a full deck.
         Map<String, Integer> cards = new LinkedHashMap<>();
@@ -178,16 +178,10 @@ class MatchConnectionTest {
     /** Runs on the JavaFX thread, where the client's listeners run. */
     private static <T> T call(Callable<T> c) {
         try {
-            return fx(c);
+            return App.fx(c);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(20, TimeUnit.SECONDS);
     }
 
     /** The other player: a fresh account on a plain socket. */

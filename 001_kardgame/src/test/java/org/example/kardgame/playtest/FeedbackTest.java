@@ -30,11 +30,7 @@ class FeedbackTest {
         assertEquals(Outcome.SENT, feedback.report(me, rude, FeedbackNote.Reason.ABUSIVE_CHAT, "", WHERE));
         assertThrows(SecurityException.class, () -> feedback.inbox(me, true, 200));
 
-        try {
-            new AuthController().register("admin", "secret");
-        } catch (IOException taken) {
-            new AuthController().login("admin", "secret");
-        }
+        new AuthController().register("admin", "secret");
         List<FeedbackNote> open = mine(feedback.inbox("admin", true, 200), me);
         assertEquals(2, open.size());
         assertEquals(FeedbackNote.Kind.REPORT, open.get(0).getKind());

@@ -45,8 +45,11 @@ public final class Account {
 
     public long id() { return user.getId(); }
 
-    /** The account's ladder entry in that format, fresh at the starting rating on first use. */
-    public ArenaProfile arena(ArenaFormat format) {
+    /**
+     * The account's ladder entry in that format, fresh at the starting rating on first use. Locked,
+     * as the match connection's threads read it too (an online arena's bots are picked by rating).
+     */
+    public synchronized ArenaProfile arena(ArenaFormat format) {
         return arena.computeIfAbsent(format, f -> new ArenaProfile(name(), f, false));
     }
 }

@@ -38,7 +38,6 @@ public class AccountServiceHandler {
 
     public void startTower(int floor) {
         Account a = Caller.get();
-        new TowerFloor(floor);
         if (floor > a.user.getTowerCleared() + 1)
             throw new IllegalStateException("Clear floor " + (floor - 1) + " first.");
         towerFights.put(a.id(), floor);
@@ -62,8 +61,6 @@ public class AccountServiceHandler {
 
     public void startChallenge(int index) {
         Account a = Caller.get();
-        if (index < 0 || index >= ChallengeStage.values().length)
-            throw new IllegalArgumentException("There is no challenge stage " + index + ".");
         if (index > a.user.getChallengeCleared())
             throw new IllegalStateException("Clear " + ChallengeStage.values()[index - 1].title() + " first.");
         challengeFights.put(a.id(), index);
@@ -84,7 +81,10 @@ public class AccountServiceHandler {
                 rep > 0 ? "+" + rep + " reputation" : null);
     }
 
-    /** Adds experience to the account and returns the result banner's line for it. */
+    /**
+     * Adds experience to the account and returns the result banner's line for it. The code base
+     * has no loot for a level reached, so the stand-in's choice is none.
+     */
     static String gainExp(Account a, int exp) {
         int from = PlayerLevel.of(a.user);
         a.user.setExp(a.user.getExp() + exp);

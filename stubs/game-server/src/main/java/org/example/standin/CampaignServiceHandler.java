@@ -168,7 +168,10 @@ public class CampaignServiceHandler {
         skillTests.add(Caller.get().id());
     }
 
-    /** The Skill Test is playtesting: no stamina and, as its screen says, no rewards. */
+    /**
+     * The code base has no Skill Test loot, so this is the stand-in's choice: the Skill Test is
+     * playtesting (it costs no stamina either) and pays nothing.
+     */
     public Map<String, Integer> skillTestLoot(PlayerWallet wallet, CardInventory inventory) {
         if (!skillTests.remove(Caller.get().id())) throw new IllegalStateException("that Skill Test was never started.");
         return Map.of();

@@ -1,7 +1,5 @@
 package org.example.standin;
 
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,12 +8,14 @@ import org.example.kardgame.cityhall.model.CityHallState;
 import org.example.kardgame.cityhall.service.CityHallService;
 import org.example.kardgame.shop.model.Currency;
 import org.example.kardgame.shop.model.PlayerWallet;
+import org.example.kardgame.shop.service.AlchemyShopService;
 import org.springframework.stereotype.Component;
 
 /**
  * Stand-in for the game server: {@link CityHallService} for the calling account — its
  * {@link CityHallState}, with 002's {@link CityHallLevels} costs, taxes and levy prices. A day
- * runs from midnight UTC, as the City Hall window says.
+ * runs from midnight UTC, as the City Hall window says: 002's {@link AlchemyShopService#today}, by
+ * which the Trials count their days too.
  */
 @Component
 public class CityHallServiceHandler {
@@ -26,7 +26,7 @@ public class CityHallServiceHandler {
     }
 
     public int leviesToday(String ownerUsername) {
-        return hall(Caller.get()).leviesOn(today());
+        return hall(Caller.get()).leviesOn(AlchemyShopService.today());
     }
 
     /** 0 for the day's first levy, then the gems of {@link CityHallLevels#LEVY_GEMS}; -1 when none is left. */
@@ -44,7 +44,7 @@ public class CityHallServiceHandler {
         int gold = CityHallLevels.taxGold(hall.getLevel()), crystals = CityHallLevels.taxCrystals(hall.getLevel());
         you.credit(Currency.GOLD, gold);
         you.credit(Currency.CRYSTAL, crystals);
-        hall.levied(today());
+        hall.levied(AlchemyShopService.today());
         return "Taxes collected: +" + gold + " gold, +" + crystals + " crystals.";
     }
 
@@ -59,9 +59,5 @@ public class CityHallServiceHandler {
     /** The account's City Hall, at level 1 until first upgraded. */
     CityHallState hall(Account a) {
         return halls.computeIfAbsent(a.id(), id -> Ids.assign(new CityHallState(id)));
-    }
-
-    private static LocalDate today() {
-        return LocalDate.now(ZoneOffset.UTC);
     }
 }

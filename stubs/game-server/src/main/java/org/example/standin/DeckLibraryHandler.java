@@ -6,21 +6,18 @@ import java.util.List;
 import java.util.Map;
 
 import org.example.kardgame.gameplay.service.DeckLibrary;
-import org.example.kardgame.gameplay.service.DeckPersistence;
-import org.example.kardgame.gameplay.service.DeckRules;
 import org.springframework.stereotype.Component;
 
 /**
  * Stand-in for the game server: {@link DeckLibrary}, the calling account's named decks, kept in
- * {@link Account#library} and checked as a saved deck is, with 002's
- * {@link DeckPersistence#checkSelection} and {@link DeckRules}.
+ * {@link Account#library} and checked as a saved deck is ({@link DeckStorageHandler#check}).
  */
 @Component
 public class DeckLibraryHandler {
-    private final DeckPersistence persistence;
+    private final DeckStorageHandler storage;
 
-    public DeckLibraryHandler(DeckPersistence persistence) {
-        this.persistence = persistence;
+    public DeckLibraryHandler(DeckStorageHandler storage) {
+        this.storage = storage;
     }
 
     public List<String> names() {
@@ -29,8 +26,7 @@ public class DeckLibraryHandler {
 
     /** Saves the deck under that name, over any deck already called so. */
     public void save(String name, Map<String, Integer> deck) {
-        DeckPersistence.checkSelection(deck);
-        DeckRules.check(deck, persistence::cardOf, false);
+        storage.check(deck);
         Caller.get().library.put(name, new LinkedHashMap<>(deck));
     }
 

@@ -30,13 +30,18 @@ public class DeckStorageHandler implements DeckStorage {
 
     @Override
     public void store(DeckSlot slot, Map<String, Integer> selection) {
-        DeckPersistence.checkSelection(selection);
-        DeckRules.check(selection, persistence.getObject()::cardOf, false);
-        Caller.get().decks.put(slot, new LinkedHashMap<>(selection == null ? Map.of() : selection));
+        check(selection);
+        Caller.get().decks.put(slot, new LinkedHashMap<>(selection));
     }
 
     @Override
     public Map<String, Integer> stored(DeckSlot slot) {
         return Caller.get().decks.getOrDefault(slot, Map.of());
+    }
+
+    /** Refuses a deck that can't be saved: 002's {@link DeckPersistence#checkSelection} and {@link DeckRules}. */
+    void check(Map<String, Integer> selection) {
+        DeckPersistence.checkSelection(selection);
+        DeckRules.check(selection, persistence.getObject()::cardOf, false);
     }
 }

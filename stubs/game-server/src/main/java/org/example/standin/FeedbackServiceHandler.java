@@ -50,9 +50,7 @@ public class FeedbackServiceHandler {
 
     public void setHandled(String devUsername, long id, boolean handled) {
         curator();
-        FeedbackNote n = notes.get(id);
-        if (n == null) throw new IllegalArgumentException("There is no note " + id + ".");
-        n.setHandled(handled);
+        notes.get(id).setHandled(handled);
     }
 
     private FeedbackService.Outcome post(FeedbackNote note) {

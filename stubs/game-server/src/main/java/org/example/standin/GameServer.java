@@ -23,11 +23,11 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 
 /**
- * Stand-in for the game server, which is not part of this code base. It keeps everything in
- * memory and answers the client's own protocol on loopback: sign-in, the asset manifest and
- * assets, and {@code /rpc} over HTTP ({@code standin.port}, default 7777), and the match
- * connection on {@code standin.game-port} (default 7778). The rules it applies are 002's, read
- * from 002's own Spring components, created in a small context of its own.
+ * Stand-in for the game server: the server itself, which is not part of this code base. It keeps
+ * everything in memory and answers the client's own protocol on loopback: sign-in, the asset
+ * manifest and assets, and {@code /rpc} over HTTP ({@code standin.port}, default 7777), and the
+ * match connection on {@code standin.game-port} (default 7778). The rules it applies are 002's,
+ * read from 002's own Spring components, created in a small context of its own.
  */
 public final class GameServer implements AutoCloseable {
     private static final ObjectMapper JSON = ApiJson.mapper();

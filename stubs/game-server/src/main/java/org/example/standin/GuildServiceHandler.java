@@ -16,7 +16,8 @@ import org.springframework.stereotype.Component;
 /**
  * Stand-in for the game server: {@link GuildService}, the guilds and their rosters. Players are put
  * in guilds only by the admins' test data; a guild holds at most {@link GuildWarSettings#guildSize}
- * members.
+ * members. Its methods are locked, as the match connection's threads read the rosters for guild
+ * chat while the calls change them.
  */
 @Component
 public class GuildServiceHandler {
@@ -30,35 +31,35 @@ public class GuildServiceHandler {
     }
 
     /** The player's guild; also read by the match connection to find guild mates. */
-    public Optional<GuildEntity> guildOf(String username) {
+    public synchronized Optional<GuildEntity> guildOf(String username) {
         return Optional.ofNullable(members.get(username)).map(m -> guilds.get(m.getGuildId()));
     }
 
-    public GuildEntity guild(Long guildId) {
+    public synchronized GuildEntity guild(Long guildId) {
         return guilds.get(guildId);
     }
 
-    List<GuildEntity> all() {
+    synchronized List<GuildEntity> all() {
         return new ArrayList<>(guilds.values());
     }
 
-    List<GuildMemberEntity> members(Long guildId) {
+    synchronized List<GuildMemberEntity> members(Long guildId) {
         return members.values().stream().filter(m -> m.getGuildId().equals(guildId)).toList();
     }
 
-    GuildEntity create(String name) {
+    synchronized GuildEntity create(String name) {
         GuildEntity g = Ids.assign(new GuildEntity(name));
         guilds.put(g.getId(), g);
         return g;
     }
 
-    void join(GuildEntity guild, String username, GuildRole role, boolean seeded) {
+    synchronized void join(GuildEntity guild, String username, GuildRole role, boolean seeded) {
         if (members(guild.getId()).size() >= settings.guildSize())
             throw new IllegalStateException(guild.getName() + " is full.");
         members.put(username, Ids.assign(new GuildMemberEntity(guild.getId(), username, role, seeded)));
     }
 
-    void clear() {
+    synchronized void clear() {
         guilds.clear();
         members.clear();
     }

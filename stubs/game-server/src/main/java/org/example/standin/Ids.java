@@ -4,8 +4,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Stand-in for the game server's database: hands out the generated {@code id} that a JPA provider
- * would write into an entity's field.
+ * Stand-in for the game server: its database's ids, handing out the generated {@code id} that a
+ * JPA provider would write into an entity's field.
  */
 public final class Ids {
     private static final AtomicLong NEXT = new AtomicLong(1);

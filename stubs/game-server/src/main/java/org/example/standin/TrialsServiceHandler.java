@@ -17,6 +17,7 @@ import org.example.kardgame.battleroom.model.ChallengeStage;
 import org.example.kardgame.battleroom.service.RoomDecks;
 import org.example.kardgame.gameplay.controller.BotDifficulty;
 import org.example.kardgame.gameplay.model.card.Card;
+import org.example.kardgame.gameplay.model.enums.GameMode;
 import org.example.kardgame.gameplay.service.DeckPersistence;
 import org.example.kardgame.gameplay.service.DeckRules;
 import org.example.kardgame.gameplay.service.DeckSlot;
@@ -43,8 +44,8 @@ import org.springframework.stereotype.Component;
 public class TrialsServiceHandler {
     /** The format whose seeded bots stand in for the Trials' NPCs. */
     private static final ArenaFormat NPC_FORMAT = ArenaFormat.FOUR_V_FOUR;
-    /** NPC helpers offered, and NPC leaders asking for help, a day: one for each ally seat. */
-    private static final int NPCS_A_DAY = 3;
+    /** NPC helpers offered, and NPC leaders asking for help, a day: one for each ally seat of a 4v4 run. */
+    private static final int NPCS_A_DAY = GameMode.FOUR_VS_FOUR.lanes() - 1;
     /** How a lent deck is played in another leader's run: as the client plays a leader's bot. */
     private static final BotDifficulty LENT_LEVEL = BotDifficulty.MEDIUM;
 

@@ -2,7 +2,6 @@ package org.example.kardgame.gameplay.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,8 +33,7 @@ class CardTextTest {
         CreatureCard gabriel = new ArchangelSeed().buildDeck().stream()
                 .filter(c -> c.getName().equals("Gabriel") && c.getRank() == CardRank.EPIC)
                 .findFirst().orElseThrow();
-        assertNull(CardText.forCard(gabriel).entries().stream()
-                .filter(CardText.Entry::clause).findAny().orElse(null));
+        assertTrue(CardText.forCard(gabriel).entries().stream().noneMatch(CardText.Entry::clause));
 
         gabriel.ascend(3);
         CardText.Entry clause = CardText.forCard(gabriel).entries().stream()
@@ -50,7 +48,6 @@ class CardTextTest {
                 .filter(c -> c.getName().equals("Clean Break")).findFirst().orElseThrow();
         CardText.Info info = CardText.forCard(spell);
 
-        assertNotNull(info);
         assertNull(info.label());
         CardText.Entry e = info.entries().get(0);
         assertNull(e.title());

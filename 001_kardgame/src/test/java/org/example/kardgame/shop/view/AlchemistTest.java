@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
  */
 class AlchemistTest {
     private static final String SQUIRE = "CARD_HUMAN_squire_cross_bowman_COMMON";
+    private static final String SQUIRE_UP = "CARD_HUMAN_squire_cross_bowman_UNCOMMON";
     private static final String GABRIEL = "GABRIEL_EPIC";
     private final TransmutationService alchemy = RemoteApis.proxy(TransmutationService.class);
 
@@ -47,12 +48,11 @@ class AlchemistTest {
 
         account.campaign.bag().add(Material.ASHEN_DUST.key(), 5);
         assertTrue(option(SQUIRE).ready());
-        int gold = WALLET.balance(Currency.GOLD);
+        int gold = WALLET.balance(Currency.GOLD), up = INVENTORY.count(SQUIRE_UP);
         CreatureCard made = alchemy.transmute(WALLET, INVENTORY, SQUIRE);
-        String madeKey = DeckPersistence.keyOf(made);
-        assertEquals("CARD_HUMAN_squire_cross_bowman_UNCOMMON", madeKey);
+        assertEquals(SQUIRE_UP, DeckPersistence.keyOf(made));
         assertEquals(had, INVENTORY.count(SQUIRE));
-        assertTrue(INVENTORY.count(madeKey) > 0);
+        assertEquals(up + 1, INVENTORY.count(SQUIRE_UP));
         assertEquals(gold - o.recipe().goldCost(), WALLET.balance(Currency.GOLD));
         assertTrue(alchemy.bag().all().isEmpty());
     }

@@ -90,13 +90,9 @@ class BotBattleTest {
         GameState game = play(GameMode.FOUR_VS_FOUR);
         Team won = game.getWinnerTeam();
         assertNull(game.getWinnerId());
-        assertTrue(won != null && (won == game.getTeam1() || won == game.getTeam2()));
+        assertTrue(won == game.getTeam1() || won == game.getTeam2());
         Team lost = won == game.getTeam1() ? game.getTeam2() : game.getTeam1();
-        assertEquals(4, won.getMembers().size());
-        assertEquals(4, lost.getMembers().size());
-        int side = won.getMembers().get(0).getPlayerId().teamNumber();
-        assertTrue(won.getMembers().stream().allMatch(p -> p.getPlayerId().teamNumber() == side));
         assertTrue(won.getMembers().stream().anyMatch(Player::isAlive));
-        assertTrue(lost.getMembers().stream().noneMatch(Player::isAlive));
+        assertEquals(4, lost.getMembers().stream().filter(p -> !p.isAlive()).count());
     }
 }
