@@ -1,6 +1,7 @@
 package org.example.kardgame.multiplayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -25,16 +26,20 @@ import javafx.stage.Stage;
 import org.example.kardgame.App;
 import org.example.kardgame.HelloApplication;
 import org.example.kardgame.StandIn;
+import org.example.kardgame.battleroom.model.ChallengeStage;
 import org.example.kardgame.chat.model.ChatChannel;
 import org.example.kardgame.chat.service.ChatBridge;
 import org.example.kardgame.chat.service.ChatService;
 import org.example.kardgame.gameplay.model.card.Card;
 import org.example.kardgame.gameplay.model.card.CreatureCard;
+import org.example.kardgame.gameplay.model.enums.GameMode;
 import org.example.kardgame.gameplay.model.enums.PlayerClass;
 import org.example.kardgame.gameplay.model.enums.PlayerId;
 import org.example.kardgame.gameplay.model.game.GameState;
+import org.example.kardgame.gameplay.service.DeckPersistence;
 import org.example.kardgame.gameplay.view.GameWindow;
 import org.example.kardgame.net.BattleSpec;
+import org.example.kardgame.net.BattleSpec.Seat;
 import org.example.kardgame.net.ClientState;
 import org.example.kardgame.net.DeckCode;
 import org.example.kardgame.net.MatchClient;
@@ -98,13 +103,14 @@ class MatchConnectionTest {
         try (Peer other = new Peer()) {
             other.send("CHALLENGE", me, deck);
             waitFor(() -> got.stream().anyMatch(f -> f.equals(List.of("CHALLENGED", other.name))));
+            GameWindow window = client.getBean(GameWindow.class);
+            GameState before = call(window::getGameState); // an earlier test's battle, if any
             MatchClient.connect().send("ACCEPT", other.name, deck); // as the lobby's Accept button does
             List<String> theirs = other.await("BATTLE"), mine = line("BATTLE");
             assertEquals(theirs.subList(1, 3), mine.subList(1, 3));
             assertEquals(theirs.get(4), mine.get(4));
             assertEquals(List.of("PLAYER_1", "PLAYER_2"), List.of(theirs.get(3), mine.get(3)));
-            GameWindow window = client.getBean(GameWindow.class);
-            waitFor(() -> call(window::getGameState) != null);
+            waitFor(() -> call(window::getGameState) != null && call(window::getGameState) != before);
             GameState state = call(window::getGameState);
             // Both sides end their turns (the client's as its turn clock would) until a card is ready.
             String id = mine.get(1);
@@ -131,21 +137,135 @@ class MatchConnectionTest {
         try (Peer other = new Peer()) {
             party.deck("WARRIOR|", null);
             waitFor(() -> String.valueOf(call(party::takeError)).startsWith("Your deck can't be used"));
-            party.deck(deck, null);
-            party.invite(other.name);
-            assertEquals(me, other.await("PINVITED").get(1));
-            other.send("PACCEPT", me, deck, "");
-            assertEquals(List.of("PARTY", me, me + "," + other.name), other.await("PARTY"));
-            waitFor(() -> call(party::members).size() == 2);
+            partyWith(other);
             party.start("ROOM", 0, "EASY", List.of("imp/imp_knight", "imp/imp_brute"));
-            List<String> theirs = other.await("BATTLE"), mine = line("BATTLE");
-            assertEquals(theirs.subList(1, 3), mine.subList(1, 3));
-            assertEquals(List.of("PLAYER_3", "PLAYER_1"), List.of(theirs.get(3), mine.get(3)));
+            BattleSpec spec = battle(other, "PLAYER_1", "PLAYER_3");
             // Two heroes against two bots, as the client reads the seats.
-            BattleSpec spec = RpcClient.json().readValue(mine.get(4), BattleSpec.class);
-            assertEquals(List.of(me, "", other.name, ""), spec.seats().stream().map(s -> s.isHuman() ? s.human() : "").toList());
+            assertEquals(List.of(me, "", other.name, ""), humans(spec));
             waitFor(() -> call(client.getBean(OnlineBattles.class)::inBattle));
         }
+    }
+
+    @Test
+    void aPartyStartsTheChallengeHallWithAllyBotsAgainstTheStagesBosses() throws Exception {
+        try (Peer other = new Peer()) {
+            ChallengeStage stage = ChallengeStage.TOMB_OF_THE_NILE;
+            // As the Challenge Hall's start does: one enemy figure a member (the server seats the bosses).
+            partyWith(other).start("CHALLENGE", stage.ordinal(), "HARD", List.of("imp/imp_knight", "imp/imp_brute"));
+            BattleSpec spec = battle(other, "PLAYER_1", "PLAYER_3");
+            assertEquals(GameMode.FOUR_VS_FOUR, spec.mode());
+            String boss = stage.level().name();
+            assertEquals(List.of(me, boss, other.name, boss, "MEDIUM", boss, "MEDIUM", boss), seated(spec));
+            List<Seat> bosses = spec.seats().stream().filter(s -> !s.seat().isLeftSeat()).toList();
+            assertEquals(stage.bosses(), bosses.stream().map(Seat::figure).toList());
+            assertTrue(bosses.stream().allMatch(s -> s.heroLife() == stage.bossLife()));
+        }
+    }
+
+    @Test
+    void aPartyStartsAMirrorArenaWhereEachEnemyPlaysTheDeckAcrossItsLane() throws Exception {
+        try (Peer other = new Peer()) {
+            PartyClient party = partyWith(other);
+            String mine = deck.replaceFirst("^WARRIOR", "MAGE");
+            party.deck(mine, null); // the leader's deck, sent again by the arena's Start as it starts
+            party.arenaStart("MIRROR");
+            BattleSpec spec = battle(other, "PLAYER_1", "PLAYER_3");
+            assertEquals(GameMode.FOUR_VS_FOUR_WIDE, spec.mode());
+            assertEquals(List.of(me, "", other.name, "", "", "", "", ""), humans(spec));
+            List<String> decks = spec.seats().stream().map(Seat::deck).toList();
+            assertEquals(List.of(mine, mine, deck, deck), decks.subList(0, 4));
+            assertEquals(List.of(decks.get(4), decks.get(6)), List.of(decks.get(5), decks.get(7)));
+            botsHaveDecks(spec);
+        }
+    }
+
+    @Test
+    void aPartyStartsABattleSetupBoardWithItsBotAndEmptyAllySeats() throws Exception {
+        try (Peer other = new Peer()) {
+            // 4v4, a party of two, the first open ally seat a bot and the second empty.
+            partyWith(other).setupStart("FOUR_VS_FOUR", "HARD", "EASY", "BE");
+            BattleSpec spec = battle(other, "PLAYER_1", "PLAYER_3");
+            assertEquals(GameMode.FOUR_VS_FOUR, spec.mode());
+            assertEquals(List.of(me, "EASY", other.name, "EASY", "HARD", "EASY", "EMPTY", "EASY"), seated(spec));
+        }
+    }
+
+    @Test
+    void theTeamQueueCountsItsPlayersAndItsLeaderStartsItWithBotsInTheOpenSeats() throws Exception {
+        PartyClient party = client.getBean(PartyClient.class);
+        try (Peer other = new Peer()) {
+            waitFor(() -> call(party::members).size() == 1); // any earlier party mate has gone
+            party.deck(deck, null);
+            party.teamQueue("FOUR_VS_FOUR", deck);
+            waitFor(() -> call(party::inTeamQueue));
+            assertEquals(List.of(1, 8), List.of(call(party::teamQueueHave), call(party::teamQueueNeed)));
+            other.send("TQUEUE", "FOUR_VS_FOUR", deck);
+            assertEquals(List.of("TQUEUED", "FOUR_VS_FOUR", "2", "8", me), other.await("TQUEUED"));
+            waitFor(() -> call(party::teamQueueHave) == 2);
+            assertTrue(call(party::iLeadTeamQueue));
+            party.teamStart("EASY", "HARD");
+            BattleSpec spec = battle(other, "PLAYER_1", "PLAYER_3");
+            assertEquals(List.of(me, "HARD", other.name, "HARD", "EASY", "HARD", "EASY", "HARD"), seated(spec));
+            assertFalse(call(party::inTeamQueue));
+        }
+    }
+
+    @Test
+    void theQuickMatchPairsTheTwoStillSearching() throws Exception {
+        MatchClient lobby = MatchClient.connect();
+        try (Peer other = new Peer()) {
+            // As the lobby's Quick Match and Cancel search buttons do; USERS only orders the lines.
+            lobby.send("QUEUE", deck);
+            line("QUEUED");
+            lobby.send("CANCEL");
+            lobby.send("USERS");
+            line("USERS");
+            other.send("QUEUE", deck);
+            other.await("QUEUED");
+            lobby.send("QUEUE", deck);
+            BattleSpec spec = battle(other, "PLAYER_2", "PLAYER_1");
+            assertEquals(List.of(GameMode.ONE_VS_ONE, List.of(other.name, me)), List.of(spec.mode(), humans(spec)));
+        }
+    }
+
+    /** Makes the client, with {@link #deck}, lead a party with the other player, as the party panels do. */
+    private static PartyClient partyWith(Peer other) throws Exception {
+        PartyClient party = client.getBean(PartyClient.class);
+        waitFor(() -> call(party::members).size() == 1); // any earlier party mate has gone
+        party.deck(deck, null);
+        party.invite(other.name);
+        assertEquals(me, other.await("PINVITED").get(1));
+        other.send("PACCEPT", me, deck, "");
+        assertEquals(List.of("PARTY", me, me + "," + other.name), other.await("PARTY"));
+        waitFor(() -> call(party::members).size() == 2);
+        return party;
+    }
+
+    /** The BATTLE both got: one battle and seed, the client in {@code mySeat}; its spec as the client reads it. */
+    private static BattleSpec battle(Peer other, String mySeat, String theirSeat) throws Exception {
+        List<String> theirs = other.await("BATTLE"), mine = line("BATTLE");
+        assertEquals(theirs.subList(1, 3), mine.subList(1, 3));
+        assertEquals(theirs.get(4), mine.get(4));
+        assertEquals(List.of(mySeat, theirSeat), List.of(mine.get(3), theirs.get(3)));
+        return RpcClient.json().readValue(mine.get(4), BattleSpec.class);
+    }
+
+    /** Who holds each seat: the human, or "" for a bot. */
+    private static List<String> humans(BattleSpec spec) {
+        return spec.seats().stream().map(s -> s.isHuman() ? s.human() : "").toList();
+    }
+
+    /** Each seat's human, or its bot's level once the bot has a deck to play. */
+    private static List<String> seated(BattleSpec spec) {
+        botsHaveDecks(spec);
+        return spec.seats().stream().map(s -> s.isHuman() ? s.human() : s.botLevel()).toList();
+    }
+
+    private static void botsHaveDecks(BattleSpec spec) {
+        DeckPersistence decks = client.getBean(DeckPersistence.class);
+        for (Seat s : spec.seats())
+            if (!s.isHuman() && !s.isEmpty())
+                assertFalse(DeckCode.decode(s.deck(), decks).deck().isEmpty(), s.seat() + " has no deck");
     }
 
     /** A play PLAYER_1 can make now, {hand index, row, col}: a ready creature and a tile that takes it. */
