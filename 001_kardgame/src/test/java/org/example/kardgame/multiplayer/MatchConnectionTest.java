@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.stage.Stage;
 
 import org.example.kardgame.App;
@@ -43,9 +44,11 @@ import org.example.kardgame.net.BattleSpec.Seat;
 import org.example.kardgame.net.ClientState;
 import org.example.kardgame.net.DeckCode;
 import org.example.kardgame.net.MatchClient;
+import org.example.kardgame.net.OnlineBattle;
 import org.example.kardgame.net.RpcClient;
 import org.example.kardgame.net.Wire;
 import org.example.standin.Accounts;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -58,6 +61,9 @@ import org.springframework.context.ConfigurableApplicationContext;
 class MatchConnectionTest {
     private static ConfigurableApplicationContext client;
     private static String me, deck;
+    /** The stage the client's battles are shown on, and the last battle the client was sent. */
+    private static Stage stage;
+    private static volatile String lastBattle;
     /** Every line the client's connection received. */
     private static final BlockingQueue<List<String>> got = new LinkedBlockingQueue<>();
 
@@ -72,8 +78,11 @@ class MatchConnectionTest {
         client = new SpringApplicationBuilder(HelloApplication.class).run();
         client.getBean(ChatBridge.class).connect();
         MatchClient link = MatchClient.connect();
+        // Set before the line is queued, so a test that read a BATTLE line finds it in lastBattle.
+        link.addListener(f -> { if (f.get(0).equals("BATTLE")) lastBattle = f.get(1); });
         link.addListener(got::add);
-        client.getBean(OnlineBattles.class).listen(App.fx(Stage::new), link, () -> {});
+        stage = App.fx(Stage::new);
+        client.getBean(OnlineBattles.class).listen(stage, link, () -> {});
         client.getBean(PartyClient.class).listen(link);
         // Two copies at most of each owned card, up to a full deck.
         Map<String, Integer> cards = new LinkedHashMap<>();
@@ -81,6 +90,27 @@ class MatchConnectionTest {
             if (cards.values().stream().mapToInt(Integer::intValue).sum() < 28) cards.put(key, Math.min(n, 2));
         });
         deck = DeckCode.encode(PlayerClass.WARRIOR, cards);
+    }
+
+    /**
+     * A battle a test started is left as its player leaves it, by the board's Back button, once
+     * the board shows it: a battle still opening would otherwise replace a later test's board.
+     */
+    @AfterEach
+    void leaveTheBattle() throws Exception {
+        String id = lastBattle;
+        if (id == null) return;
+        lastBattle = null;
+        GameWindow window = client.getBean(GameWindow.class);
+        waitFor(() -> call(() -> window.getGameState() != null
+                && window.getGameState().getActionHook() instanceof OnlineBattle b && b.id().equals(id)));
+        call(() -> {
+            stage.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(n -> n instanceof Button b && "Back".equals(b.getText()))
+                    .map(Button.class::cast).findFirst().orElseThrow().fire();
+            return null;
+        });
+        assertFalse(call(client.getBean(OnlineBattles.class)::inBattle));
     }
 
     @Test
