@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -16,10 +17,16 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.example.kardgame.api.Apis;
+import org.example.kardgame.net.RemoteApis;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * Test helper: starts the program as its users do — the application's own Spring context, then
@@ -28,6 +35,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
  */
 public final class App {
     private static final CompletableFuture<Stage> STAGE = new CompletableFuture<>();
+    private static ConfigurableApplicationContext beans;
 
     private App() {}
 
@@ -58,6 +66,42 @@ public final class App {
         Button create = await(Button.class, b -> "CREATE ACCOUNT".equals(b.getText()));
         fx(() -> { user.setText(username); password.setText("secret"); create.fire(); return null; });
         return stage;
+    }
+
+    /**
+     * The program's own bean of that type, from its Spring context wired to the remote services
+     * as its start does, with JavaFX running headless; for opening one screen as its caller does.
+     */
+    public static synchronized <T> T bean(Class<T> type) {
+        if (beans == null) {
+            try {
+                Platform.startup(() -> {});
+            } catch (IllegalStateException alreadyRunning) {
+                // the toolkit is up
+            }
+            Apis.lookup = RemoteApis::proxy;
+            beans = new SpringApplicationBuilder(HelloApplication.class).run();
+        }
+        return beans.getBean(type);
+    }
+
+    /** A new window as large as the headless screen, like the program's full-screen stage. */
+    public static Stage window() throws Exception {
+        return fx(() -> {
+            Stage stage = new Stage();
+            stage.setWidth(Screen.getPrimary().getBounds().getWidth());
+            stage.setHeight(Screen.getPrimary().getBounds().getHeight());
+            return stage;
+        });
+    }
+
+    /** Clicks a node with the primary button, as the mouse does; the click bubbles to its parents. */
+    public static void click(Node n) throws Exception {
+        fx(() -> {
+            Event.fireEvent(n, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, false, false, false, false, false, true, null));
+            return null;
+        });
     }
 
     /** Waits for a button with that text or accessible text, and presses it. */

@@ -17,7 +17,8 @@ import org.example.kardgame.shop.model.PlayerWallet;
 
 /**
  * Stand-in for the game server: everything it keeps about one account, in memory. Balances and
- * cards change only through {@link #wallet} and {@link #inventory}, which every RPC reply mirrors.
+ * cards change only through {@link #wallet} and {@link #inventory}, which an RPC reply carries when
+ * the call changed them (and always for {@code AccountService.me()}).
  */
 public final class Account {
     public final UserAccount user;

@@ -16,6 +16,7 @@ import org.example.kardgame.api.ApiJson;
 import org.example.kardgame.api.Me;
 import org.example.kardgame.api.RemoteApi;
 import org.example.kardgame.auth.model.UserAccount;
+import org.example.kardgame.auth.service.AccountService;
 import org.example.kardgame.quest.model.TutorialMark;
 import org.example.kardgame.shop.model.CardInventory;
 import org.example.kardgame.shop.model.Currency;
@@ -39,9 +40,16 @@ final class RpcHandler {
         this.context = context;
     }
 
-    /** The whole reply: ok and result, or the refusal, with the caller's wallet and cards. */
+    /**
+     * The whole reply: ok and result, or the refusal, with the caller's wallet and cards each
+     * when the call changed it, and always for {@code AccountService.me()}.
+     */
     synchronized ObjectNode call(Account caller, JsonNode req) {
         ObjectNode reply = JSON.createObjectNode();
+        boolean me = AccountService.class.getName().equals(req.path("api").asText())
+                && "me".equals(req.path("method").asText());
+        ObjectNode walletBefore = walletOf(caller);
+        JsonNode cardsBefore = JSON.valueToTree(caller.inventory.all());
         Caller.set(caller);
         try {
             Class<?> api = Class.forName(req.path("api").asText());
@@ -80,10 +88,17 @@ final class RpcHandler {
         } finally {
             Caller.set(null);
         }
-        ObjectNode wallet = reply.putObject("wallet");
-        for (Currency c : Currency.values()) wallet.put(c.name(), caller.wallet.balance(c));
-        reply.set("inventory", JSON.valueToTree(caller.inventory.all()));
+        ObjectNode wallet = walletOf(caller);
+        JsonNode cards = JSON.valueToTree(caller.inventory.all());
+        if (me || !wallet.equals(walletBefore)) reply.set("wallet", wallet);
+        if (me || !cards.equals(cardsBefore)) reply.set("inventory", cards);
         return reply;
+    }
+
+    private static ObjectNode walletOf(Account caller) {
+        ObjectNode wallet = JSON.createObjectNode();
+        for (Currency c : Currency.values()) wallet.put(c.name(), caller.wallet.balance(c));
+        return wallet;
     }
 
     private static Object[] arguments(Account caller, Method m, JsonNode args) throws Exception {

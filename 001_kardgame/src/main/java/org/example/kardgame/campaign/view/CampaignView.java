@@ -586,7 +586,11 @@ public class CampaignView {
                 n.kind() == CampaignNode.Kind.STORY && !progress.cleared(n)
                         ? "Drops (replays)" : "Drops", "forge-caption"));
         FlowPane drops = new FlowPane(6, 6);
-        for (String k : service.dropPreview(n)) drops.getChildren().add(item(k));
+        // Gold, gems and cards have no item art and show as named pills, as in addLastLoot.
+        for (String k : service.dropPreview(n)) drops.getChildren().add(hasArt(k) ? item(k)
+                : ForgeTheme.pill(ArenaTheme.text(k.startsWith(CampaignService.CARD)
+                        ? k.substring(CampaignService.CARD.length()) + " card"
+                        : org.example.kardgame.shop.model.Currency.valueOf(k).displayName(), 11, "#d9a845", true)));
         panel.getChildren().add(drops);
         addLastLoot(panel);
 

@@ -241,7 +241,7 @@ public class AscensionScreen {
             GraphicsContext g = canvas.getGraphicsContext2D();
             g.clearRect(0, 0, w, h);
             // Two faint rings behind the model.
-            g.setStroke(Color.web("", 0.18));
+            g.setStroke(Color.web("#ffd36a", 0.18));
             g.setLineWidth(2.0);
             g.strokeOval(w * 0.12, h * 0.22,               w * 0.76, w * 0.76);
             g.strokeOval(w * 0.20, h * 0.22 + w * 0.08,    w * 0.60, w * 0.60);
@@ -332,9 +332,9 @@ public class AscensionScreen {
             double x = cx + (i - 1) * 26;
             double[] xs = {x,     x + 8, x,     x - 8};
             double[] ys = {cy - 8, cy,    cy + 8, cy};
-            g.setFill(i < plus ? Color.web("") : Color.web(""));
+            g.setFill(i < plus ? Color.web("#ffd36a") : Color.web("#2e2840"));
             g.fillPolygon(xs, ys, 4);
-            g.setStroke(Color.web(""));
+            g.setStroke(Color.web("#c88a1e"));
             g.strokePolygon(xs, ys, 4);
         }
     }
@@ -768,7 +768,7 @@ public class AscensionScreen {
             StackPane.setMargin(tick, new Insets(0, 4, 4, 0));
             hex.getChildren().add(tick);
         } else if (next) {
-            DropShadow glow = new DropShadow(12, Color.web(""));
+            DropShadow glow = new DropShadow(12, Color.web("#ffd36a"));
             icon.setEffect(glow);
             Timeline pulse = new Timeline(
                     new KeyFrame(Duration.ZERO, new KeyValue(glow.radiusProperty(), 8)),
@@ -1036,7 +1036,7 @@ public class AscensionScreen {
                 double x = r.nextDouble() * w;
                 double y = r.nextDouble() * h;
                 double s = r.nextDouble() < 0.12 ? 2.0 : 1.0;
-                g.setFill(Color.web("", 0.15 + r.nextDouble() * 0.45));
+                g.setFill(Color.web("#fffbe8", 0.15 + r.nextDouble() * 0.45));
                 g.fillOval(x, y, s, s);
             }
         };
