@@ -60,6 +60,22 @@ public final class App {
         return stage;
     }
 
+    /** Signs up a playtest account and starts a bot duel from its menu's Grimoire. */
+    public static Stage startBotDuel(String username) throws Exception {
+        System.setProperty("standin.playtesters", username);
+        Stage stage = signUpThroughLogin(username);
+        for (String b : new String[] {"Grimoire", "Strongest", "Play", "Easy"}) press(b);
+        await(Button.class, b -> "End Turn".equals(b.getText()));
+        return stage;
+    }
+
+    /** Waits for a button whose accessible text (an icon button's tip) starts so, and presses it. */
+    public static void pressIcon(String tip) throws Exception {
+        ButtonBase b = await(ButtonBase.class, x -> x.getAccessibleText() != null
+                && x.getAccessibleText().startsWith(tip));
+        fx(() -> { b.fire(); return null; });
+    }
+
     /** Waits for a button with that text or accessible text, and presses it. */
     public static void press(String text) throws Exception {
         ButtonBase b = await(ButtonBase.class, x -> text.equals(x.getText())

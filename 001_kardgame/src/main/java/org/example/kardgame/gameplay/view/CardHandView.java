@@ -253,7 +253,7 @@ public class CardHandView {
 
         HBox bar = new HBox(6,
                 handInfo, speedLabel, speed, endTurnButton, idleToggleButton,
-                autoButton, shovelButton, graveyardButton);
+                autoButton, shovelButton, graveyardButton, feedButton, recordButton, markerButton);
         if (DevAccess.isDev()) bar.getChildren().add(devHealthButton);
         bar.setAlignment(Pos.CENTER_LEFT);
         bar.setMinHeight(BAR_HEIGHT);

@@ -573,6 +573,16 @@ public class GameWindow {
         seatHeroFigures.forEach(boardView::setHeroFigure);
         handView = new CardHandView(gameState.getCurrentPlayer(), WINDOW_WIDTH, HAND_HEIGHT);
         animationManager = new AnimationManager(boardView);
+        // One feed per match: fed by the played cards and the combat beats, and switched off and on
+        // by the hand's feed button.
+        BattleFeedView feed = battleFeed = bFeed = new BattleFeedView(boardView, gameState);
+        animationManager.setOnBeat(feed::beat);
+        animationManager.setOnChain(feed::chainStarted, feed::chainEnded);
+        handView.setFeedToggleState(feed.isOn());
+        handView.setOnToggleFeed(() -> {
+            feed.setOn(!feed.isOn());
+            handView.setFeedToggleState(feed.isOn());
+        });
         gameState.setHealReporter(new HealReporter() {
             @Override public void creatureHealed(CreatureCard target, int actual) {
                 Tile tile = gameState.getBoard().getCreatureTile(target);
@@ -615,6 +625,7 @@ public class GameWindow {
         // below.
         controller = new GameController(gameState, boardView, handView,
                 animationManager, buildBots());
+        controller.setOnCardPlayed(battleFeed::cardPlayed);
         if (online != null) {
             controller.setOnline(online.battle());
             online.battle().attach(controller, this::onlineNotice);
@@ -726,6 +737,7 @@ public class GameWindow {
         stage.show();
         boardView.render();
         handView.render();
+        startRecorder();
         controller.start();
     }
 
@@ -1264,6 +1276,7 @@ public class GameWindow {
     /** Title bar for town-launched games: a Back button that leaves the match. */
     private HBox buildBackBar() {
         Button back = ForgeTheme.quietButton("Back");
+        back.setFocusTraversable(false);
         back.setOnAction(e -> leaveMatch());
         Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
