@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -16,6 +17,8 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -81,6 +84,18 @@ public final class App {
         ButtonBase b = await(ButtonBase.class, x -> text.equals(x.getText())
                 || x.getAccessibleText() != null && x.getAccessibleText().startsWith(text + "."));
         fx(() -> { b.fire(); return null; });
+    }
+
+    /**
+     * Presses a key as the stage's scene delivers it, to its focused node, once the focus has
+     * settled on a node on screen (it moves on at a pulse after the focused node leaves).
+     */
+    public static void key(Stage stage, KeyCode code) throws Exception {
+        Node focused = await(Node.class, n -> n.getScene() == stage.getScene() && n.getScene().getFocusOwner() == n);
+        fx(() -> {
+            Event.fireEvent(focused, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
+            return null;
+        });
     }
 
     /** Runs on the JavaFX thread and waits for the answer. */

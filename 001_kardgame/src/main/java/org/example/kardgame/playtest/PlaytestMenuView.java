@@ -31,8 +31,10 @@ import org.example.kardgame.ui.ForgeTheme;
 import org.example.kardgame.ui.UiSkin;
 
 /**
- * The Playtest Preview's main menu: three large picture tiles and a row of buttons for
- * feedback, reports and quitting. The actions the buttons run come in through {@link Actions}.
+ * The Playtest Preview's main menu: three large picture tiles, a row of buttons for Battle Setup,
+ * the multiplayer lobby, the Battle Room, the Training Room, the Card Guide and the Battle Log, and
+ * a row for feedback, reports and quitting. The actions the buttons run come in through
+ * {@link Actions}.
  */
 public final class PlaytestMenuView {
 
@@ -95,6 +97,7 @@ public final class PlaytestMenuView {
                 gap(10),
                 tiles,
                 gap(6),
+                playRow(actions),
                 talkRow(actions));
         ForgeTheme.fullText(col);
     }
@@ -193,6 +196,19 @@ public final class PlaytestMenuView {
         } catch (Exception e) {
             return null;  // a missing art file just leaves the tile without a picture
         }
+    }
+
+    /** The screens the tiles don't open. */
+    private static Node playRow(Actions actions) {
+        HBox row = new HBox(10,
+                small(ForgeTheme.quietButton("Battle Setup"), actions.vsBots()),
+                small(ForgeTheme.quietButton("Multiplayer"), actions.duelPlayer()),
+                small(ForgeTheme.quietButton("Battle Room"), actions.teamVsBots()),
+                small(ForgeTheme.quietButton("Training Room"), actions.training()),
+                small(ForgeTheme.quietButton("Card Guide"), actions.guide()),
+                small(ForgeTheme.quietButton("Battle Log"), actions.battleLog()));
+        row.setAlignment(Pos.CENTER);
+        return row;
     }
 
     /** Feedback, reports, the admin inbox and quitting. */

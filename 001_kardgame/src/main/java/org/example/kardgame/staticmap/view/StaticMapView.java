@@ -359,8 +359,9 @@ public class StaticMapView {
         StackPane root = buildRoot();
         Scene scene = new Scene(root);
         // Placement keys are registered as a filter rather than a handler, so F9 and the arrow
-        // keys are seen before a focused control can consume them.
-        scene.addEventFilter(javafx.scene.input.KeyEvent.KEY_PRESSED, this::placementKey);
+        // keys are seen before a focused control can consume them. It sits on the root because
+        // ScreenSwitcher moves only the root and the key handler onto the scene on screen.
+        root.addEventFilter(javafx.scene.input.KeyEvent.KEY_PRESSED, this::placementKey);
         scene.setOnKeyPressed(event -> {
             // Escape first leaves a sub-scene. Only when already in the town does it close an open
             // friends tab.
@@ -2196,7 +2197,7 @@ public class StaticMapView {
         CAMPAIGN("Campaign", "campaign", true),
         AUCTION("Auction House", "auction", false),
         BAG("Hero", "bag", true),
-        BATTLE_LOG("Battle Log", "battle_log", false),
+        BATTLE_LOG("Battle Log", "battle_log", true),
         SETTINGS("Settings", "settings", true),
         DEV("Dev", "dev", true);
 
