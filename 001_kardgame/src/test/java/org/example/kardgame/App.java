@@ -17,6 +17,8 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Screen;
@@ -104,11 +106,39 @@ public final class App {
         });
     }
 
+    /** Signs up a playtest account and starts a bot duel from its menu's Grimoire. */
+    public static Stage startBotDuel(String username) throws Exception {
+        System.setProperty("standin.playtesters", username);
+        Stage stage = signUpThroughLogin(username);
+        for (String b : new String[] {"Grimoire", "Strongest", "Play", "Easy"}) press(b);
+        await(Button.class, b -> "End Turn".equals(b.getText()));
+        return stage;
+    }
+
+    /** Waits for a button whose accessible text (an icon button's tip) starts so, and presses it. */
+    public static void pressIcon(String tip) throws Exception {
+        ButtonBase b = await(ButtonBase.class, x -> x.getAccessibleText() != null
+                && x.getAccessibleText().startsWith(tip));
+        fx(() -> { b.fire(); return null; });
+    }
+
     /** Waits for a button with that text or accessible text, and presses it. */
     public static void press(String text) throws Exception {
         ButtonBase b = await(ButtonBase.class, x -> text.equals(x.getText())
                 || x.getAccessibleText() != null && x.getAccessibleText().startsWith(text + "."));
         fx(() -> { b.fire(); return null; });
+    }
+
+    /**
+     * Presses a key as the stage's scene delivers it, to its focused node, once the focus has
+     * settled on a node on screen (it moves on at a pulse after the focused node leaves).
+     */
+    public static void key(Stage stage, KeyCode code) throws Exception {
+        Node focused = await(Node.class, n -> n.getScene() == stage.getScene() && n.getScene().getFocusOwner() == n);
+        fx(() -> {
+            Event.fireEvent(focused, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
+            return null;
+        });
     }
 
     /** Runs on the JavaFX thread and waits for the answer. */
