@@ -103,10 +103,14 @@ class CampaignTest {
     }
 
     @Test
-    void aSkillTestPaysNothingAndMustBeStarted() {
+    void aWonSkillTestPaysWhatItSaysAndMustBeStarted() {
         StandIn.signUp("skill");
         assertThrows(IllegalStateException.class, () -> campaign.skillTestLoot(ClientState.WALLET, ClientState.INVENTORY));
         campaign.startSkillTest();
-        assertTrue(campaign.skillTestLoot(ClientState.WALLET, ClientState.INVENTORY).isEmpty());
+        int gold = ClientState.WALLET.balance(Currency.GOLD);
+        Map<String, Integer> loot = campaign.skillTestLoot(ClientState.WALLET, ClientState.INVENTORY);
+        assertEquals(2, loot.size());
+        assertEquals(gold + loot.remove(CampaignService.GOLD), ClientState.WALLET.balance(Currency.GOLD));
+        loot.forEach((key, n) -> assertEquals(n, campaign.progress().bag().count(key)));
     }
 }

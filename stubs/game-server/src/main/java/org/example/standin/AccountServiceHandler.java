@@ -66,11 +66,18 @@ public class AccountServiceHandler {
         challengeFights.put(a.id(), index);
     }
 
-    /** Pays the stage's gold and experience, doubled on a first clear, and the deck's reputation. */
     public AccountService.ChallengeWin challengeWon(int index) {
         Account a = Caller.get();
         if (!Integer.valueOf(index).equals(challengeFights.remove(a.id())))
             throw new IllegalStateException("that challenge was never started.");
+        return cleared(a, index);
+    }
+
+    /**
+     * A won challenge, played locally or online as a party: pays the stage's gold and experience,
+     * doubled on a first clear, and the deck's reputation.
+     */
+    AccountService.ChallengeWin cleared(Account a, int index) {
         ChallengeStage stage = ChallengeStage.values()[index];
         boolean firstClear = index == a.user.getChallengeCleared();
         if (firstClear) a.user.setChallengeCleared(index + 1);

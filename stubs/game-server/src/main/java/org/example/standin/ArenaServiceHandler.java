@@ -69,6 +69,11 @@ public class ArenaServiceHandler {
         Account a = Caller.get();
         ArenaMatch m = queued.remove(a.id());
         if (m == null) throw new IllegalStateException("That match was never queued.");
+        return rate(a, m, challengerWon);
+    }
+
+    /** Rates a match into the player's ladder entry and pays its medals: a reported one, or an online arena battle. */
+    RatingChange rate(Account a, ArenaMatch m, boolean challengerWon) {
         ArenaProfile me = m.getPlayer();
         RatingChange change = ratings.change(me.getRating(), m.friendlyRating(), m.enemyRating(), challengerWon, m.getFormat());
         me.apply(change);

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.example.kardgame.auth.model.PlayerLevel;
 import org.example.kardgame.auth.service.PlayerLevelService;
 import org.example.kardgame.campaign.model.Campaign;
 import org.example.kardgame.campaign.model.CampaignNode;
@@ -28,8 +29,9 @@ import org.springframework.stereotype.Component;
 /**
  * Stand-in for the game server: {@link CampaignService} over the calling account's
  * {@link CampaignProgress} — stamina, stars, trophies, chests and elite runs by 002's rules, and
- * {@link PlayerLevelService#campaignExp} for a win. Drop tables, chest contents and sweep loot are
- * not in the code base: they are the stand-in's own, derived from the node (see {@link #loot}).
+ * {@link PlayerLevelService#campaignExp} for a win. Drop tables, chest contents, sweep and Skill
+ * Test loot are not in the code base: they are the stand-in's own, derived from the node (see
+ * {@link #loot}) or the account.
  */
 @Component
 public class CampaignServiceHandler {
@@ -169,12 +171,19 @@ public class CampaignServiceHandler {
     }
 
     /**
-     * The code base has no Skill Test loot, so this is the stand-in's choice: the Skill Test is
-     * playtesting (it costs no stamina either) and pays nothing.
+     * The code base has no Skill Test loot, so this is the stand-in's choice, from the account's
+     * level as a node's loot is from the node: 50 gold a level, and a level's count of the general
+     * item of the player's third of the levels.
      */
     public Map<String, Integer> skillTestLoot(PlayerWallet wallet, CardInventory inventory) {
-        if (!skillTests.remove(Caller.get().id())) throw new IllegalStateException("that Skill Test was never started.");
-        return Map.of();
+        Account a = Caller.get();
+        if (!skillTests.remove(a.id())) throw new IllegalStateException("that Skill Test was never started.");
+        int level = PlayerLevel.of(a.user);
+        Map<String, Integer> loot = new LinkedHashMap<>();
+        loot.put(CampaignService.GOLD, 50 * level);
+        loot.put(GENERAL[(level - 1) * GENERAL.length / PlayerLevel.MAX].key(), level);
+        give(a, loot);
+        return loot;
     }
 
     public void devRefillStamina() {

@@ -76,7 +76,7 @@ public final class GameServer implements AutoCloseable {
             send(ex, 200, rpc.call(caller, JSON.readTree(ex.getRequestBody())).toString());
         });
         http.start();
-        match = new MatchServer(gamePort, context);
+        match = new MatchServer(gamePort, context, rpc);
     }
 
     public int port() { return http.getAddress().getPort(); }

@@ -18,6 +18,7 @@ import java.util.stream.Stream;
 
 import org.example.kardgame.api.ApiJson;
 import org.example.kardgame.arena.model.ArenaFormat;
+import org.example.kardgame.arena.model.ArenaMatch;
 import org.example.kardgame.arena.model.ArenaProfile;
 import org.example.kardgame.arena.model.RankTier;
 import org.example.kardgame.arena.service.ArenaDeckFactory;
@@ -41,7 +42,8 @@ import org.springframework.stereotype.Component;
  * by lane on their team's side of the {@link GameMode}; every other seat gets a bot with a deck
  * from 002 ({@link RoomDecks}, {@link ChallengeStage}, {@link ArenaDeckFactory}). Each player is
  * sent the {@link BattleSpec}; the battle then runs on their clients in lockstep, the server only
- * ordering the moves and closing the sides. Used only under the {@link MatchServer}'s lock.
+ * ordering the moves and closing the sides; a battle's first RESULT credits its players as the
+ * handlers credit the same battles played locally. Used only under the {@link MatchServer}'s lock.
  */
 @Component
 public class MatchBattles {
@@ -49,17 +51,21 @@ public class MatchBattles {
     private final ArenaDeckFactory arenaDecks;
     private final ArenaOpponentSeed arenaBots;
     private final DeckPersistence decks;
+    private final AccountServiceHandler challenges;
+    private final ArenaServiceHandler arenaResults;
     /** The stand-in's choice: battle seeds and bot-deck seeds are random. */
     private final Random rnd = new Random();
     private final Map<String, Battle> battles = new HashMap<>();
     private int count;
 
     public MatchBattles(RoomDecks rooms, ArenaDeckFactory arenaDecks, ArenaOpponentSeed arenaBots,
-                        DeckPersistence decks) {
+                        DeckPersistence decks, AccountServiceHandler challenges, ArenaServiceHandler arenaResults) {
         this.rooms = rooms;
         this.arenaDecks = arenaDecks;
         this.arenaBots = arenaBots;
         this.decks = decks;
+        this.challenges = challenges;
+        this.arenaResults = arenaResults;
     }
 
     /** Why a deck code can't be played ({@link DeckRules}), or null when it can. */
@@ -125,8 +131,10 @@ public class MatchBattles {
         Iterator<ArenaProfile> pool = arenaBots.pool(format).stream()
                 .sorted(Comparator.comparingInt(p -> Math.abs(p.getRating() - rating))).iterator();
         ArenaFormat.EnemyDecks enemies = format.getEnemyDecks();
-        start(format.getGameMode(), Kind.ARENA, format.name(), 0, one, two, (at, seats) -> {
+        Map<PlayerId, ArenaProfile> sat = new EnumMap<>(PlayerId.class);
+        Battle b = start(format.getGameMode(), Kind.ARENA, format.name(), 0, one, two, (at, seats) -> {
             ArenaProfile p = pool.next();
+            sat.put(at, p);
             boolean enemy = !at.isLeftSeat();
             // A mirror seat plays the deck of the seat across its lane, seated just before it.
             String deck = enemy && enemies == ArenaFormat.EnemyDecks.MIRROR ? seats.get(seats.size() - 1).deck()
@@ -135,13 +143,19 @@ public class MatchBattles {
             return new Seat(at, null, p.getUsername() + " (" + p.getRating() + ")", deck,
                     levelFor(p.getTier()).name(), 0, null);
         });
+        // The players' ratings as they sat down, so that the first one rated moves no other's stakes.
+        b.players.forEach((at, l) -> {
+            ArenaProfile p = l.account.arena(format);
+            sat.put(at, new ArenaProfile(p.getUsername(), format, false, p.getRating(), p.getAvatar()));
+        });
+        b.arena = sat;
     }
 
     /**
      * Seats team one and team two lane by lane and the rest through {@code bot} (given the seats so
      * far), then sends BATTLE to every player.
      */
-    private void start(GameMode mode, Kind kind, String format, int stage, List<MatchLink> one,
+    private Battle start(GameMode mode, Kind kind, String format, int stage, List<MatchLink> one,
                        List<MatchLink> two, BiFunction<PlayerId, List<Seat>, Seat> bot) {
         int party = Math.max(one.size(), two.size());
         if (party > mode.lanes())
@@ -151,7 +165,10 @@ public class MatchBattles {
         for (PlayerId at : mode.slots()) {
             List<MatchLink> team = at.isLeftSeat() ? one : two;
             MatchLink l = at.lane() < team.size() ? team.get(at.lane()) : null;
-            if (l != null) b.players.put(at, l);
+            if (l != null) {
+                b.players.put(at, l);
+                b.accounts.put(at, l.account);
+            }
             seats.add(l != null ? new Seat(at, l.name(), l.name(), l.deck, null, 0, l.figure) : bot.apply(at, seats));
         }
         b.spec = new BattleSpec(mode, kind, format, stage, seats);
@@ -164,6 +181,7 @@ public class MatchBattles {
             throw new IllegalStateException(e);
         }
         b.players.forEach((at, l) -> l.send("BATTLE", b.id, seed, at.name(), json));
+        return b;
     }
 
     /** ACT, END, SUM, RESULT or RESIGN from one of a battle's players. */
@@ -182,10 +200,31 @@ public class MatchBattles {
                 Long first = b.sums.putIfAbsent(Integer.valueOf(f.get(2)), Long.valueOf(f.get(3)));
                 if (first != null && first != Long.parseLong(f.get(3))) b.tell("DESYNC", b.id);
             }
-            case "RESULT" -> leave(b, seat, null);
+            case "RESULT" -> {
+                if (!b.credited) credit(b, Integer.parseInt(f.get(2)));
+                leave(b, seat, null);
+            }
             case "RESIGN" -> leave(b, seat, "resigned");
             default -> { }
         }
+    }
+
+    /**
+     * Credits every player of the battle once, as the handlers do the battles played locally: a
+     * Challenge Hall win clears the stage and pays its winners; an arena battle is rated, won or lost.
+     */
+    private void credit(Battle b, int winner) {
+        b.credited = true;
+        b.accounts.forEach((at, a) -> {
+            boolean won = at.teamNumber() == winner;
+            if (b.spec.kind() == Kind.CHALLENGE && won) challenges.cleared(a, b.spec.stage());
+            if (b.spec.kind() == Kind.ARENA) {
+                ArenaFormat format = ArenaFormat.valueOf(b.spec.format());
+                List<ArenaProfile> allies = new ArrayList<>(), enemies = new ArrayList<>();
+                b.arena.forEach((s, p) -> { if (s != at) (s.isAlliedWith(at) ? allies : enemies).add(p); });
+                arenaResults.rate(a, new ArenaMatch(format, a.arena(format), allies, enemies), won);
+            }
+        });
     }
 
     /** The player's connection dropped: they leave every battle they were in. */
@@ -258,7 +297,11 @@ public class MatchBattles {
         final Set<PlayerId> ended = EnumSet.noneOf(PlayerId.class);
         /** The first checksum reported for each side-turn. */
         final Map<Integer, Long> sums = new HashMap<>();
+        /** Every player seated, by seat, and in an arena battle each seat's rating as it sat down. */
+        final Map<PlayerId, Account> accounts = new EnumMap<>(PlayerId.class);
+        Map<PlayerId, ArenaProfile> arena;
         int side, moves;
+        boolean credited;
 
         Battle(String id) { this.id = id; }
 

@@ -38,6 +38,8 @@ public final class MatchServer implements AutoCloseable {
     private final Accounts accounts;
     private final MatchBattles battles;
     private final GuildServiceHandler guilds;
+    /** The lock /rpc calls change accounts under, which a battle's result changes too. */
+    private final Object rpc;
     /** Who is online, by lower-case name. */
     private final Map<String, MatchLink> online = new LinkedHashMap<>();
     /** Quick-match players waiting, longest first. */
@@ -46,7 +48,8 @@ public final class MatchServer implements AutoCloseable {
     private final Map<GameMode, Queue> teamQueues = new EnumMap<>(GameMode.class);
 
     /** Listens on loopback; a port of 0 picks a free one. */
-    public MatchServer(int port, ApplicationContext context) throws IOException {
+    public MatchServer(int port, ApplicationContext context, Object rpc) throws IOException {
+        this.rpc = rpc;
         accounts = context.getBean(Accounts.class);
         battles = context.getBean(MatchBattles.class);
         guilds = context.getBean(GuildServiceHandler.class);
@@ -124,7 +127,10 @@ public final class MatchServer implements AutoCloseable {
                     enqueue(team(GameMode.valueOf(f.get(1))), partyOf(l));
                 }
                 case "TQSTART" -> teamStart(l, BotDifficulty.valueOf(f.get(1)), BotDifficulty.valueOf(f.get(2)));
-                case "ACT", "END", "SUM", "RESULT", "RESIGN" -> battles.relay(l, f);
+                case "ACT", "END", "SUM", "RESIGN" -> battles.relay(l, f);
+                case "RESULT" -> {
+                    synchronized (rpc) { battles.relay(l, f); }
+                }
                 default -> { }
             }
         } catch (IllegalStateException refused) {

@@ -867,6 +867,8 @@ Four lanes, and a bot hero holding each one on the far side. Whatever seats you 
             return;
         }
 
+        // The battle takes the stage: party lines no longer redraw the room until it returns.
+        showing = false;
         gameWindow.setBotDifficulties(bots);
         gameWindow.setSeatHeroes(life, figures);
         gameWindow.initializeMultiplayer(stageRef, GameMode.FOUR_VS_FOUR,
