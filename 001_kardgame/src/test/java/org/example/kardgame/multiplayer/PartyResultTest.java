@@ -30,6 +30,7 @@ import org.example.kardgame.gameplay.view.GameWindow;
 import org.example.kardgame.net.ClientState;
 import org.example.kardgame.net.DeckCode;
 import org.example.kardgame.net.MatchClient;
+import org.example.kardgame.net.OnlineBattle;
 import org.example.kardgame.net.Wire;
 import org.example.kardgame.shop.model.Currency;
 import org.example.standin.Account;
@@ -113,9 +114,9 @@ class PartyResultTest {
     /** The battle starts; every enemy hero is struck down and both players end the side, as their turn clocks would. */
     private static void teamTwoFalls(Peer other) throws Exception {
         GameWindow window = client.getBean(GameWindow.class);
-        GameState before = call(window::getGameState);
         String id = other.await("BATTLE").get(1);
-        waitFor(() -> call(window::getGameState) != null && call(window::getGameState) != before);
+        waitFor(() -> call(() -> window.getGameState() != null
+                && window.getGameState().getActionHook() instanceof OnlineBattle b && b.id().equals(id)));
         GameState state = call(window::getGameState);
         call(() -> {
             for (PlayerId seat : state.getGameMode().slots())
