@@ -27,6 +27,9 @@ import javafx.stage.Stage;
 import org.example.kardgame.App;
 import org.example.kardgame.HelloApplication;
 import org.example.kardgame.StandIn;
+import org.example.kardgame.arena.model.ArenaFormat;
+import org.example.kardgame.arena.model.RankTier;
+import org.example.kardgame.arena.service.HonorShopService;
 import org.example.kardgame.battleroom.model.ChallengeStage;
 import org.example.kardgame.chat.model.ChatChannel;
 import org.example.kardgame.chat.service.ChatBridge;
@@ -47,6 +50,8 @@ import org.example.kardgame.net.MatchClient;
 import org.example.kardgame.net.OnlineBattle;
 import org.example.kardgame.net.RpcClient;
 import org.example.kardgame.net.Wire;
+import org.example.kardgame.shop.model.Currency;
+import org.example.standin.Account;
 import org.example.standin.Accounts;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,9 +106,7 @@ class MatchConnectionTest {
         String id = lastBattle;
         if (id == null) return;
         lastBattle = null;
-        GameWindow window = client.getBean(GameWindow.class);
-        waitFor(() -> call(() -> window.getGameState() != null
-                && window.getGameState().getActionHook() instanceof OnlineBattle b && b.id().equals(id)));
+        board(id);
         call(() -> {
             stage.getScene().getRoot().lookupAll(".button").stream()
                     .filter(n -> n instanceof Button b && "Back".equals(b.getText()))
@@ -256,6 +259,59 @@ class MatchConnectionTest {
             BattleSpec spec = battle(other, "PLAYER_2", "PLAYER_1");
             assertEquals(List.of(GameMode.ONE_VS_ONE, List.of(other.name, me)), List.of(spec.mode(), humans(spec)));
         }
+    }
+
+    @Test
+    void aPartyChallengeWinClearsTheStageForBoth() throws Exception {
+        Accounts accounts = StandIn.server().bean(Accounts.class);
+        try (Peer other = new Peer()) {
+            partyWith(other).start("CHALLENGE", 0, "HARD", List.of());
+            battle(other, "PLAYER_1", "PLAYER_3");
+            teamTwoFalls(other);
+            waitFor(() -> accounts.byName(me).user.getChallengeCleared() == 1
+                    && accounts.byName(other.name).user.getChallengeCleared() == 1);
+        }
+    }
+
+    @Test
+    void aPartyArenaBattleRatesBoth() throws Exception {
+        ArenaFormat format = ArenaFormat.TWO_V_TWO;
+        Accounts accounts = StandIn.server().bean(Accounts.class);
+        try (Peer other = new Peer()) {
+            partyWith(other).arenaStart(format.name());
+            battle(other, "PLAYER_1", "PLAYER_3");
+            teamTwoFalls(other);
+            Account mine = accounts.byName(me), theirs = accounts.byName(other.name);
+            waitFor(() -> mine.arena(format).getWins() == 1 && theirs.arena(format).getWins() == 1);
+            assertTrue(mine.arena(format).getRating() > RankTier.STARTING_RATING);
+            assertEquals(mine.arena(format).getRating(), theirs.arena(format).getRating());
+            for (Account a : List.of(mine, theirs))
+                assertEquals(HonorShopService.medalsFor(format, true), a.wallet.balance(Currency.HONOR));
+        }
+    }
+
+    /**
+     * Once the board shows the battle, every enemy hero is struck down and both players end the
+     * side, as their turn clocks would; the client's own game over then sends RESULT.
+     */
+    private static void teamTwoFalls(Peer other) throws Exception {
+        String id = lastBattle;
+        GameState state = board(id);
+        call(() -> {
+            for (PlayerId seat : state.getGameMode().slots())
+                if (seat.teamNumber() == 2) state.getPlayer(seat).takeDamage(Integer.MAX_VALUE);
+            return null;
+        });
+        MatchClient.connect().send("END", id);
+        other.send("END", id);
+    }
+
+    /** Waits until the client's board shows that battle, and returns its state. */
+    private static GameState board(String id) throws Exception {
+        GameWindow window = client.getBean(GameWindow.class);
+        waitFor(() -> call(() -> window.getGameState() != null
+                && window.getGameState().getActionHook() instanceof OnlineBattle b && b.id().equals(id)));
+        return call(window::getGameState);
     }
 
     /** Makes the client, with {@link #deck}, lead a party with the other player, as the party panels do. */
