@@ -49,7 +49,8 @@ class CampaignTest {
         assertEquals(3, r.stars());
         assertEquals(3, campaign.progress().stars(first));
         assertEquals(campaign.dropPreview(first), List.copyOf(r.loot().keySet()));
-        assertEquals(gold + r.loot().get(CampaignService.GOLD), ClientState.WALLET.balance(Currency.GOLD));
+        // The win's 200 EXP reach level 2, for which the stand-in pays 100 gold more.
+        assertEquals(gold + r.loot().get(CampaignService.GOLD) + 100, ClientState.WALLET.balance(Currency.GOLD));
         assertEquals(gems + CampaignService.TROPHY_GEMS * r.newTrophies().size(), ClientState.WALLET.balance(Currency.GEMS));
         assertFalse(r.newTrophies().isEmpty());
         int exp = PlayerLevelService.campaignExp(10, true);

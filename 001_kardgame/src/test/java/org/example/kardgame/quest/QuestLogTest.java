@@ -47,6 +47,19 @@ class QuestLogTest {
         quests.claim(me, Quest.TAXES_OF_THE_REALM, ClientState.WALLET);
     }
 
+    @Test
+    void aClaimThatReachesALevelPaysAndNamesItsGold() {
+        String me = StandIn.signUp("leveller").getUsername();
+        quests.visit(me, TutorialMark.TOUR);
+        quests.visit(me, TutorialMark.AUCTION_HOUSE);
+        quests.claim(me, Quest.WELCOME, ClientState.WALLET);
+        int gold = ClientState.WALLET.balance(Currency.GOLD);
+        // 50 EXP more makes 100, level 2; the stand-in pays 100 gold a level.
+        String line = quests.claim(me, Quest.MARKET_DAY, ClientState.WALLET);
+        assertTrue(line.endsWith("Level 2! +100 gold."), line);
+        assertEquals(gold + Quest.MARKET_DAY.gold + 100, ClientState.WALLET.balance(Currency.GOLD));
+    }
+
     private QuestService.Entry entry(String me, Quest q) {
         return quests.log(me).stream().filter(e -> e.quest() == q).findFirst().orElseThrow();
     }

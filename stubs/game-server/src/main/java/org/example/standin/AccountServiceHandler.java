@@ -90,11 +90,14 @@ public class AccountServiceHandler {
 
     /**
      * Adds experience to the account and returns the result banner's line for it. The code base
-     * has no loot for a level reached, so the stand-in's choice is none.
+     * has no loot for a level reached, so the stand-in's choice is 100 gold a level crossed, paid
+     * into the account's wallet.
      */
     static String gainExp(Account a, int exp) {
         int from = PlayerLevel.of(a.user);
         a.user.setExp(a.user.getExp() + exp);
-        return new PlayerLevelService.Award(exp, from, PlayerLevel.of(a.user), 0, 0).line();
+        int to = PlayerLevel.of(a.user), gold = 100 * (to - from);
+        a.wallet.credit(Currency.GOLD, gold);
+        return new PlayerLevelService.Award(exp, from, to, gold, 0).line();
     }
 }

@@ -1903,7 +1903,7 @@ public class StaticMapView {
                 gc.setLineWidth(2);
                 strokeOutline(gc, xs, ys);
                 for (int i = 0; i < xs.length; i++) {
-                    double cx = artX + xs[i] * artScale, cy = artY + ys[i] * artScale;
+                    double cx = xs[i], cy = ys[i];
                     gc.setFill(i == grabCorner ? Color.WHITE : GOLD);
                     gc.fillRect(cx - CORNER_R, cy - CORNER_R, CORNER_R * 2, CORNER_R * 2);
                     gc.setStroke(Color.BLACK);
