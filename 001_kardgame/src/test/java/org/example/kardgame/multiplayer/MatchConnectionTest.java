@@ -22,15 +22,19 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.stage.Stage;
 
 import org.example.kardgame.App;
 import org.example.kardgame.HelloApplication;
 import org.example.kardgame.StandIn;
+import org.example.kardgame.api.Apis;
 import org.example.kardgame.arena.model.ArenaFormat;
 import org.example.kardgame.arena.model.RankTier;
+import org.example.kardgame.arena.service.ArenaProfileService;
 import org.example.kardgame.arena.service.HonorShopService;
 import org.example.kardgame.battleroom.model.ChallengeStage;
+import org.example.kardgame.battleroom.view.BattleRoomView;
 import org.example.kardgame.chat.model.ChatChannel;
 import org.example.kardgame.chat.service.ChatBridge;
 import org.example.kardgame.chat.service.ChatService;
@@ -48,6 +52,7 @@ import org.example.kardgame.net.ClientState;
 import org.example.kardgame.net.DeckCode;
 import org.example.kardgame.net.MatchClient;
 import org.example.kardgame.net.OnlineBattle;
+import org.example.kardgame.net.RemoteApis;
 import org.example.kardgame.net.RpcClient;
 import org.example.kardgame.net.Wire;
 import org.example.kardgame.shop.model.Currency;
@@ -79,7 +84,9 @@ class MatchConnectionTest {
         } catch (IllegalStateException alreadyRunning) {
             // the toolkit is up
         }
+        System.setProperty("standin.assets", "../stubs/game-server/assets"); // the Challenge Hall's hero figures
         me = StandIn.signUp("match").getUsername();
+        Apis.lookup = RemoteApis::proxy; // as the program's start wires its screens
         client = new SpringApplicationBuilder(HelloApplication.class).run();
         client.getBean(ChatBridge.class).connect();
         MatchClient link = MatchClient.connect();
@@ -262,19 +269,32 @@ class MatchConnectionTest {
     }
 
     @Test
-    void aPartyChallengeWinClearsTheStageForBoth() throws Exception {
+    void aPartyChallengeWinClearsTheStageForBothAndItsResultStaysUntilLeft() throws Exception {
         Accounts accounts = StandIn.server().bean(Accounts.class);
         try (Peer other = new Peer()) {
-            partyWith(other).start("CHALLENGE", 0, "HARD", List.of());
+            PartyClient party = partyWith(other);
+            // The Challenge Hall open, as its Start finds it: its party callback and return set.
+            call(() -> { client.getBean(BattleRoomView.class).show(stage, me, ClientState.WALLET,
+                    BattleRoomView.Kind.CHALLENGE, () -> {}); return null; });
+            party.start("CHALLENGE", 0, "HARD", List.of());
             battle(other, "PLAYER_1", "PLAYER_3");
             teamTwoFalls(other);
             waitFor(() -> accounts.byName(me).user.getChallengeCleared() == 1
                     && accounts.byName(other.name).user.getChallengeCleared() == 1);
+            App.await(Label.class, l -> "VICTORY".equals(l.getText()));
+            // The partner, back in the Challenge Hall first, sends its deck to the party.
+            got.clear();
+            other.send("PDECK", deck, "");
+            line("PARTY");
+            assertFalse(App.find(Label.class, l -> "VICTORY".equals(l.getText())).isEmpty());
+            lastBattle = null;
+            App.press("Leave");
+            App.await(Label.class, l -> ("1 / " + ChallengeStage.values().length + " stages").equals(l.getText()));
         }
     }
 
     @Test
-    void aPartyArenaBattleRatesBoth() throws Exception {
+    void aPartyArenaBattleRatesBothAndTheMedalsReachTheClient() throws Exception {
         ArenaFormat format = ArenaFormat.TWO_V_TWO;
         Accounts accounts = StandIn.server().bean(Accounts.class);
         try (Peer other = new Peer()) {
@@ -287,6 +307,11 @@ class MatchConnectionTest {
             assertEquals(mine.arena(format).getRating(), theirs.arena(format).getRating());
             for (Account a : List.of(mine, theirs))
                 assertEquals(HonorShopService.medalsFor(format, true), a.wallet.balance(Currency.HONOR));
+            // The next call of any screen, here the Arena's, brings the medals to the client's wallet.
+            assertEquals(mine.wallet.balance(Currency.HONOR), call(() -> {
+                client.getBean(ArenaProfileService.class).profileFor(me, format);
+                return ClientState.WALLET.balance(Currency.HONOR);
+            }));
         }
     }
 

@@ -1,5 +1,7 @@
 package org.example.standin;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -18,7 +20,8 @@ import org.example.kardgame.shop.model.PlayerWallet;
 /**
  * Stand-in for the game server: everything it keeps about one account, in memory. Balances and
  * cards change only through {@link #wallet} and {@link #inventory}, which an RPC reply carries when
- * the call changed them (and always for {@code AccountService.me()}).
+ * they differ from what the client was last sent (and always for {@code AccountService.me()}), so
+ * a change made on the match connection reaches the client with its next call.
  */
 public final class Account {
     public final UserAccount user;
@@ -34,6 +37,8 @@ public final class Account {
     private final Map<ArenaFormat, ArenaProfile> arena = new EnumMap<>(ArenaFormat.class);
     /** Tutorial marks raised by visits and by the calls {@link TutorialMark#forCall} names. */
     public final Set<TutorialMark> marks = EnumSet.noneOf(TutorialMark.class);
+    /** The wallet and the cards as an RPC reply last carried them; read and set under its lock. */
+    JsonNode sentWallet, sentCards;
 
     Account(UserAccount user, boolean dev, boolean admin, boolean playtest) {
         this.user = user;

@@ -42,14 +42,12 @@ final class RpcHandler {
 
     /**
      * The whole reply: ok and result, or the refusal, with the caller's wallet and cards each
-     * when the call changed it, and always for {@code AccountService.me()}.
+     * when it differs from what that account was last sent, and always for {@code AccountService.me()}.
      */
     synchronized ObjectNode call(Account caller, JsonNode req) {
         ObjectNode reply = JSON.createObjectNode();
         boolean me = AccountService.class.getName().equals(req.path("api").asText())
                 && "me".equals(req.path("method").asText());
-        ObjectNode walletBefore = walletOf(caller);
-        JsonNode cardsBefore = JSON.valueToTree(caller.inventory.all());
         Caller.set(caller);
         try {
             Class<?> api = Class.forName(req.path("api").asText());
@@ -90,8 +88,8 @@ final class RpcHandler {
         }
         ObjectNode wallet = walletOf(caller);
         JsonNode cards = JSON.valueToTree(caller.inventory.all());
-        if (me || !wallet.equals(walletBefore)) reply.set("wallet", wallet);
-        if (me || !cards.equals(cardsBefore)) reply.set("inventory", cards);
+        if (me || !wallet.equals(caller.sentWallet)) reply.set("wallet", caller.sentWallet = wallet);
+        if (me || !cards.equals(caller.sentCards)) reply.set("inventory", caller.sentCards = cards);
         return reply;
     }
 

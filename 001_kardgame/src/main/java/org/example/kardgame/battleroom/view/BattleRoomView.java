@@ -211,9 +211,10 @@ public class BattleRoomView {
             // The player's hero is needed before the deck goes to the party, since it travels with
             // the deck code.
             if (heroes[0] == null) heroes[0] = unusedHero();
-            // The callback may fire after the player has left this screen or while its online
-            // battle runs. The showing and battle checks stop it from redrawing the room then.
-            party.setOnChange(() -> { if (showing && !battles.inBattle()) redraw(); });
+            // The callback may fire after the player has left this screen or while an online battle
+            // holds the stage, running or showing its result. The showing and scene checks stop it
+            // from redrawing the room then.
+            party.setOnChange(() -> { if (showing && shownRoot.getScene() != null) redraw(); });
             String code = myDeckCode();
             if (code != null) party.deck(code, heroes[0]);
             party.refreshOnline();
@@ -221,7 +222,7 @@ public class BattleRoomView {
             battles.returnTo(() -> show(stage, username, wallet, kind, onBack, true));
         } else if (kind == Kind.CHALLENGE) {
             // A Challenge room can become a party the moment someone joins it.
-            party.setOnChange(() -> { if (showing && !battles.inBattle()) redraw(); });
+            party.setOnChange(() -> { if (showing && shownRoot.getScene() != null) redraw(); });
             String code = myDeckCode();
             if (code != null) party.deck(code, heroes[0]);
             party.refreshOnline();
