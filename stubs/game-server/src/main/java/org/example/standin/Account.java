@@ -37,7 +37,10 @@ public final class Account {
     private final Map<ArenaFormat, ArenaProfile> arena = new EnumMap<>(ArenaFormat.class);
     /** Tutorial marks raised by visits and by the calls {@link TutorialMark#forCall} names. */
     public final Set<TutorialMark> marks = EnumSet.noneOf(TutorialMark.class);
-    /** The wallet and the cards as an RPC reply last carried them; read and set under its lock. */
+    /**
+     * The wallet and the cards as an RPC reply last carried them; read and set only in
+     * {@link RpcHandler#call}, under the RpcHandler's lock.
+     */
     JsonNode sentWallet, sentCards;
 
     Account(UserAccount user, boolean dev, boolean admin, boolean playtest) {
