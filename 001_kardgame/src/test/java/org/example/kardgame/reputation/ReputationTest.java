@@ -37,10 +37,10 @@ class ReputationTest {
 
         // No client call earns reputation: wins are settled by the game server, as here.
         var account = StandIn.server().bean(Accounts.class).byName(me);
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < 15; i++)
             StandIn.server().bean(ReputationServiceHandler.class).earn(account, Map.of(godlike.key(), 60));
         ReputationService.Standing s = standing(me);
-        assertEquals(RepLevels.level(8 * 60 * RepLevels.creaturePoints(CardRank.GODLIKE)), s.level());
+        assertEquals(RepLevels.level(15 * 60 * RepLevels.creaturePoints(CardRank.GODLIKE)), s.level());
         assertTrue(s.claimable(RepMilestone.L5));
 
         int gold = ClientState.WALLET.balance(Currency.GOLD);
@@ -54,6 +54,9 @@ class ReputationTest {
         assertEquals(had + 1, ClientState.INVENTORY.count(common.key()));
         assertEquals(gold + RepMilestone.L5.gold - common.price(), ClientState.WALLET.balance(Currency.GOLD));
         assertThrows(IllegalStateException.class, () -> buy(me, godlike));
+
+        // A claim's EXP that crosses levels names the level gold, as a quest claim does.
+        assertEquals("Claimed: +300 EXP — Level 3! +200 gold.", claim(me, RepMilestone.L10));
 
         rep.publish(me);
         assertEquals(RepLevels.ratePct(s.level()), rep.rates(me).race().get(CreatureRace.HUMAN));

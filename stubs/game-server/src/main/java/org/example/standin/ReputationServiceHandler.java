@@ -70,8 +70,9 @@ public class ReputationServiceHandler {
         wallet.credit(Currency.GEMS, m.gems);
         m.items(track).forEach(a.campaign.bag()::add);
         if (m.legendary) legendary(track, inventory);
-        AccountServiceHandler.gainExp(a, m.exp);
-        return "Claimed: " + describe(track, m) + ".";
+        String exp = AccountServiceHandler.gainExp(a, m.exp);
+        // The EXP part reads as the quest claim's line, which names a level reached and its gold.
+        return "Claimed: " + describe(track, m).replace(m.exp + " EXP", exp) + ".";
     }
 
     /**

@@ -1533,7 +1533,7 @@ public class StaticMapView {
                 placeKey = key;
                 // A corner index from the previous selection would point into the wrong outline.
                 grabCorner = -1;
-                render();
+                placementChanged();
             }
 
             public String details() {
