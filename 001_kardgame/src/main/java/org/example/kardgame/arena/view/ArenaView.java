@@ -872,7 +872,8 @@ public class ArenaView {
           // Otherwise the counts are kept for the next paint.
           if (format == queuedFor
               && root != null
-              && root.getScene() != null) {
+              && root.getScene() != null
+              && root.getScene().getWindow() != null) {
             redrawNow.run();
           }
         }
