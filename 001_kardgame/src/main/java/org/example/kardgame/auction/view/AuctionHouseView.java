@@ -250,6 +250,7 @@ public class AuctionHouseView {
             List<AuctionListing> lots = auctions.board().stream()
                     .filter(listing -> {
                         Card c = auctions.cardOf(listing.getCardKey());
+                        if (c == null) return false;
                         if (rankFilter != null && c.getRank() != rankFilter) return false;
                         if (kind == Kind.CREATURES && !(c instanceof CreatureCard)) return false;
                         if (kind == Kind.SKILLS && c instanceof CreatureCard) return false;
@@ -592,7 +593,11 @@ public class AuctionHouseView {
             // These rows reuse lotRow; because the viewer leads each lot, the bid field stays
             // hidden and only "Buy now" can appear.
             List<AuctionListing> lots = auctions.leading(me.getId());
-            for (AuctionListing l : lots) list.getChildren().add(lotRow(l));
+            for (AuctionListing l : lots) {
+                // Lots whose card key no longer resolves are skipped, since row needs a card.
+                if (auctions.cardOf(l.getCardKey()) == null) continue;
+                list.getChildren().add(lotRow(l));
+            }
             if (lots.isEmpty()) {
                 list.getChildren().add(ForgeTheme.label(
                         "You lead no bids right now. Outbid gems are in your Mailbox.",
