@@ -1230,7 +1230,7 @@ public class GameController {
         gameOverShown = true;
         String winner = gameState.getWinnerId() != null
                 ? gameState.getPlayer(gameState.getWinnerId()).getName()
-                : gameState.getWinnerTeam().getName();
+                : gameState.getWinnerTeam() != null ? gameState.getWinnerTeam().getName() : "Nobody";
         System.out.println("=== GAME OVER === " + winner + " wins!");
         if (viewer != null) {
             // The winning team number, or 0 when there is neither a winner nor a winning team with
