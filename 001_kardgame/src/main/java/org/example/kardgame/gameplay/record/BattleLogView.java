@@ -207,6 +207,7 @@ public class BattleLogView {
         // Playback clock. Time accrues only while playing; gaps of over a second between frames are skipped once ~100ms of them has played.
         player = new AnimationTimer() {
             long last, target;
+            int at = -1;
             @Override public void handle(long now) {
                 // While paused or empty, last is reset to 0 so the paused time is not counted when
                 // playback resumes.
@@ -214,11 +215,12 @@ public class BattleLogView {
                     last = 0;
                     return;
                 }
-                // The first tick after (re)starting only anchors the clock at the current frame's
-                // time; no time has elapsed yet.
-                if (last == 0) {
+                // The first tick after (re)starting or after the frame was moved elsewhere only
+                // anchors the clock at the current frame's time; no time has elapsed yet.
+                if (last == 0 || frameIndex != at) {
                     last = now;
                     target = frames.get(frameIndex).ms();
+                    at = frameIndex;
                     return;
                 }
                 // now is in nanoseconds, so this adds whole milliseconds; a 16_666_667 ns tick
@@ -237,6 +239,7 @@ public class BattleLogView {
                     i++;
                 }
                 if (i != frameIndex) showFrame(i);
+                at = frameIndex;
                 // Playback stops on the last frame; setPlaying then replays from frame 0 on the
                 // next press.
                 if (i == frames.size() - 1) setPlaying(false);
