@@ -749,7 +749,7 @@ public class GameBoardView {
     private static final double HERO_FIGURE_TILES = 2.6;
     private static final double HERO_CHEST = 0.55;
     // ── Hero figures ────────────────────────────────────────────────────
-    private final Map<PlayerId, HeroFigure> heroFigures = new HashMap<>();
+    private final Map<PlayerId, HeroFigure> heroFigures = new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * Unseeded, so hero picks differ from run to run and cannot be replayed.
      */
@@ -757,7 +757,7 @@ public class GameBoardView {
     /**
      * Seats found to have no figure are not looked up again when loading.
      */
-    private final Set<PlayerId> heroWithoutFigure = new HashSet<>();   ///< Players known to have no figure.
+    private final Set<PlayerId> heroWithoutFigure = java.util.concurrent.ConcurrentHashMap.newKeySet();   ///< Players known to have no figure.
     private static final double HERO_CAST_LEAD_MAX_MS = 450.0;
     private static final double HERO_LIFE = 20.0;
     /**
@@ -4057,6 +4057,7 @@ public class GameBoardView {
                 if (flight != null && flight.airborne()) {
                     airborne.add(cc);
                     airborneAt.add(new int[]{r, c});
+                    if (cc.getRider() != null) alive.add(cc.getRider());
                 } else {
                     drawCreatureOnTile(gc, cc, r, c);
                     if (cc.getRider() != null) { alive.add(cc.getRider()); drawRider(gc, cc.getRider(), r, c); }
@@ -4065,6 +4066,8 @@ public class GameBoardView {
         }
         for (int i = 0; i < airborne.size(); i++) {
             drawCreatureOnTile(gc, airborne.get(i), airborneAt.get(i)[0], airborneAt.get(i)[1]);
+            if (airborne.get(i).getRider() != null)
+                drawRider(gc, airborne.get(i).getRider(), airborneAt.get(i)[0], airborneAt.get(i)[1]);
         }
 
         // 死亡渐隐：牌已无、动画仍播着，钉在死亡格继续画（盖在空棋盘上面）。
