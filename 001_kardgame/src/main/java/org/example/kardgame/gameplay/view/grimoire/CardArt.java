@@ -811,7 +811,7 @@ public final class CardArt {
     }
 
     private static String factionPathFor(Card card) {
-        if (card instanceof CreatureCard cc) return "/cards/factions/" + cc.getRace().name().toLowerCase() + ".png";
+        if (card instanceof CreatureCard cc) return cc.getRace() == null ? null : "/cards/factions/" + cc.getRace().name().toLowerCase() + ".png";
         if (card instanceof SpellCard) return "/cards/factions/spell.png";
         return null;
     }
@@ -859,7 +859,7 @@ public final class CardArt {
         if (card instanceof SpellCard) return Color.web("#9b59b6");
         // Checks run in order and the first matching type wins, so reordering them changes the
         // tint.
-        if (card instanceof CreatureCard cc) {
+        if (card instanceof CreatureCard cc && cc.getRace() != null) {
             return switch (cc.getRace()) {
                 case ANGEL -> Color.GOLD;
                 case EGYPTIAN -> Color.web("#daa520");
@@ -892,7 +892,7 @@ public final class CardArt {
         if (card instanceof EgyptianGodCard) return "E";
         if (card instanceof MythosSpellCard ms) return ms.getDef().cls().displayName().substring(0, 1);
         if (card instanceof SpellCard) return "S";
-        if (card instanceof CreatureCard cc) return String.valueOf(cc.getRace().name().charAt(0));
+        if (card instanceof CreatureCard cc) return cc.getRace() == null ? "?" : String.valueOf(cc.getRace().name().charAt(0));
         return "?";
     }
 
