@@ -97,6 +97,7 @@ public class MultiplayerLobbyView {
         rules.getStyleClass().add("forge-caption");
 
         invitesBox = new VBox(8);
+        rebuildInvites();
         playersBox = new VBox(6);
         ScrollPane players = new ScrollPane(playersBox);
         players.setFitToWidth(true);

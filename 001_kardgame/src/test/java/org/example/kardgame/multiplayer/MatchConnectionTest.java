@@ -172,6 +172,22 @@ class MatchConnectionTest {
     }
 
     @Test
+    void aChallengeThatCameWhileAwayShowsWhenTheLobbyIsShownAgain() throws Exception {
+        MultiplayerLobbyView lobby = client.getBean(MultiplayerLobbyView.class);
+        try (Peer other = new Peer()) {
+            call(() -> { lobby.show(stage, () -> {}); return null; });
+            other.send("CHALLENGE", me, deck);
+            line("CHALLENGED");
+            // As a finished battle's return to the lobby does.
+            call(() -> { lobby.show(stage, () -> {}); return null; });
+            assertTrue(call(() -> stage.getScene().getRoot().lookupAll(".label").stream()
+                    .anyMatch(n -> n instanceof Label l && (other.name + " challenges you to a duel").equals(l.getText()))));
+        } finally {
+            client.getBean(OnlineBattles.class).returnTo(null);
+        }
+    }
+
+    @Test
     void aPartyOfTwoStartedByItsLeaderReachesBattleOnBoth() throws Exception {
         PartyClient party = client.getBean(PartyClient.class);
         try (Peer other = new Peer()) {
