@@ -295,7 +295,7 @@ public final class QuestCompleteBanner {
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++) {
                 if (mask[y][x]) {
-                    int band = (int) clamp(((y - 6) / 23.0) * ramp.length);
+                    int band = (int) (clamp((y - 6) / 23.0) * ramp.length);
                     pw.setArgb(x, y, 0xFF000000 | ramp[Math.min(ramp.length - 1, band)]);
                 } else if (near(mask, x, y)) {
                     pw.setArgb(x, y, 0xFF1A0C04);
