@@ -1,5 +1,6 @@
 package org.example.kardgame.ui;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
@@ -40,8 +41,15 @@ public final class TextGuard {
     /** Idempotent: starts a repeating scan of {@code scene}. */
     public static void watch(Scene scene) {
         if (scene == null || !WATCHED.add(scene)) return;
-        Timeline scan = new Timeline(new KeyFrame(EVERY, e -> {
-            if (scene.getRoot() != null) scan(scene.getRoot());
+        WeakReference<Scene> ref = new WeakReference<>(scene);
+        Timeline scan = new Timeline();
+        scan.getKeyFrames().add(new KeyFrame(EVERY, e -> {
+            Scene s = ref.get();
+            if (s == null) {
+                scan.stop();
+                return;
+            }
+            if (s.getRoot() != null) scan(s.getRoot());
         }));
         scan.setCycleCount(Timeline.INDEFINITE);
         scan.play();
