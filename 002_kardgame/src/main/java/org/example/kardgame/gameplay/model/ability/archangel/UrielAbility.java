@@ -74,8 +74,8 @@ public class UrielAbility implements SpecialAbility {
             // This check is independent of the flame check, so a survivor can get both statuses.
             if (tartarus && cc.isAlive()) {
                 gameState.recordCardFx(self, FX_WATCHER, cc);
-                // The mark is applied with strength 1 for TARTARUS_TURNS.
-                cc.applyStatus(Status.MARKED, 1, TARTARUS_TURNS);
+                // The mark is applied with strength TARTARUS_MARK for TARTARUS_TURNS.
+                cc.applyStatus(Status.MARKED, TARTARUS_MARK, TARTARUS_TURNS);
             }
             // Counts every enemy struck, including those the hit killed.
             hits++;
