@@ -74,10 +74,12 @@ public class RaAbility implements SpecialAbility {
         boolean sunstroke = AbilityScaling.unlocked(self, NAME, SUNSTROKE);
         int burn = AbilityScaling.value(SUNSTROKE_BURN, self, NAME, KEY_BURN);
         int hits = 0;
+        Set<CreatureCard> scorched =
+                Collections.newSetFromMap(new IdentityHashMap<>());
         for (Tile[] row : board.getAllTiles()) {
             for (Tile t : row) {
                 if (t.hasCard() && t.getCard() instanceof CreatureCard cc) {
-                    if (self.isEnemyOf(cc)) {
+                    if (self.isEnemyOf(cc) && scorched.add(cc)) {
                         gameState.damageCreature(self, cc, damage);
                         // The liveness test comes after the damage, so only survivors are set
                         // BURNING.
