@@ -82,7 +82,7 @@ public class WarlordAbility implements SpecialAbility {
                                GameState gameState) {
         // His own death feeds nothing, and only undead deaths count, whichever side they fell on.
         if (dead == self || dead.getRace() != CreatureRace.UNDEAD) return;
-        if (self.isSilenced()) return;
+        if (self.isSilenced() || self.isHeld()) return;
         Tile at = gameState.getBoard().getCreatureTile(self);
         // Both he and the corpse need a tile, because ranks are ordered by distance to the corpse.
         if (at == null || deadTile == null) return;
