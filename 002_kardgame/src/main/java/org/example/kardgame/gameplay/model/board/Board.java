@@ -317,7 +317,7 @@ public class Board {
         for (int step = 1; step <= distance; step++) {
             int nr = r + dirRow * step, nc = c + dirCol * step;
             Tile dest = getTile(nr, nc);
-            if (dest == null || dest.hasCard() || dest.isImpassable()) break;
+            if (dest == null || dest.hasCard() || dest.isImpassable() || !canHold(nr, creature)) break;
             moved = step;
         }
         if (moved <= 0) return 0;
