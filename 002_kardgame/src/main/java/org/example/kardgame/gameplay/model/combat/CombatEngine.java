@@ -1493,7 +1493,7 @@ public class CombatEngine {
     private static Tile landingTile(Board board, int row, int col) {
         for (int r = row + 1; r < board.getRows(); r++) {
             Tile t = board.getTile(r, col);
-            if (t != null && !board.isSkyRow(r) && !t.hasCard()) return t;
+            if (t != null && !board.isSkyRow(r) && !t.hasCard() && !t.isImpassable()) return t;
         }
         Tile best = null;
         int bestDist = Integer.MAX_VALUE;
@@ -1504,7 +1504,7 @@ public class CombatEngine {
                 int d = Math.abs(r - row) + Math.abs(c - col);
                 // Distance is counted in whole tiles across rows and columns. On a tie, the strict
                 // comparison keeps the first tile found in row-major order.
-                if (t != null && !t.hasCard() && d < bestDist) {
+                if (t != null && !t.hasCard() && !t.isImpassable() && d < bestDist) {
                     best = t;
                     bestDist = d;
                 }
