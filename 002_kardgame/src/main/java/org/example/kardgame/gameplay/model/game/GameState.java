@@ -1101,11 +1101,13 @@ public class GameState {
 
     /** Lift a creature and shuffle it back into its owner's deck. */
     public void sendBackToDeck(CreatureCard cc) {
+        PlayerId home = SkillRules.trueOwner(cc);
         if (lift(cc, activeCombatEvents != null ? activeCombatEvents : pendingAbilityCasts) == null) return;
         cc.restoreBase();
         cc.resetTurnState();
         cc.resetCooldown();
-        Player owner = players.get(cc.getOwnerId());
+        cc.setOwnerId(home);
+        Player owner = players.get(home);
         if (owner != null) {
             owner.getDeckObject().add(cc);
             owner.shuffleDeck();
