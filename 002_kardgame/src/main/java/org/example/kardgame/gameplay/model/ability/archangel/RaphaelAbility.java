@@ -52,7 +52,7 @@ public class RaphaelAbility implements SpecialAbility {
         // Scans the whole board, not only Michael's row.
         for (Tile[] row : board.getAllTiles())
             for (Tile t : row) {
-                if (!t.hasCard() || !(t.getCard() instanceof CreatureCard)) continue;
+                if (t.isExtraCell() || !t.hasCard() || !(t.getCard() instanceof CreatureCard)) continue;
                 CreatureCard cc = (CreatureCard) t.getCard();
                 // Enemies and dead creatures are skipped, so they are never healed or cured.
                 if (!self.isAllyOf(cc) || !cc.isAlive()) continue;

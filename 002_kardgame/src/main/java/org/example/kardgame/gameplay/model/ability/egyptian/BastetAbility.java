@@ -61,7 +61,7 @@ public class BastetAbility implements SpecialAbility {
         int dodge = AbilityScaling.value(NINE_DODGE, self, NAME, KEY_DODGE);
         for (Tile[] row : board.getAllTiles()) {
             for (Tile t : row) {
-                if (t.hasCard() && t.getCard() instanceof CreatureCard cc && self.isAllyOf(cc)) {
+                if (t.hasCard() && !t.isExtraCell() && t.getCard() instanceof CreatureCard cc && self.isAllyOf(cc)) {
                     if (shield > 0) {
                         // Shield and dodge go to every ally, whether or not it was missing HP.
                         cc.grantShield(shield, SHIELD_TURNS);
