@@ -94,10 +94,9 @@ public class CampaignServiceHandler {
     }
 
     /**
-     * Grades the fight the client reports ({@code rounds} and the life fraction left, which the
-     * interface names enemyLoadout and maxEnemyHpRatio): stars, new trophies at
-     * {@link CampaignService#TROPHY_GEMS} each, loot and experience on a win. A loss gives nothing
-     * back (the stand-in's choice; the stamina went on the fight).
+     * Grades the fight the client reports ({@code rounds} and the life fraction left): stars, new
+     * trophies at {@link CampaignService#TROPHY_GEMS} each, loot and experience on a win. A loss
+     * gives nothing back (the stand-in's choice; the stamina went on the fight).
      */
     public CampaignService.Result settle(CampaignNode n, boolean won, int rounds, double life,
                                          PlayerWallet wallet, CardInventory inventory) {

@@ -37,7 +37,7 @@ public interface CampaignService {
     /** 开始一场战斗 */
     int startFight(CampaignNode n);
     /** 结算一场战斗 */
-    Result settle(CampaignNode n, boolean won, int enemyLoadout, double maxEnemyHpRatio,
+    Result settle(CampaignNode n, boolean won, int rounds, double lifeFraction,
                   PlayerWallet wallet, CardInventory inventory);
     /** 中止战斗 */
     void abortFight(CampaignNode n);
