@@ -143,24 +143,24 @@ public class CampaignServiceHandler {
      * early general item at ★7, the campaign's catalyst at ★14 (the bag says it drops there) and
      * the late general item at ★21.
      */
-    public Map<String, Integer> chestContents(Campaign c, Campaign.Route r, int tier) {
-        int k = tier / CampaignProgress.CHEST_STARS[0];
+    public Map<String, Integer> chestContents(Campaign c, Campaign.Route r, int stars) {
+        int tier = stars / CampaignProgress.CHEST_STARS[0];
         Map<String, Integer> out = new LinkedHashMap<>();
-        out.put(CampaignService.GOLD, 50 * tier);
-        out.put(k == 2 ? c.catalyst().key() : GENERAL[k - 1].key(), 3 * k);
+        out.put(CampaignService.GOLD, 50 * stars);
+        out.put(tier == 2 ? c.catalyst().key() : GENERAL[tier - 1].key(), 3 * tier);
         return out;
     }
 
-    public Map<String, Integer> claimChest(Campaign c, Campaign.Route r, int tier,
+    public Map<String, Integer> claimChest(Campaign c, Campaign.Route r, int stars,
                                            PlayerWallet wallet, CardInventory inventory) {
         Account a = Caller.get();
         CampaignProgress p = a.campaign;
-        if (p.chestClaimed(c, r, tier)) throw new IllegalStateException("That chest is already claimed.");
+        if (p.chestClaimed(c, r, stars)) throw new IllegalStateException("That chest is already claimed.");
         int have = p.routeStars(c, r);
-        if (have < tier)
-            throw new IllegalStateException("That chest opens at " + tier + " stars \u2014 this route has " + have + ".");
-        p.claimChest(c, r, tier);
-        Map<String, Integer> loot = chestContents(c, r, tier);
+        if (have < stars)
+            throw new IllegalStateException("That chest opens at " + stars + " stars \u2014 this route has " + have + ".");
+        p.claimChest(c, r, stars);
+        Map<String, Integer> loot = chestContents(c, r, stars);
         give(a, loot);
         return loot;
     }

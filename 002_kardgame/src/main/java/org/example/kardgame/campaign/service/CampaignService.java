@@ -54,10 +54,10 @@ public interface CampaignService {
 
     /** 宝箱内容预览：key → 数量 */
     Map<String, Integer> chestContents(org.example.kardgame.campaign.model.Campaign c,
-                                       org.example.kardgame.campaign.model.Campaign.Route r, int tier);
+                                       org.example.kardgame.campaign.model.Campaign.Route r, int stars);
     /** 领章节宝箱，内容落钱包/卡库 */
     Map<String, Integer> claimChest(org.example.kardgame.campaign.model.Campaign c,
-                                    org.example.kardgame.campaign.model.Campaign.Route r, int tier,
+                                    org.example.kardgame.campaign.model.Campaign.Route r, int stars,
                                     PlayerWallet wallet, CardInventory inventory);
 
     /** 一条奖励的人读字符串 */
