@@ -46,8 +46,7 @@ public class ArenaOpponentSeed {
         List<ArenaAvatar> faces = ArenaAvatar.painted();
         ArenaAvatar avatar = faces.isEmpty() ? ArenaAvatar.DEFAULT
                 : faces.get(rnd.nextInt(faces.size()));
-        ArenaProfile p = new ArenaProfile(name, format, true, rating, avatar);
-        return p;
+        return new ArenaProfile(name, format, true, rating, avatar);
     }
 
     /** Deterministic, so a bot does not re-roll its own deck between matches. */
