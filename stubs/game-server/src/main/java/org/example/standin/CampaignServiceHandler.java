@@ -14,6 +14,7 @@ import org.example.kardgame.auth.model.PlayerLevel;
 import org.example.kardgame.auth.service.PlayerLevelService;
 import org.example.kardgame.campaign.model.Campaign;
 import org.example.kardgame.campaign.model.CampaignNode;
+import org.example.kardgame.campaign.model.MapShape;
 import org.example.kardgame.campaign.model.Material;
 import org.example.kardgame.campaign.model.Stamina;
 import org.example.kardgame.campaign.service.CampaignProgress;
@@ -207,7 +208,7 @@ public class CampaignServiceHandler {
         Map<String, Integer> out = new LinkedHashMap<>();
         switch (n.kind()) {
             case STORY -> out.put(CampaignService.GOLD, 50 * each);
-            case FARM -> out.put(GENERAL[n.stage() * GENERAL.length / 7].key(), each);
+            case FARM -> out.put(GENERAL[n.stage() * GENERAL.length / MapShape.STORIES].key(), each);
             case ELITE -> {
                 List<String> sigils = sigilCards(n.campaign());
                 out.put(Material.LUCID_SHARD.key(), each);

@@ -16,6 +16,7 @@ import org.example.kardgame.campaign.model.Campaign;
 import org.example.kardgame.campaign.model.CampaignNode;
 import org.example.kardgame.campaign.model.EquipSlot;
 import org.example.kardgame.campaign.model.Equipment;
+import org.example.kardgame.campaign.model.MapShape;
 import org.example.kardgame.campaign.model.Material;
 import org.example.kardgame.campaign.model.MaterialBag;
 import org.example.kardgame.campaign.model.Stamina;
@@ -102,7 +103,7 @@ public class CampaignProgress {
         bag.clear();
         eliteDay = LocalDate.now();
         // Default stamina is 150 as of now; it is replaced below only when stamina.value parses.
-        stamina.restore(150, Instant.now());
+        stamina.restore(Stamina.CAP, Instant.now());
         if (p == null) return;
         for (String key : p.stringPropertyNames()) {
             String v = p.getProperty(key);
@@ -220,7 +221,7 @@ public class CampaignProgress {
         // Story nodes sit at slots 0, 3 … 18; the key format must match node ids. Seven nodes at 3
         // stars give 21, the top chest tier and the routeOpen threshold.
         int sum = 0;
-        for (int k = 0; k < 7; k++)
+        for (int k = 0; k < MapShape.STORIES; k++)
             sum += stars.getOrDefault(c.name() + "/" + r.name() + "/" + k * 3, 0);
         return sum;
     }
