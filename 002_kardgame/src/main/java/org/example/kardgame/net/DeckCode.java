@@ -60,7 +60,7 @@ public final class DeckCode {
                 if (eq <= 0) continue;
                 int n;
                 try {
-                    n = Math.min(Integer.parseInt(entry.substring(eq + 1)), 60);
+                    n = Math.min(Integer.parseInt(entry.substring(eq + 1)), DeckPersistence.LIMIT_COPIES);
                 } catch (NumberFormatException ex) {
                     continue;
                 }

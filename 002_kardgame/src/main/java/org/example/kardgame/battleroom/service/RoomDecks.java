@@ -93,7 +93,7 @@ public class RoomDecks {
                 if (own.size() >= want) break;
                 // The count is bumped before the test, so a rejected card pushes its count above 2
                 // and stays rejected.
-                if (copies.merge(c.getName() + "/" + c.getRank(), 1, Integer::sum) > 2) continue;
+                if (copies.merge(c.getName() + "/" + c.getRank(), 1, Integer::sum) > HERO_MAX_COPIES) continue;
                 own.add(c);
             }
         }

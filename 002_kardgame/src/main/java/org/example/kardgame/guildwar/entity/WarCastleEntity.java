@@ -56,7 +56,7 @@ public class WarCastleEntity {
      * Five is the cap setStarsEarned enforces, so a razed castle has exactly 5.
      */
     public boolean isRazed() {
-        return starsEarned >= 5;
+        return starsEarned >= WarDifficulty.MAX_STARS;
     }
 
     /** The toughest tier cleared so far. */
@@ -69,7 +69,7 @@ public class WarCastleEntity {
      * Replaces the total instead of adding, clamped to 0..5: 7 becomes 5, -1 becomes 0.
      */
     public void setStarsEarned(int stars) {
-        this.starsEarned = Math.max(0, Math.min(5, stars));
+        this.starsEarned = Math.max(0, Math.min(WarDifficulty.MAX_STARS, stars));
     }
 
     public Long getId() { return id; }

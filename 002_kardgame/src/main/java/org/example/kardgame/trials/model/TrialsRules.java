@@ -73,7 +73,7 @@ public final class TrialsRules {
         if (rank <= 20) {
             return 90;
         }
-        if (rank <= 50) {
+        if (rank <= BOARD_ROWS) {
             return 60;
         }
         return 0;
