@@ -7,7 +7,7 @@ public final class GameRng {
     /**
      * volatile so an instance swapped in by reseed or unseed is seen by all threads.
      */
-    private static volatile Random rng = new JdkRandom();
+    private static volatile Random rng = new Random();
 
     private GameRng() {
     }
@@ -20,10 +20,10 @@ public final class GameRng {
      * Callers that kept the result of get() keep the old instance.
      */
     public static void reseed(long seed) {
-        rng = new JdkRandom(seed);
+        rng = new Random(seed);
     }
 
     public static void unseed() {
-        rng = new JdkRandom();
+        rng = new Random();
     }
 }
