@@ -129,14 +129,14 @@ final class AngelKits {
         Kit.num(b, "mark", 1, "+1 Mark turn"),
         Kit.num(b, "turns", 1, "+1 chained turn")));
 
-    String o12 = "Shield of Honour";
+    String ho = "Shield of Honour";
     // The "block" entry raises Oath of Honour's 10% to 15%.
     kits.put("Honorious Angel", new Kit(
-        Kit.num(o12, "shield", 1, "a 1-point shield, renewed every turn"),
-        Kit.clause(o12, "Oath of Honour", "adjacent allies gain 10% Block"),
-        Kit.num(o12, "shield", 1, "+1 shield"),
-        Kit.clause(o12, "Unbroken Vow", "adjacent allies gain +1 armour"),
-        Kit.num(o12, "block", 5, "+5% Oath Block"),
-        Kit.num(o12, "shield", 1, "+1 shield")));
+        Kit.num(ho, "shield", 1, "a 1-point shield, renewed every turn"),
+        Kit.clause(ho, "Oath of Honour", "adjacent allies gain 10% Block"),
+        Kit.num(ho, "shield", 1, "+1 shield"),
+        Kit.clause(ho, "Unbroken Vow", "adjacent allies gain +1 armour"),
+        Kit.num(ho, "block", 5, "+5% Oath Block"),
+        Kit.num(ho, "shield", 1, "+1 shield")));
   }
 }

@@ -124,7 +124,7 @@ public class BelialAbility implements SpecialAbility {
                 // take priority: with a cap of 3 and 5 eligible enemies, the first 3 found are
                 // enraged.
                 int turned = 0;
-                List<Tile> fyres = new ArrayList<>();
+                List<Tile> enragedTiles = new ArrayList<>();
                 for (int r = 0; r < board.getRows() && turned < turnedCap; r++)
                     for (int c = 0; c < board.getCols() && turned < turnedCap; c++) {
                         // A null here means the tile holds no living creature, not just an empty
@@ -149,18 +149,18 @@ public class BelialAbility implements SpecialAbility {
                         e.applyStatus(Status.RAGE_IMMUNE, 1, IMMUNE_TURNS);
                         // Tiles are collected so every event is recorded after the scan, behind a
                         // single cast.
-                        fyres.add(board.getTile(r, c));
+                        enragedTiles.add(board.getTile(r, c));
                         turned++;
                     }
                 // With no one turned, nothing is recorded, not even the cast.
                 if (turned > 0) {
                     gameState.recordAbilityCast(self, selfTile);
-                    for (Tile t : fyres)
+                    for (Tile t : enragedTiles)
                         gameState.recordInChain(CombatEvent.puppetTag((CreatureCard) t.getCard(), t, selfTile, self));
                     // Strife FX are all recorded after all the puppet events, not interleaved with
                     // them.
                     if (seeds)
-                        for (Tile t : fyres)
+                        for (Tile t : enragedTiles)
                             gameState.recordCardFx(self, FX_STRIFE, (CreatureCard) t.getCard());
                 }
             }

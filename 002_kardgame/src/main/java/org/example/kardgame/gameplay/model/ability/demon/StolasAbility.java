@@ -123,7 +123,7 @@ public class StolasAbility implements SpecialAbility {
         int blind      = AbilityScaling.value(BLIND_PCT + BLIND_PER_RANK * AbilityScaling.eliteSteps(self),
                 self, NAME, KEY_BLIND);
         int turns      = AbilityScaling.value(TURNS, self, NAME, KEY_TURNS);
-        boolean shellShedding = AbilityScaling.unlocked(self, NAME, FALLING_STARS);
+        boolean fallingStars = AbilityScaling.unlocked(self, NAME, FALLING_STARS);
         boolean keen   = AbilityScaling.unlocked(self, NAME, PRINCE_OF_STARS);
 
         // The countdown resets only when a reading actually happens.
@@ -135,7 +135,7 @@ public class StolasAbility implements SpecialAbility {
                     FX_STAR, t, board.getCreatureTile(t), selfTile, self));
         }
         // Falling Stars — magic damage to every blinded foe.
-        if (shellShedding) {
+        if (fallingStars) {
             // All Falling Stars FX are recorded before any damage lands; the damage is fixed at
             // STAR_DAMAGE and never scaled.
             for (CreatureCard t : marked) gameState.recordCardFx(self, FX_FALLING, t);

@@ -48,14 +48,14 @@ public class EtherealHarvestAbility implements SpecialAbility {
         if (!harvest && !wake) return;
         int struck = 0;
         final int bleed = AbilityScaling.value(WAKE_BLEED, self, NAME, KEY_BLEED);
-        for (CreatureCard struck_target : self.getLastTargets()) {
+        for (CreatureCard target : self.getLastTargets()) {
             // Only enemies count, and a target killed by this same strike still counts toward the
             // heal; only living ones get FX and Bleed.
-            if (struck_target == null || !self.isEnemyOf(struck_target)) continue;
+            if (target == null || !self.isEnemyOf(target)) continue;
             struck++;
             // The FX is recorded before the status is applied, under the same condition.
-            if (wake && struck_target.isAlive()) gameState.recordCardFx(self, FX_WAKE, struck_target);
-            if (wake && struck_target.isAlive()) struck_target.applyStatus(Status.BLEEDING, bleed, WAKE_TURNS);
+            if (wake && target.isAlive()) gameState.recordCardFx(self, FX_WAKE, target);
+            if (wake && target.isAlive()) target.applyStatus(Status.BLEEDING, bleed, WAKE_TURNS);
         }
         // The harvest effect plays on the attacker itself, whether or not anything bled.
         if (harvest && struck > 0) gameState.recordCardFx(self, FX_HARVEST, self);

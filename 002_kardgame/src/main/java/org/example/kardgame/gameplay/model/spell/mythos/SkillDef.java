@@ -220,20 +220,20 @@ public final class SkillDef {
             case ALLY_OR_HERO -> {
                 // An empty tile is legal for the hero. An allied creature gets the smoke check but
                 // not the pick filter.
-                return (on == null || ally) ? (on == null ? null : nimbleShield(on, anchor)) :
+                return (on == null || ally) ? (on == null ? null : smokeRefusal(on, anchor)) :
                         name + ": pick one of your creatures, or an empty tile for your hero.";
             }
             // Other targets are never refused past the null-anchor check.
             default -> { return null; }
         }
         // Only the three creature targets reach here, so on is non-null.
-        if (SkillRules.nimble(anchor)) return name + ": that creature is hidden in smoke.";
+        if (SkillRules.inSmoke(anchor)) return name + ": that creature is hidden in smoke.";
         if (pick != null && !pick.test(on)) return name + ": " + pickRule + ".";
         return null;
     }
 
-    private String nimbleShield(CreatureCard c, Tile t) {
-        return c != null && SkillRules.nimble(t) ? name + ": that creature is hidden in smoke." : null;
+    private String smokeRefusal(CreatureCard c, Tile t) {
+        return c != null && SkillRules.inSmoke(t) ? name + ": that creature is hidden in smoke." : null;
     }
 
     public static Builder skill(String name, SkillClass cls) { return new Builder(name, cls); }

@@ -154,7 +154,7 @@ public final class SkillRules {
                 && allyOf(c, a) && isArcher(c);
     }
 
-    public static boolean nimble(Tile t) {
+    public static boolean inSmoke(Tile t) {
         return t != null && is(t.getAttachment(), TileAttachment.Kind.SMOKE_SCREEN);
     }
 
