@@ -1597,7 +1597,7 @@ public class CombatEngine {
                     if (raised) {
                         // The raised creature is built at the caster's rank and given to the
                         // caster's owner. It is placed on the tile the dead creature just left.
-                        state.raise((CreatureCard) raise.into().apply(
+                        state.raise(raise.into().apply(
                                 raise.caster().getRank()), raise.caster().getOwnerId(), t);
                     }
                     landWithKillingBeat(cc, events, deathBeats);

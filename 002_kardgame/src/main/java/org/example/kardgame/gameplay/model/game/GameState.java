@@ -609,8 +609,7 @@ public class GameState {
         deliverApep();
         // Anything recorded with no chain active while Apep was handed out joins this turn's
         // result rather than waiting for the next one.
-        boolean summoned = !pendingAbilityCasts.isEmpty();
-        if (summoned) {
+        if (!pendingAbilityCasts.isEmpty()) {
             lastCombatEvents.addAll(pendingAbilityCasts);
             pendingAbilityCasts.clear();
         }
@@ -1036,7 +1035,7 @@ public class GameState {
             // creatures ends the whole loop at the first player.
             if (!apepDelivered.contains(p.getPlayerId()) && p.isAlive()
                     && EgyptianGodCard.fallenGods(p.getGraveyard()) >= 7) {
-                CreatureCard apep = (CreatureCard) new org.example.kardgame.gameplay.service.EgyptianGodSeed()
+                CreatureCard apep = new org.example.kardgame.gameplay.service.EgyptianGodSeed()
                         .buildDeck().stream()
                         .filter(EgyptianGodCard::isApep)
                         .findFirst().orElse(null);
@@ -1074,7 +1073,7 @@ public class GameState {
         if (t == null) return;
         Player owner = players.get(cc.getOwnerId());
         if (owner != null) owner.sendToGraveyard(cc);
-        summon((CreatureCard) raise.into().apply(raise.caster().getRank()), raise.caster().getOwnerId(), t, events);
+        summon(raise.into().apply(raise.caster().getRank()), raise.caster().getOwnerId(), t, events);
     }
 
     /** Return a creature to its true owner's hand at {@code cooldown} turns.
