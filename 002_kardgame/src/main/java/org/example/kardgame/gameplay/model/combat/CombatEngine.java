@@ -163,7 +163,7 @@ public class CombatEngine {
         // Both statuses take their value from the attachment. Conduit lasts 1 turn and Charged
         // lasts 2.
         c.applyStatus(Status.CONDUIT, a.value(), 1);
-        c.applyStatus(Status.CHARGED, a.value(), 2);
+        c.applyStatus(Status.CHARGED, a.value(), CHARGED_TURNS);
     }
 
     /**
@@ -1251,7 +1251,7 @@ public class CombatEngine {
                         && AstarteGuardAbility.queenOf(under) == creature) {
                     underneath++;
                 } else if (creature.isFlying() && ally
-                        && alliesOver + alliesUnderneath < 3) {
+                        && alliesOver + alliesUnderneath < CreatureCard.MAX_ALLIES_FLOWN_OVER) {
                     // A flyer may pass over at most three allies.
                     alliesUnderneath++;
                     underneath++;
@@ -1422,7 +1422,7 @@ public class CombatEngine {
             spots.get(i).placeCard(ally);
             events.add(CombatEvent.move(ally, at, spots.get(i)));
             // Knocked-aside allies take 3 damage with no attacking creature recorded.
-            state.damageCreature(null, ally, 3, HitKind.BLOW);
+            state.damageCreature(null, ally, KNOCK_ASIDE_DAMAGE, HitKind.BLOW);
         }
         return true;
     }

@@ -10,6 +10,7 @@ import org.example.kardgame.gameplay.model.ability.SpecialAbility;
 import org.example.kardgame.gameplay.model.board.Board;
 import org.example.kardgame.gameplay.model.board.Tile;
 import org.example.kardgame.gameplay.model.card.CreatureCard;
+import org.example.kardgame.gameplay.model.combat.CombatEngine;
 import org.example.kardgame.gameplay.model.combat.CombatEvent;
 import org.example.kardgame.gameplay.model.enums.AbilityTrigger;
 import org.example.kardgame.gameplay.model.game.GameRng;
@@ -98,7 +99,7 @@ public class OdinAbility implements SpecialAbility {
         // the roll is below 0.5. A value of 0 never stuns, and 100 or more always stuns.
         if (currentRoll.getAsDouble() * 100.0 < c.modifiers().statusValue(Status.LIGHTNING_CURRENT)) {
             // Same STUN arguments as Raven's Fall uses.
-            c.applyStatus(Status.STUN, 1, 2);
+            c.applyStatus(Status.STUN, 1, CombatEngine.STUN_ONE_TURN);
         }
     }
 

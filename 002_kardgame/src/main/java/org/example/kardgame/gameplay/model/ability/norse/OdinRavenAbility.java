@@ -9,6 +9,7 @@ import org.example.kardgame.gameplay.model.ability.SpecialAbility;
 import org.example.kardgame.gameplay.model.board.Board;
 import org.example.kardgame.gameplay.model.board.Tile;
 import org.example.kardgame.gameplay.model.card.CreatureCard;
+import org.example.kardgame.gameplay.model.combat.CombatEngine;
 import org.example.kardgame.gameplay.model.enums.AbilityTrigger;
 import org.example.kardgame.gameplay.model.game.GameState;
 import org.example.kardgame.gameplay.model.modifier.Status;
@@ -100,7 +101,7 @@ public class OdinRavenAbility implements SpecialAbility {
             gameState.damageCreature(self, enemy, FALL_DAMAGE);
             // Enemies killed by the fall damage get neither the stun nor Lightning Current.
             if (!enemy.isAlive()) continue;
-            enemy.applyStatus(Status.STUN, 1, 2);
+            enemy.applyStatus(Status.STUN, 1, CombatEngine.STUN_ONE_TURN);
             // with Raven Storm unlocked on Odin, the fall also applies Lightning Current
             if (master != null && AbilityScaling
                     .unlocked(master, OdinAbility.CHARGE, OdinAbility.RAVEN_STORM))

@@ -6,6 +6,7 @@ import org.example.kardgame.gameplay.model.ability.SpecialAbility;
 import org.example.kardgame.gameplay.model.board.Board;
 import org.example.kardgame.gameplay.model.board.Tile;
 import org.example.kardgame.gameplay.model.card.CreatureCard;
+import org.example.kardgame.gameplay.model.combat.CombatEngine;
 import org.example.kardgame.gameplay.model.combat.DamageKind;
 import org.example.kardgame.gameplay.model.enums.AbilityTrigger;
 import org.example.kardgame.gameplay.model.game.GameState;
@@ -53,7 +54,7 @@ public class StaticChargeAbility implements SpecialAbility {
         for (CreatureCard victim : self.getLastTargets()) {
             // Targets that died to this attack, or null entries, get neither stun nor shock.
             if (victim == null || !victim.isAlive()) continue;
-            victim.applyStatus(Status.STUN, 1, 2);
+            victim.applyStatus(Status.STUN, 1, CombatEngine.STUN_ONE_TURN);
             if (shock > 0) victim.applyIncomingDamage(
                     shock, DamageKind.MAGIC);
         }
@@ -67,7 +68,7 @@ public class StaticChargeAbility implements SpecialAbility {
                 // Skips the primary and everything already struck, so the chain never stuns a
                 // victim of this attack twice.
                 if (e == first || self.getLastTargets().contains(e)) continue;
-                e.applyStatus(Status.STUN, 1, 2);
+                e.applyStatus(Status.STUN, 1, CombatEngine.STUN_ONE_TURN);
                 // At most one enemy is chained, the first one that qualifies in the order
                 // enemiesNear returns.
                 break;
