@@ -1034,7 +1034,7 @@ public class GameState {
             // The board check does not depend on the player, so a board that can't hold large
             // creatures ends the whole loop at the first player.
             if (!apepDelivered.contains(p.getPlayerId()) && p.isAlive()
-                    && EgyptianGodCard.fallenGods(p.getGraveyard()) >= 7) {
+                    && EgyptianGodCard.fallenGods(p.getGraveyard()) >= EgyptianGodCard.APEP_FALLEN_GODS) {
                 CreatureCard apep = new org.example.kardgame.gameplay.service.EgyptianGodSeed()
                         .buildDeck().stream()
                         .filter(EgyptianGodCard::isApep)

@@ -244,7 +244,7 @@ public class BarkielAbility implements SpecialAbility {
         // Two rounds: two turns for each player.
         int turns = 2 * gameState.getGameMode().playerCount();
         board.attachToTile(target.getRow(), target.getCol(),
-                new TileAttachment(TileAttachment.Kind.CONDUIT, self.getOwnerId(), 2, 0, turns)
+                new TileAttachment(TileAttachment.Kind.CONDUIT, self.getOwnerId(), CONDUIT_BONUS, 0, turns)
                         .from(self));
         // Record the cast and the throw onto the chosen tile.
         gameState.recordAbilityCast(self, selfTile);

@@ -54,7 +54,7 @@ public class BloodDrainAbility implements SpecialAbility {
             // the Thirst heal.
             drained++;
             // Confession of Blood — the drained also bleed.
-            if (confess) victim.applyStatus(Status.BLEEDING, 1, CONFESSION_TURNS);
+            if (confess) victim.applyStatus(Status.BLEEDING, CONFESSION_BLEED, CONFESSION_TURNS);
             // A drain that drops max below current health deals the excess as damage.
             int newMax = victim.effectiveMaxHealth();
             if (victim.getHealth() > newMax) {

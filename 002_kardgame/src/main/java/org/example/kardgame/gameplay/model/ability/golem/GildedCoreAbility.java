@@ -44,7 +44,7 @@ public class GildedCoreAbility extends GolemCore {
                         self, NAME, KEY_BONUS), ONE_COMBAT);
         // The duration of 2 equals ONE_COMBAT, so the plate expires with the attack bonus.
         if (AbilityScaling.unlocked(self, NAME, GILDED_PLATE))
-            Clauses.refresh(self, self, "STAT::DEFENSE_BONUS", PLATE_ARMOUR, 2);
+            Clauses.refresh(self, self, "STAT::DEFENSE_BONUS", PLATE_ARMOUR, ONE_COMBAT);
         // The bonus and the plate apply even without a living attacker. Only the riposte needs
         // one.
         if (AbilityScaling.unlocked(self, NAME, GOLDEN_RIPOSTE)
