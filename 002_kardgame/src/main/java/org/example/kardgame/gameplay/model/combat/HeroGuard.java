@@ -35,7 +35,7 @@ public final class HeroGuard {
 
         // The 75 cap is applied before HIT is subtracted: dodgePct 90 with HIT 20 gives 55, so a
         // roll under 55 dodges.
-        int dodge = Math.min(75, hero.dodgePct()) - hit;
+        int dodge = Math.min(Dodge.CAP, hero.dodgePct()) - hit;
         if (dodge > 0 && Dodge.roll.getAsDouble() * 100 < dodge) return new Outcome(0, "DODGED");
 
         String word = null;

@@ -56,7 +56,7 @@ public record HeroStats(int maxHealth, int armour, int dodgePct, int blockPct) {
             }
         }
         // Caps apply after all gear is summed, so dodge or block beyond the cap is discarded.
-        return new HeroStats(hp, arm, Math.min(75, dodge), Math.min(PassiveStat.BLOCK.cap(), block));
+        return new HeroStats(hp, arm, Math.min(PassiveStat.DODGE.cap(), dodge), Math.min(PassiveStat.BLOCK.cap(), block));
     }
 
     /**
