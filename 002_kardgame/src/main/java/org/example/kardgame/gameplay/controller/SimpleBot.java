@@ -539,13 +539,13 @@ public class SimpleBot {
             if (pattern == AttackPattern.FLURRY && (!ahead.isEmpty() || !behind.isEmpty())) {
                 // Six times damage on the nearest foe behind, else the nearest ahead.
                 int mark = !behind.isEmpty() ? behind.get(0) : ahead.get(0);
-                hit(u, mark, dmg * 6);
+                hit(u, mark, dmg * CombatEngine.FLURRY_STRIKES);
                 return;
             }
             // With no foe either way, FLURRY still strikes toward the hero for six times damage if
             // it is in range.
             if (pattern == AttackPattern.FLURRY) {
-                hitAvatar(u, at, dir, dmg * 6);
+                hitAvatar(u, at, dir, dmg * CombatEngine.FLURRY_STRIKES);
                 return;
             }
             if (pattern == AttackPattern.DOUBLE) {

@@ -16,6 +16,7 @@ import org.example.kardgame.gameplay.model.card.ArchangelCard;
 import org.example.kardgame.gameplay.model.card.Card;
 import org.example.kardgame.gameplay.model.card.CreatureCard;
 import org.example.kardgame.gameplay.model.combat.BattleStats;
+import org.example.kardgame.gameplay.model.combat.CombatEngine;
 import org.example.kardgame.gameplay.model.enums.AttackPattern;
 import org.example.kardgame.gameplay.model.enums.BoardSide;
 import org.example.kardgame.gameplay.model.enums.CardRank;
@@ -264,7 +265,7 @@ final class StrategyGuide {
         // Area patterns count double and FLURRY six times its damage.
         double next = foe.effectiveDamage()
                 * (AREA_PATTERNS.contains(foe.getAttackPattern()) ? 2 :
-                   foe.getAttackPattern() == AttackPattern.FLURRY ? 6 : 1);
+                   foe.getAttackPattern() == AttackPattern.FLURRY ? CombatEngine.FLURRY_STRIKES : 1);
         next += abilityThreat(state, me, foe);
         // A foe that has averaged more per round than its current profile predicts is scored by
         // that average.
