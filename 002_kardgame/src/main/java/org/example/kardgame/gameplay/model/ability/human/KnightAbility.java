@@ -4,6 +4,7 @@ import org.example.kardgame.gameplay.model.board.Board;
 import org.example.kardgame.gameplay.model.board.Tile;
 import org.example.kardgame.gameplay.model.card.CreatureCard;
 import org.example.kardgame.gameplay.model.game.GameState;
+import org.example.kardgame.gameplay.model.modifier.Modifier;
 import org.example.kardgame.gameplay.model.modifier.Status;
 
 /**
@@ -61,7 +62,7 @@ public class KnightAbility extends CavalryChargeAbility {
         self.removeStatus(Status.VETERAN);
         // At 0 the mark is only removed, never re-applied with a zero value.
         if (next > 0) {
-            self.applyStatus(Status.VETERAN, next, -1);
+            self.applyStatus(Status.VETERAN, next, Modifier.PERMANENT);
         }
     }
 }

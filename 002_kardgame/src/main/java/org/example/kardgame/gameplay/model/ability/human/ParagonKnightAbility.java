@@ -3,6 +3,7 @@ package org.example.kardgame.gameplay.model.ability.human;
 import org.example.kardgame.gameplay.model.board.Tile;
 import org.example.kardgame.gameplay.model.card.CreatureCard;
 import org.example.kardgame.gameplay.model.game.GameState;
+import org.example.kardgame.gameplay.model.modifier.Modifier;
 import org.example.kardgame.gameplay.model.modifier.Status;
 
 /**
@@ -26,7 +27,7 @@ public class ParagonKnightAbility extends CavalryChargeAbility {
         // Applies only when below HEROIC, so repeated runs never stack it, and a higher value is
         // left as it is.
         if (self.modifiers().statusValue(Status.HEROIC) < HEROIC) {
-            self.applyStatus(Status.HEROIC, HEROIC, -1);
+            self.applyStatus(Status.HEROIC, HEROIC, Modifier.PERMANENT);
         }
     }
 }

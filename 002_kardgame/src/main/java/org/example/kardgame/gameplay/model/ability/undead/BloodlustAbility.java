@@ -81,7 +81,7 @@ public class BloodlustAbility implements SpecialAbility {
             int shield = Math.min(FAVOUR_MAX, FAVOUR_BLOCK * kills);
             // This passes the running total rather than the step, with duration -1 so it does not
             // time out.
-            Clauses.refresh(self, self, "STAT::BLOCK_PCT", shield, -1);
+            Clauses.refresh(self, self, "STAT::BLOCK_PCT", shield, Modifier.PERMANENT);
         }
     }
 }

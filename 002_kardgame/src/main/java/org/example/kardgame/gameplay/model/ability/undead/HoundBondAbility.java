@@ -47,6 +47,6 @@ public class HoundBondAbility implements SpecialAbility {
         // has now.
         gameState.healCreature(maker, maker.effectiveMaxHealth());
         // Duration -1 makes the +1 attack permanent.
-        maker.addModifier(new Modifier("STAT::DAMAGE_BONUS", 1, -1));
+        maker.addModifier(new Modifier("STAT::DAMAGE_BONUS", 1, Modifier.PERMANENT));
     }
 }

@@ -14,6 +14,7 @@ import org.example.kardgame.gameplay.model.enums.AbilityTrigger;
 import org.example.kardgame.gameplay.model.enums.AttackPattern;
 import org.example.kardgame.gameplay.model.enums.races.CreatureRace;
 import org.example.kardgame.gameplay.model.game.GameState;
+import org.example.kardgame.gameplay.model.modifier.Modifier;
 import org.example.kardgame.gameplay.model.modifier.Status;
 import org.example.kardgame.gameplay.model.player.Player;
 
@@ -149,7 +150,7 @@ public class VerusAbility implements SpecialAbility {
         Tile at = gameState.getBoard().getCreatureTile(struck);
         if (at == null) return;
         host = struck;
-        struck.applyStatus(Status.CARVED, 1, -1);
+        struck.applyStatus(Status.CARVED, 1, Modifier.PERMANENT);
         self.setAttackPattern(AttackPattern.TWIN_CLAW);
         gameState.recordInChain(CombatEvent.formChange(self, selfTile, VERUS_MELEE));
         gameState.recordInChain(
@@ -276,7 +277,7 @@ public class VerusAbility implements SpecialAbility {
         possessed = true;
         Player owner = gameState.getPlayer(self.getOwnerId());
         // The killer is marked possessed; on its death Verus rises in its place.
-        killer.applyStatus(Status.POSSESSED, 1, -1);
+        killer.applyStatus(Status.POSSESSED, 1, Modifier.PERMANENT);
         // The raise captures his owner and his own card. When the possessed killer dies, the same
         // card is pulled from the graveyard, restored and returned single-handed.
         killer.setDeathRaise(new CreatureCard.Raise(rank -> {

@@ -102,10 +102,10 @@ public class WarlordAbility implements SpecialAbility {
         gameState.recordInChain(CombatEvent.legionSoul(
                 self, at, deadTile, attack, health));
         if (attack > 0) {
-            self.addModifier(new Modifier("STAT::DAMAGE_BONUS", attack, -1));
+            self.addModifier(new Modifier("STAT::DAMAGE_BONUS", attack, Modifier.PERMANENT));
         }
         if (health > 0) {
-            self.addModifier(new Modifier("STAT::MAX_HEALTH_BONUS", health, -1));
+            self.addModifier(new Modifier("STAT::MAX_HEALTH_BONUS", health, Modifier.PERMANENT));
             gameState.healCreature(self, health);
         }
         // Legion's Shield — a shield for LEGION_TURNS turns per fallen undead.

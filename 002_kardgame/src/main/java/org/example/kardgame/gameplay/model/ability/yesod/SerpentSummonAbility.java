@@ -108,8 +108,8 @@ public class SerpentSummonAbility implements SpecialAbility {
     // Tamer's Bond: permanent bonuses from the first moment
     if (AbilityScaling.unlocked(self, NAME, TAMERS_BOND)) {
       // Duration -1 is what makes these Tamer's Bond bonuses permanent.
-      serpent.addModifier(new Modifier("STAT::DAMAGE_BONUS", BOND_ATTACK, -1));
-      serpent.addModifier(new Modifier("STAT::DODGE_PCT", BOND_DODGE, -1));
+      serpent.addModifier(new Modifier("STAT::DAMAGE_BONUS", BOND_ATTACK, Modifier.PERMANENT));
+      serpent.addModifier(new Modifier("STAT::DODGE_PCT", BOND_DODGE, Modifier.PERMANENT));
     }
   }
 

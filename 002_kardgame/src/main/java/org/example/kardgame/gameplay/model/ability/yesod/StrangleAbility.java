@@ -40,7 +40,7 @@ public class StrangleAbility implements SpecialAbility {
     // Taken whole: gains and heals the serpent's max health, then changes sides.
     int added = self.effectiveMaxHealth();
     // Duration -1 makes the max-health gain permanent, and the max is raised before the heal.
-    victim.addModifier(new Modifier("STAT::MAX_HEALTH_BONUS", added, -1));
+    victim.addModifier(new Modifier("STAT::MAX_HEALTH_BONUS", added, Modifier.PERMANENT));
     victim.heal(added);
     victim.setOwnerId(self.getOwnerId());
     // The serpent leaves its tile and rides the prey.

@@ -257,7 +257,7 @@ public final class SkillRules {
         if (heroic > 0) {
             // Each damaging blow stacks another bonus of the heroic value. It uses -1 turns, the
             // same value afterCombat treats as never expiring.
-            a.addModifier(new Modifier("STAT::DAMAGE_BONUS", heroic, -1));
+            a.addModifier(new Modifier("STAT::DAMAGE_BONUS", heroic, Modifier.PERMANENT));
         }
         if (game != null && a.modifiers().hasStatus(Status.HOLY_ATTACK)) {
             // Heals the original owner, so a charmed attacker heals the player it was taken from.
@@ -530,7 +530,7 @@ public final class SkillRules {
             // Sanctified is set only while the creature takes damage equal to its own attack
             // (negative counts as 0). A creature killed here therefore stays dead and cannot be
             // saved by a guardian angel. The status is removed again if it survives.
-            c.applyStatus(Status.SANCTIFIED, 1, -1);
+            c.applyStatus(Status.SANCTIFIED, 1, Modifier.PERMANENT);
             game.damageCreature(c, Math.max(0, c.effectiveDamage()));
             if (c.isAlive()) c.removeStatus(Status.SANCTIFIED);
         }
