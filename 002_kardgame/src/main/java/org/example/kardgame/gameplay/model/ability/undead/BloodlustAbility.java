@@ -67,7 +67,7 @@ public class BloodlustAbility implements SpecialAbility {
         gameState.recordCardFx(self, FX_BLOODLUST, self);
         // +1 attack for good (a permanent, untimed damage bonus), scaled by the "attack" clause.
         self.addModifier(new Modifier("STAT::DAMAGE_BONUS",
-            AbilityScaling.value(1, self, NAME, KEY_ATTACK), -1));
+            AbilityScaling.value(1, self, NAME, KEY_ATTACK), Modifier.PERMANENT));
 
         // Counting comes before the favour sum, so the first kill already gives 10. Kills 1, 2, 3
         // and 4 give 10, 20, 30 and 30.
