@@ -144,12 +144,12 @@ public class HelloApplication extends Application {
                 AvatarPickerDialog.useCollection(inventory, grimoireCards);
                 ArenaTheme.useCardRanks(grimoireCards);
                 staticMapView.setWallet(wallet);
-                org.example.kardgame.auth.service.AccountService accountRows =
+                org.example.kardgame.auth.service.AccountService accountService =
                         beans.getBean(org.example.kardgame.auth.service.AccountService.class);
-                // These suppliers call accountRows.me() each time they are asked, so they follow
+                // These suppliers call accountService.me() each time they are asked, so they follow
                 // level changes made during the session.
-                staticMapView.setLevel(() -> org.example.kardgame.auth.model.PlayerLevel.progress(accountRows.me()));
-                bagView.setLevel(() -> org.example.kardgame.auth.model.PlayerLevel.of(accountRows.me()));
+                staticMapView.setLevel(() -> org.example.kardgame.auth.model.PlayerLevel.progress(accountService.me()));
+                bagView.setLevel(() -> org.example.kardgame.auth.model.PlayerLevel.of(accountService.me()));
                 gameWindow.setHeroStatsSource(bagView::heroStats);
                 // The map portrait is the account's avatar; changing it also updates the chat identity.
                 staticMapView.setPortrait(
@@ -167,11 +167,11 @@ public class HelloApplication extends Application {
 
                 // Holder so the lambdas below can refer to the map entry before it is assigned.
                 Runnable[] enterStaticMap = new Runnable[1];
-                var questRows = beans.getBean(org.example.kardgame.quest.service.QuestService.class);
+                var questService = beans.getBean(org.example.kardgame.quest.service.QuestService.class);
                 // Records a tutorial mark; failures are only logged.
                 java.util.function.Consumer<org.example.kardgame.quest.model.TutorialMark> visit = m -> {
                     try {
-                        questRows.visit(account.getUsername(), m);
+                        questService.visit(account.getUsername(), m);
                     } catch (RuntimeException ex) {
                         System.err.println("[tutorial] " + ex.getMessage());
                     }
@@ -189,7 +189,7 @@ public class HelloApplication extends Application {
                 staticMapView.setTour(() -> {
                     if (tourSeen[0]) return false;
                     try {
-                        tourSeen[0] = questRows.tourDone(account.getUsername());
+                        tourSeen[0] = questService.tourDone(account.getUsername());
                     } catch (RuntimeException ignored) {
                         tourSeen[0] = true; // a failed lookup counts the tour as done
                     }

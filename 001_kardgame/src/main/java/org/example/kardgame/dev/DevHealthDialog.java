@@ -138,11 +138,11 @@ public final class DevHealthDialog {
         handAllies.setSelected(true);
         Button ready = new Button("Cooldowns to 0");
         Button fill = new Button("Fill hand");
-        Button both2 = new Button("Both");
+        Button readyAndFill = new Button("Both");
         // The three buttons differ only in the ready and fill flags passed to hands.
         ready.setOnAction(e -> onChanged.accept(hands(state, handEnemies, handAllies, true, false)));
         fill.setOnAction(e -> onChanged.accept(hands(state, handEnemies, handAllies, false, true)));
-        both2.setOnAction(e -> onChanged.accept(hands(state, handEnemies, handAllies, true, true)));
+        readyAndFill.setOnAction(e -> onChanged.accept(hands(state, handEnemies, handAllies, true, true)));
 
         VBox root = new VBox(10,
                 heading("Scale creature HP"),
@@ -156,7 +156,7 @@ public final class DevHealthDialog {
                 new Separator(),
                 heading("Hands"),
                 row(handEnemies, handAllies, handBoth),
-                row(ready, fill, both2),
+                row(ready, fill, readyAndFill),
                 label("Dev only. Changes apply now; allies are seat 1's side."));
         root.setPadding(new Insets(14));
         root.setStyle("-fx-background-color: #1b1712;");

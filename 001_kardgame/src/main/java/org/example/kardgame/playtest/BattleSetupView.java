@@ -259,7 +259,7 @@ public class BattleSetupView {
         explain.setWrapText(true);
 
         // ---- layout ---------------------------------------------------------
-        VBox content2 = new VBox(10,
+        VBox content = new VBox(10,
                 ForgeTheme.label("Battle Setup", "forge-title"),
                 who,
                 ForgeTheme.label("Format", "forge-heading"),
@@ -267,19 +267,19 @@ public class BattleSetupView {
                 gap(2),
                 sides,
                 explain);
-        content2.setAlignment(Pos.TOP_CENTER);
+        content.setAlignment(Pos.TOP_CENTER);
 
         if (online()) {
-            content2.getChildren().add(partyPanel(members));
+            content.getChildren().add(partyPanel(members));
         }
         if (notice != null) {
             Label n = ForgeTheme.status(notice, noticeBad);
             n.setWrapText(true);
-            content2.getChildren().add(n);
+            content.getChildren().add(n);
         }
-        content2.getChildren().addAll(gap(2), buttons(queued));
+        content.getChildren().addAll(gap(2), buttons(queued));
 
-        panel.getChildren().setAll(content2);
+        panel.getChildren().setAll(content);
         ForgeTheme.fullText(panel);
     }
 

@@ -966,12 +966,12 @@ public final class ForgeTheme {
         double[] dy = {y, y + edge[0], y + h - edge[2], y + h};
         for (int r = 0; r < 3; r++) {
             for (int c = 0; c < 3; c++) {
-                double sw = sx[c + 1] - sx[c], shh = sy[r + 1] - sy[r];
+                double sw = sx[c + 1] - sx[c], sh = sy[r + 1] - sy[r];
                 double dw = dx[c + 1] - dx[c], dh = dy[r + 1] - dy[r];
                 // Cells of zero or negative size are skipped. This also happens when the edges add
                 // up to more than the destination width or height.
-                if (sw > 0 && shh > 0 && dw > 0 && dh > 0) {
-                    g.drawImage(img, sx[c], sy[r], sw, shh, dx[c], dy[r], dw, dh);
+                if (sw > 0 && sh > 0 && dw > 0 && dh > 0) {
+                    g.drawImage(img, sx[c], sy[r], sw, sh, dx[c], dy[r], dw, dh);
                 }
             }
         }
