@@ -331,7 +331,6 @@ public final class Passage {
         double tookMs = (System.nanoTime() - t0) / 1_000_000.0;
         // Set even when the build threw, so the bar can still finish and the veil still lifts.
         veil.built = true;
-        stage.getScene();
         Pane after = org.example.kardgame.chat.view.ChatOverlay.designLayer();
         // A hold still open after the build, such as one opened by stages, counts as a switch, so
         // it also gets the settle beat and the slower fade.

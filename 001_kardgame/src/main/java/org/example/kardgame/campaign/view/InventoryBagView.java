@@ -307,7 +307,7 @@ public class InventoryBagView {
      * {@code null} {@code gear} gives a display-only grid.
      */
     public static Node equipGrid(String wearer) {
-        return equipGrid((EquipmentService) null, wearer, 84);
+        return equipGrid(null, wearer, 84);
     }
 
     public static Node equipGrid(EquipmentService gear, String wearer, double size) {
@@ -515,7 +515,7 @@ public class InventoryBagView {
         // A non-sigil key must be the name of a Material constant, or valueOf throws
         // IllegalArgumentException.
         Material m = Material.valueOf(key);
-        String s = switch (m) {
+        return switch (m) {
             case ASHEN_DUST ->
                     "General item, any card: Common → Uncommon and Uncommon → Rare. Drops from early small gears.";
             case BOUND_EMBER ->
@@ -535,7 +535,6 @@ public class InventoryBagView {
                         + (where.isEmpty() ? "no campaign yet" : where) + " (elite gears and the ★14 chest).";
             }
         };
-        return s;
     }
 
     private Node detail() {

@@ -1208,8 +1208,7 @@ public class StaticMapView {
         // The caption is the medallion's width plus 18, but never wider than the slot minus 4. At
         // r = 34, it is min(100, 86) = 86.
         double pw = Math.min(slotWidth - 4, r * 2 + 18);
-        double ph = PILL_H;
-        drawCaptionPill(gc, label, centerX, my + r - 2, pw, ph, active);
+        drawCaptionPill(gc, label, centerX, my + r - 2, pw, PILL_H, active);
     }
 
     private static void drawAnchor(GraphicsContext gc, double cx, double cy, double r) {
