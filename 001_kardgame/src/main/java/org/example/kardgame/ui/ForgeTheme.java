@@ -317,7 +317,7 @@ public final class ForgeTheme {
             // -1 is Region.USE_COMPUTED_SIZE, so only labels with no explicit minimum width are
             // changed; a minimum set by the caller is kept. Wrapping labels are skipped because
             // they are meant to shrink and reflow.
-            if (!l.isWrapText() && l.getMinWidth() == -1.0) {
+            if (!l.isWrapText() && l.getMinWidth() == Region.USE_COMPUTED_SIZE) {
                 l.setMinWidth(Region.USE_PREF_SIZE);
             }
         }

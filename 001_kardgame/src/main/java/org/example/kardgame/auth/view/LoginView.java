@@ -182,7 +182,7 @@ public class LoginView {
         StackPane framed = ForgeTheme.ornate(window, false);
         // NEGATIVE_INFINITY is Region.USE_PREF_SIZE: height stays at the preferred height, width
         // is capped at 380.
-        framed.setMaxSize(380, Double.NEGATIVE_INFINITY);
+        framed.setMaxSize(380, Region.USE_PREF_SIZE);
         return framed;
     }
 

@@ -735,8 +735,8 @@ Four lanes, and a bot hero holding each one on the far side. Whatever seats you 
             StackPane.setAlignment(deckInfo, Pos.CENTER);
             StackPane.setAlignment(actions, Pos.CENTER_RIGHT);
             // Keep both at their preferred width.
-            deckInfo.setMaxWidth(Double.NEGATIVE_INFINITY);
-            actions.setMaxWidth(Double.NEGATIVE_INFINITY);
+            deckInfo.setMaxWidth(Region.USE_PREF_SIZE);
+            actions.setMaxWidth(Region.USE_PREF_SIZE);
             HBox.setHgrow(bar, Priority.ALWAYS);
             return ForgeTheme.bottomBar(bar);
         }
@@ -753,8 +753,8 @@ Four lanes, and a bot hero holding each one on the far side. Whatever seats you 
         StackPane bar = new StackPane(deckInfo, actions);
         StackPane.setAlignment(deckInfo, Pos.CENTER);
         StackPane.setAlignment(actions, Pos.CENTER_RIGHT);
-        deckInfo.setMaxWidth(Double.NEGATIVE_INFINITY);
-        actions.setMaxWidth(Double.NEGATIVE_INFINITY);
+        deckInfo.setMaxWidth(Region.USE_PREF_SIZE);
+        actions.setMaxWidth(Region.USE_PREF_SIZE);
         HBox.setHgrow(bar, Priority.ALWAYS);
         return ForgeTheme.bottomBar(bar);
     }
