@@ -298,7 +298,7 @@ public final class QuestCompleteBanner {
                     int band = (int) (clamp((y - 6) / 23.0) * ramp.length);
                     pw.setArgb(x, y, 0xFF000000 | ramp[Math.min(ramp.length - 1, band)]);
                 } else if (near(mask, x, y)) {
-                    pw.setArgb(x, y, 0xFF1A0C04);
+                    pw.setArgb(x, y, 0xFF000000 | INK);
                 }
             }
         return out;
