@@ -73,7 +73,7 @@ public class CityHallView {
                 + " (City Hall allows up to " + lv + ")", "forge-text");
         Node upgrade;
         // Level 20 is the top, so no upgrade cost is looked up for it.
-        if (lv >= 20) {
+        if (lv >= CityHallLevels.MAX) {
             upgrade = ForgeTheme.label("Highest level", "forge-name");
         } else {
             int cost = CityHallLevels.upgradeCost(lv);
@@ -136,7 +136,7 @@ public class CityHallView {
         String[] heads = {"Level", "Crystals to build", "Gold a tax", "Crystals a tax"};
         for (int c = 0; c < heads.length; c++) grid.add(ForgeTheme.label(heads[c], "forge-name"), c, 0);
         // Grid row l holds level l; row 0 holds the headings.
-        for (int l = 1; l <= 20; l++) {
+        for (int l = 1; l <= CityHallLevels.MAX; l++) {
             String style = l == lv ? "forge-enough" : "forge-text";
             grid.add(ForgeTheme.label((l == lv ? "\u25b6 " : "") + l, style), 0, l);
             // Building level l costs upgradeCost(l - 1), the same price the Upgrade button shows

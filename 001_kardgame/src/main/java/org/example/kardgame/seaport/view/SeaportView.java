@@ -111,7 +111,7 @@ public class SeaportView {
 
         int hallLevel = cityHall.level(username);
         Node upgrade;
-        if (lv >= 20) {
+        if (lv >= SeaportLevels.MAX) {
             upgrade = ForgeTheme.label("Highest level", "forge-name");
         } else if (lv >= hallLevel) {
             upgrade = ForgeTheme.label("Needs City Hall level " + (lv + 1), "forge-name");
@@ -194,9 +194,9 @@ public class SeaportView {
             name.setMinWidth(180);
 
             /* The take for a full hour at the current level. */
-            int exp = (int) Math.round(e.exp * 15 * (100 + SeaportLevels.expBonusPct(lv)) / 100.0);
-            int gold = (int) Math.round(e.gold * 25 * (100 + SeaportLevels.goldBonusPct(lv)) / 100.0);
-            int crystals = (int) Math.round(e.crystal * 30 * (100 + SeaportLevels.crystalBonusPct(lv)) / 100.0);
+            int exp = (int) Math.round(e.exp * Expedition.EXP_PER_POINT_HOUR * (100 + SeaportLevels.expBonusPct(lv)) / 100.0);
+            int gold = (int) Math.round(e.gold * Expedition.GOLD_PER_POINT_HOUR * (100 + SeaportLevels.goldBonusPct(lv)) / 100.0);
+            int crystals = (int) Math.round(e.crystal * Expedition.CRYSTALS_PER_POINT_HOUR * (100 + SeaportLevels.crystalBonusPct(lv)) / 100.0);
             Label pays = ForgeTheme.label("An hour: " + exp + " EXP, " + gold + " gold, " + crystals + " crystals", "forge-text");
             pays.setWrapText(true);
             pays.setMaxWidth(Double.MAX_VALUE);

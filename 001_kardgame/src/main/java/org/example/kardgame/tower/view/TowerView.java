@@ -94,7 +94,7 @@ public class TowerView {
         // same user keeps the floor they last picked. The account value is capped at 50 floors.
         if (!username.equals(loadedFor)) {
             loadedFor = username;
-            cleared = Math.min(50, accounts.towerCleared());
+            cleared = Math.min(TowerFloor.COUNT, accounts.towerCleared());
             selected = new TowerFloor(nextFloor());
         }
         redraw();
@@ -104,7 +104,7 @@ public class TowerView {
      * Capped so that after all 50 floors are cleared the summit stays selectable instead of a
      * floor 51.
      */
-    private int nextFloor() { return Math.min(50, cleared + 1); }
+    private int nextFloor() { return Math.min(TowerFloor.COUNT, cleared + 1); }
 
     /**
      * The next floor to clear is open too; e.g. cleared = 12 opens floors 1 to 13.

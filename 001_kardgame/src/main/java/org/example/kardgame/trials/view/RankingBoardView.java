@@ -187,13 +187,13 @@ public class RankingBoardView {
         for (TrialsService.BoardRow row : board) {
             // This relies on the board being ordered by rank, because the first row past rank 50
             // ends the listing.
-            if (row.rank() > 50) break;
+            if (row.rank() > TrialsRules.BOARD_ROWS) break;
             addRow(grid, r++, row);
         }
         // The player's row is appended after a "⋮" marker when it falls outside the listed top 50
         // or is unranked (rank 0, including the placeholder). Rows inside the top 50 are already
         // listed above.
-        if (me.rank() > 50 || me.rank() == 0) {
+        if (me.rank() > TrialsRules.BOARD_ROWS || me.rank() == 0) {
             grid.add(ForgeTheme.label("⋮", "forge-text"), 0, r++);
             addRow(grid, r, me);
         }
