@@ -62,6 +62,7 @@ import org.example.kardgame.multiplayer.OnlineBattles;
 import org.example.kardgame.multiplayer.PartyClient;
 import org.example.kardgame.reputation.service.ReputationService;
 import org.example.kardgame.shop.model.PlayerWallet;
+import org.example.kardgame.trials.model.TrialsRules;
 import org.example.kardgame.trials.service.TrialsService;
 import org.example.kardgame.ui.ForgeTheme;
 import org.example.kardgame.ui.Passage;
@@ -265,7 +266,7 @@ public class BattleRoomView {
                 : online ? new VBox(12, challenge ? stagePanel() : practicePanel(), partyPanel())
                 : challenge ? new VBox(12, stagePanel(), roomInfo(),
                         org.example.kardgame.multiplayer.FriendsPartyPanel.build(party, friends,
-                                username, 4, this::myDeckCode,
+                                username, SEATS, this::myDeckCode,
                                 m -> { notice = m; noticeBad = false; }, this::redraw))
                 : new VBox(12, practicePanel(), roomInfo());
         side.setMinWidth(420);
@@ -563,7 +564,7 @@ public class BattleRoomView {
         for (String u : others) {
             Button inv = compact("Invite", "Ask " + u + " to join your party");
             // Only the leader may invite, and only while the party has fewer than 4 members.
-            inv.setDisable(!party.iLead() || n >= 4);
+            inv.setDisable(!party.iLead() || n >= SEATS);
             inv.setOnAction(e -> { party.invite(u); notice = "Invited " + u + "."; noticeBad = false; redraw(); });
             panel.getChildren().add(ArenaTheme.row(8,
                     ArenaTheme.text(u, 13, "#f5ead2", false), ArenaTheme.spacer(), inv));
@@ -658,7 +659,7 @@ Four lanes, and a bot hero holding each one on the far side. Whatever seats you 
                 ForgeTheme.pill(ForgeTheme.coin(16), ForgeTheme.amount("+" + stage.goldReward() + " Gold", true)));
         if (kind == Kind.TRIALS) {
             // Trials add gems at 5 per stage number. Stage 3 pays +15 Gems.
-            reward.getChildren().add(ForgeTheme.pill(ForgeTheme.gem(16), ForgeTheme.amount("+" + (5 * stage.number()) + " Gems", true)));
+            reward.getChildren().add(ForgeTheme.pill(ForgeTheme.gem(16), ForgeTheme.amount("+" + (TrialsRules.LEAD_GEMS_PER_STAGE * stage.number()) + " Gems", true)));
         } else if (stage.number() < ChallengeStage.values().length) {
             ChallengeStage next = ChallengeStage.values()[stage.ordinal() + 1];
             reward.getChildren().add(ForgeTheme.pill(ArenaTheme.text("Opens " + next.title(), 11, "#e2d3b4", true)));
