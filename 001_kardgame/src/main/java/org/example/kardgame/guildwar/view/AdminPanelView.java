@@ -25,6 +25,7 @@ import org.example.kardgame.guildwar.entity.GuildEntity;
 import org.example.kardgame.guildwar.entity.GuildWarEntity;
 import org.example.kardgame.guildwar.entity.WarAttackEntity;
 import org.example.kardgame.guildwar.entity.WarCastleEntity;
+import org.example.kardgame.guildwar.model.WarDifficulty;
 import org.example.kardgame.guildwar.service.GuildService;
 import org.example.kardgame.guildwar.service.GuildWarService;
 import org.example.kardgame.guildwar.service.GuildWarSettings;
@@ -178,7 +179,7 @@ public class AdminPanelView {
             castle.getSelectionModel().select(0);
             // The range 0 to 5 matches a castle's five-star rating. It starts at 0, not at the
             // castle's current stars.
-            Spinner<Integer> stars = new Spinner<>(0, 5, 0);
+            Spinner<Integer> stars = new Spinner<>(0, WarDifficulty.MAX_STARS, 0);
             stars.setPrefWidth(70);
             Button set = action(stage, username, onBack, "Set stars", () -> {
                 WarCastleEntity c = enemyCastles.get(castle.getSelectionModel().getSelectedIndex());

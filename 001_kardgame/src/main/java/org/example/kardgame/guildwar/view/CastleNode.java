@@ -56,7 +56,7 @@ public class CastleNode extends VBox {
                 + (razed ? "#f3cd82" : best == null ? "#7a6a55" : best.hexColor()) + ";");
 
         getChildren().addAll(keep, name,
-                WarTheme.starRow(castle.getStarsEarned(), 5,
+                WarTheme.starRow(castle.getStarsEarned(), WarDifficulty.MAX_STARS,
                         width < 70 ? 7.0 : 9.0),
                 rung);
 

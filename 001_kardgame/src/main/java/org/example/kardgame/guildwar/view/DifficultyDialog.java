@@ -98,7 +98,7 @@ public class DifficultyDialog {
         VBox stars = new VBox(2);
         stars.setAlignment(Pos.CENTER);
         stars.getChildren().addAll(
-                WarTheme.starRow(difficulty.stars(), 5, 12.0),
+                WarTheme.starRow(difficulty.stars(), WarDifficulty.MAX_STARS, 12.0),
                 WarTheme.caption(alreadyOwned ? "banked"
                         : "+" + gain + (gain == 1 ? " star" : " stars")));
 

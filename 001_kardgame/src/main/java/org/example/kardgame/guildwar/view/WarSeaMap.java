@@ -370,7 +370,7 @@ public class WarSeaMap extends StackPane {
         name.setEffect(new DropShadow(3, Color.BLACK));
 
         // Stars + the highest cleared difficulty.
-        HBox stars = WarTheme.starRow(castle.getStarsEarned(), 5, 15);
+        HBox stars = WarTheme.starRow(castle.getStarsEarned(), WarDifficulty.MAX_STARS, 15);
         stars.setEffect(new DropShadow(3, Color.BLACK));
         WarDifficulty best = castle.bestCleared();
         Label rung = new Label(razed ? "Razed"
