@@ -353,7 +353,7 @@ public final class FeedbackDialogs {
             return "";
         }
         // A 2500-character text keeps its first 2000 characters.
-        return s.length() > 2000 ? s.substring(0, 2000) : s;
+        return s.length() > FeedbackService.MAX_TEXT ? s.substring(0, FeedbackService.MAX_TEXT) : s;
     }
 
     private static void show(Label status, String text, boolean bad) {
