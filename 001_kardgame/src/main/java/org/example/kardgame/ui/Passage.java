@@ -27,6 +27,8 @@ import javafx.scene.text.TextAlignment;
 import javafx.stage.Stage;
 import javafx.util.Duration;
 
+import org.example.kardgame.chat.view.ChatOverlay;
+
 /**
  * Screen-to-screen passages.
  *
@@ -556,7 +558,7 @@ public final class Passage {
             advance(t);
             GraphicsContext g = canvas.getGraphicsContext2D();
             // Everything scales from a 1280×800 layout; at 1920×1080, s = min(1.5, 1.35) = 1.35.
-            double s = Math.min(w / 1280.0, h / 800.0);
+            double s = Math.min(w / ChatOverlay.DESIGN_W, h / ChatOverlay.DESIGN_H);
             double cx = w / 2;
             double cy = h / 2 + 20 * s;
             double gt = gather.get();
