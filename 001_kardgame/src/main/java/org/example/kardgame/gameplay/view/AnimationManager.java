@@ -1458,8 +1458,8 @@ public class AnimationManager {
      * Ends a death started in the pre-pass with the chain's length estimate.
      */
     private void animateDeath(CombatEvent event, Runnable onDone) {
-        CreatureCard dier = event.getCreature();
-        if (dier != null) boardView.endDeath(dier);
+        CreatureCard dying = event.getCreature();
+        if (dying != null) boardView.endDeath(dying);
         boardView.render();
         onDone.run();
     }

@@ -4084,17 +4084,17 @@ public class GameBoardView {
         }
 
         // 攻防 HP 逐只补画（保证盖在最上层），位置取暂存的角色绘制位置。
-        boolean often = false;
+        boolean anyBlinking = false;
         for (PendingStats p : pendingStats) {
             gc.save();
             if (p.alpha < 1.0) gc.setGlobalAlpha(p.alpha);
             drawAtkHpStats(gc, p.creature, p.x, p.y, p.w, p.h);
-            often |= drawStatusIcons(gc, p.creature, p.x, p.y); // 被动状态图标
+            anyBlinking |= drawStatusIcons(gc, p.creature, p.x, p.y); // 被动状态图标
             drawAbilityCounter(gc, p.creature, p.x, p.y, p.w); // 可触发能力的已用次数
             gc.restore();
         }
         // True if any creature's icons are blinking this frame.
-        statusIconsBlinking = often;
+        statusIconsBlinking = anyBlinking;
         {
             // Clearing after use means the list does not keep creature references until the next
             // frame.

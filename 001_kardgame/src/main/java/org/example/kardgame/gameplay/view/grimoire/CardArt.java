@@ -173,8 +173,7 @@ public final class CardArt {
         Color titleColor = rarityColor.deriveColor(0, 0.9, 1.15, 1.0);
 
         // Name sits in the band just above the star strip.
-        double nameBottom = textY;
-        drawHeaderName(gc, card.getName(), x + w * 0.5, y, nameBottom, nameW, w * NAME_SIZE, titleColor);
+        drawHeaderName(gc, card.getName(), x + w * 0.5, y, textY, nameW, w * NAME_SIZE, titleColor);
 
         // Stars centred vertically in the strip.
         double row2Y = textY + starStripH / 2.0;
@@ -640,11 +639,11 @@ public final class CardArt {
     private static void drawFaction(GraphicsContext gc, Card card, double x, double y, double size) {
         // Per-faction badge PNG when one exists — drawn larger than the orb, with the
         // faction flag behind it.
-        String fotBadge = card instanceof CreatureCard fcc && fcc.getRace() != null
+        String raceBadge = card instanceof CreatureCard fcc && fcc.getRace() != null
                 ? fcc.getRace().name().toLowerCase() : null;
         // Only creatures with a non-null race look for a badge. Everything else gets the drawn
         // orb.
-        Image badge = fotBadge != null ? loadImage("/cards/badges/" + fotBadge + ".png") : null;
+        Image badge = raceBadge != null ? loadImage("/cards/badges/" + raceBadge + ".png") : null;
         if (badge != null) {
             // b is scaled so the medallion part of the badge image equals the orb size. Example:
             // size 40 gives b ≈ 76.8. The BADGE_CY offset then puts the medallion centre on the
@@ -653,7 +652,7 @@ public final class CardArt {
             double cx = x + size / 2, cy = y + size / 2;
             double medallion = b * BADGE_MEDALLION;
             // Flag first (behind) — tucked under the medallion's lower edge.
-            Image flag = loadImage("/cards/badges/" + fotBadge + "_flag.png");
+            Image flag = loadImage("/cards/badges/" + raceBadge + "_flag.png");
             if (flag != null) {
                 double fw = medallion * FLAG_WIDTH, fh = fw * flag.getHeight() / flag.getWidth();
                 // The flag is drawn first so the badge covers it. Its top is set so 52% of its
