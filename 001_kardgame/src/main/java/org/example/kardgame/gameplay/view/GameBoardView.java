@@ -780,7 +780,7 @@ public class GameBoardView {
 
     private static int savedMapIndex() {
         // Defaults to the first map's name; an unknown saved name also falls back to index 0.
-        String saved = PREFS.get("boardMap", MAPS[0][1]);
+        String saved = PREFS.get(PREF_MAP, MAPS[0][1]);
         for (int i = 0; i < MAPS.length; i++) {
             if (MAPS[i][1].equals(saved)) { return i; }
         }
@@ -1647,7 +1647,7 @@ public class GameBoardView {
         // mapIndex is static, so the choice applies to every board view. i must be a valid MAPS
         // index.
         mapIndex = i;
-        PREFS.put("boardMap", MAPS[i][1]);
+        PREFS.put(PREF_MAP, MAPS[i][1]);
         backgroundImage = loadBackground();
         // This runs after the background swap so the sky rows follow the new map. It uses the
         // current canvas height.
@@ -2974,7 +2974,7 @@ public class GameBoardView {
         if (frames == null || frames.isEmpty()) return;
         // The frame comes from the wall clock (130 ms per frame), so every sigil animates in step
         // no matter when it was drawn.
-        int idx = (int) (System.nanoTime() / 1_000_000 / 130) % frames.size();
+        int idx = (int) (System.nanoTime() / 1_000_000 / SIGIL_FRAME_MS) % frames.size();
         Image img = frames.get(idx);
         double size = tileSize * 0.95;
         for (PlayerId pid : PlayerId.values())
@@ -3456,7 +3456,7 @@ public class GameBoardView {
     // A critically-damped spring in the manner of Unity's SmoothDamp. Velocity is carried
     // between calls, so a retarget keeps the current speed.
     private double smoothDamp(double cur, double target, int axis, double dt) {
-        final double omega = 9.090909090909092;      // about 1 / 0.110 s settle time
+        final double omega = 2.0 / CAM_SMOOTH_S;      // about 1 / 0.110 s settle time
         double x = omega * dt;
         // This polynomial approximates exp(-x), the spring's decay over one step. At 60 fps, dt is
         // about 0.0167 and x about 0.152, giving k of about 0.86.
@@ -3478,7 +3478,7 @@ public class GameBoardView {
     public void focusOnTile(int row, int col) {
         // Only focusing is gated; focusReset always retargets to the full board.
         if (!camEnabled) return;                         // camera is opt-in; off = plain board
-        camTargetScale = 2.2;                                    // "nice" zoom level
+        camTargetScale = CAM_ZOOM;                                    // "nice" zoom level
         camTargetFocusX = tileX(col) + tileSize / 2.0; // world center of this tile
         camTargetFocusY = tileY(row) + tileSize / 2.0;
     }
@@ -3936,7 +3936,7 @@ public class GameBoardView {
                 double x = tileX(c);
                 double y = tileY(r);
                 // 格底
-                gc.setFill(TILE_BASE.deriveColor(0, 1, 1, 0.22));
+                gc.setFill(TILE_BASE.deriveColor(0, 1, 1, TILE_FILL_ALPHA));
                 gc.fillRect(x, y, tileSize, tileSize);
 
                 if (board.isSkyRow(r)) {
@@ -3980,7 +3980,7 @@ public class GameBoardView {
                 if (!spawnPreview.test(r, c)) continue;
                 double x = tileX(c);
                 double y = tileY(r);
-                gc.setFill(TILE_BASE.deriveColor(0, 1, 1, 0.22));
+                gc.setFill(TILE_BASE.deriveColor(0, 1, 1, TILE_FILL_ALPHA));
                 gc.fillRect(x, y, tileSize, tileSize);
                 if (board.isSkyRow(r)) {
                     gc.setFill(Color.web("#8fc8ff", 0.14));
@@ -5492,9 +5492,9 @@ public class GameBoardView {
         if (avatar == null)
             return null;
         // Without a figure the chest is the centre of a 130 px panel 10 px from the canvas edge.
-        double ax = avatar.getSide() == BoardSide.LEFT ? 10 : canvas.getWidth() - 10 - 130;
+        double ax = avatar.getSide() == BoardSide.LEFT ? PADDING : canvas.getWidth() - PADDING - AVATAR_WIDTH;
         double ay = boardStartY() + avatar.getRowPosition() * tileSize;
-        return new double[] { ax + 65, ay + avatar.getAvatarHeight() * tileSize / 2 };
+        return new double[] { ax + AVATAR_WIDTH / 2, ay + avatar.getAvatarHeight() * tileSize / 2 };
     }
 
     private boolean drawHeroFigure(GraphicsContext gc, PlayerId pid) {
@@ -5720,7 +5720,7 @@ public class GameBoardView {
         PlayerAvatar av = pid == null ? null : board.getPlayerAvatar(pid);
         if (at == null || av == null) return null;
         double dir = av.getSide() == BoardSide.LEFT ? 1 : -1;
-        return new double[]{at[0] + dir * 130.0 * 0.30, at[1]};
+        return new double[]{at[0] + dir * AVATAR_WIDTH * 0.30, at[1]};
     }
 
     public double launchSpellProjectile(String kind,
@@ -5833,8 +5833,8 @@ public class GameBoardView {
      * left margin.
      */
     private double boardStartX() {
-        double interiorLeft = 140;
-        double interiorRight = canvas.getWidth() - 10 - 130;
+        double interiorLeft = PADDING + AVATAR_WIDTH;
+        double interiorRight = canvas.getWidth() - PADDING - AVATAR_WIDTH;
         double interiorW = Math.max(0, interiorRight - interiorLeft);
         double boardW = board.getCols() * tileSize;
         double slack = Math.max(0, interiorW - boardW);
@@ -5845,10 +5845,10 @@ public class GameBoardView {
      * Same centring vertically, between a 30 px top band and a 10 px bottom margin.
      */
     private double boardStartY() {
-        double interiorH = Math.max(0, canvas.getHeight() - 30 - 10);
+        double interiorH = Math.max(0, canvas.getHeight() - TOP_MARGIN - PADDING);
         double boardH = board.getRows() * tileSize;
         double slack = Math.max(0, interiorH - boardH);
-        return 30 + slack / 2.0;
+        return TOP_MARGIN + slack / 2.0;
     }
 
     private double tileX(int col) {
@@ -5910,8 +5910,8 @@ public class GameBoardView {
      * Example: 1280x720 with 8x5 gives min(125, 138) = 125.
      */
     private void computeTileSize(double width, double height) {
-        double availW = width - 20 - 260;
-        double availH = height - 30;
+        double availW = width - 2 * PADDING - 2 * AVATAR_WIDTH;
+        double availH = height - TOP_MARGIN;
         tileSize = Math.min(availW / board.getCols(), availH / board.getRows());
     }
 
