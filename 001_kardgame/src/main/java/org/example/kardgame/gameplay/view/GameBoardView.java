@@ -1695,7 +1695,7 @@ public class GameBoardView {
                     double decay = (shakeStyle == ImpactProfile.ShakeStyle.RUMBLE ? 1.2 : 2.0) * 1.2;
                     shakeTrauma = Math.max(0, shakeTrauma - decay * deltaMs / 1000.0);
                     // Exponential fade of the zoom punch.
-                    zoomPunch *= Math.exp(-10.0 * deltaMs / 1000.0);
+                    zoomPunch *= Math.exp(-ZOOM_PUNCH_DECAY_PER_S * deltaMs / 1000.0);
                     // Exponential decay never reaches zero by itself. Snapping tiny values to 0
                     // lets this branch stop forcing a repaint every frame.
                     if (zoomPunch < 0.0005) zoomPunch = 0;
@@ -1941,10 +1941,10 @@ public class GameBoardView {
         if (!lethal && !tick && damage > 0) BattleSfx.cry(struck, "hurt"); // the struck creature's hurt cry
         // Full impact is damage worth half the struck creature's health; light taps read quiet.
         double weight = lethal ? 1
-            : Math.min(1, Math.max(0, (double) damage / (Math.max(1, struck.getMaxHealth()) * 0.5)));
+            : Math.min(1, Math.max(0, (double) damage / (Math.max(1, struck.getMaxHealth()) * HEAVY_HIT_FRACTION)));
         // The profile scales the hit-stop; ticks get none.
         double stopMs = tick || profile.stop <= 0 ? 0
-            : readableMs(Math.min(140, (30 + 80 * weight) * profile.stop));
+            : readableMs(Math.min(HIT_STOP_CAP_MS, (HIT_STOP_MIN_MS + 80 * weight) * profile.stop));
         if (stopMs > 0) {
             // Hit-stop freezes the struck creature and the attacker alike.
             hitStops.put(struck, stopMs);
@@ -1955,7 +1955,7 @@ public class GameBoardView {
             profile.recoil * (tick ? 0.3 : 1), profile.flash * (tick ? 0.6 : 1), profile.strobe);
         if (!reducedMotion && !tick) {
             // Heavier hits and kills shake harder; the profile picks the shake style.
-            double trauma = (0.3 + 0.45 * weight + (lethal ? 0.2 : 0)) * profile.shake;
+            double trauma = (SHAKE_TRAUMA_LIGHT + 0.45 * weight + (lethal ? SHAKE_TRAUMA_KILL : 0)) * profile.shake;
             // Only a stronger shake replaces the current one, so a light hit neither cuts a heavy
             // shake short nor changes its style.
             if (profile.shakeStyle != ImpactProfile.ShakeStyle.NONE && trauma > shakeTrauma) {
@@ -1964,7 +1964,7 @@ public class GameBoardView {
             }
             // The contact zoom scales with the profile's punch.
             if (camEnabled && profile.punch > 0)
-                zoomPunch = Math.max(zoomPunch, (0.015 + 0.035 * weight) * profile.punch);
+                zoomPunch = Math.max(zoomPunch, (ZOOM_PUNCH_LIGHT + 0.035 * weight) * profile.punch);
         }
         if (burst && at != null) {
             double dir = knockDir(struck, attacker);
@@ -2410,7 +2410,7 @@ public class GameBoardView {
         double bloom = f.bloom();
         // Near-zero bloom and ring alphas are skipped rather than drawn invisibly.
         if (bloom > 0.01) {
-            double r = 0.85 * tileSize, a = 0.62 * bloom;
+            double r = FLICKER_BLOOM_TILES * tileSize, a = FLICKER_BLOOM_ALPHA * bloom;
             RadialGradient g = new RadialGradient(0, 0,
                     cx, cy, r, false, CycleMethod.NO_CYCLE,
                     new Stop(0.0, Color.color(x.getRed(), x.getGreen(), x.getBlue(), a)),
@@ -3408,7 +3408,7 @@ public class GameBoardView {
         }
         double t = shakeClockMs * rate;
         // Amplitude grows with trauma squared: trauma 0.5 gives 3 px, and 1.0 gives 12 px.
-        double amp = 12.0 * shakeTrauma * shakeTrauma;
+        double amp = SHAKE_MAX_PX * shakeTrauma * shakeTrauma;
         // Each sum lies within ±1.5, so dividing by 1.5 below keeps the offset within amp times
         // the axis weight.
         double dx = Math.sin(t * 0.071) + 0.5 * Math.sin(t * 0.173 + 1.7);
@@ -5604,7 +5604,7 @@ public class GameBoardView {
         // Ticks and profiles without stop get no hit-stop; otherwise 30 to 110 ms times
         // profile.stop, capped at 140 before readableMs. Weight 0.4 with stop 1 gives 62.
         double stopMs = (tick || profile.stop <= 0) ? 0
-                : readableMs(Math.min(140, (30 + 80 * weight) * profile.stop));
+                : readableMs(Math.min(HIT_STOP_CAP_MS, (HIT_STOP_MIN_MS + 80 * weight) * profile.stop));
         double dir = avatar.getSide() == BoardSide.LEFT ? -1 : 1;
         HeroFigure f = heroFigure(victim);
         if (f != null) {
@@ -5618,7 +5618,7 @@ public class GameBoardView {
             hitStops.put(attacker, stopMs);
 
         if (!reducedMotion && !tick) {
-            double trauma = (0.30 + 0.45 * weight) * profile.shake;
+            double trauma = (SHAKE_TRAUMA_LIGHT + 0.45 * weight) * profile.shake;
             // Trauma only rises here, so a weak hit cannot cut short a stronger shake; the style
             // follows the hit that set the level.
             if (profile.shakeStyle != ImpactProfile.ShakeStyle.NONE && trauma > shakeTrauma) {
@@ -5626,7 +5626,7 @@ public class GameBoardView {
                 shakeStyle = profile.shakeStyle;
             }
             if (camEnabled && profile.punch > 0)
-                zoomPunch = Math.max(zoomPunch, (0.015 + 0.035 * weight) * profile.punch);
+                zoomPunch = Math.max(zoomPunch, (ZOOM_PUNCH_LIGHT + 0.035 * weight) * profile.punch);
         }
         double[] at = heroChest(victim);
         if (burst && at != null) {
@@ -6085,16 +6085,16 @@ public class GameBoardView {
         }
 
         private double trembleX(double tileSize) {
-            return tremble ? dir * 0.025 * tileSize * Math.sin(elapsedMs * 0.18) : 0;
+            return tremble ? dir * HIT_STOP_TREMBLE_TILES * tileSize * Math.sin(elapsedMs * 0.18) : 0;
         }
 
         double progress() {
-            double p = elapsedMs / 260.0;
+            double p = elapsedMs / HIT_DURATION_MS;
             return p > 1 ? 1 : p < 0 ? 0 : p;
         }
 
         boolean done() {
-            return elapsedMs >= 260.0;
+            return elapsedMs >= HIT_DURATION_MS;
         }
 
         double offsetX(double tileSize) {
@@ -6103,7 +6103,7 @@ public class GameBoardView {
             double decay = (1 - t) * (1 - t);
             // Damped oscillation of 2.5 cycles that decays quadratically to 0 at t = 1. Its size
             // scales with recoil and tile size.
-            return dir * 0.16 * recoil * tileSize * decay * Math.cos(t * Math.PI * 2.5);
+            return dir * HIT_RECOIL_TILES * recoil * tileSize * decay * Math.cos(t * Math.PI * HIT_OSCILLATIONS);
         }
 
         double offsetY(double tileSize) {
@@ -6112,7 +6112,7 @@ public class GameBoardView {
             double decay = (1 - t) * (1 - t);
             // Vertical bob at twice the horizontal frequency and 35% of its amplitude, always
             // decaying to 0 by the end.
-            return -0.16 * recoil * 0.35 * tileSize * decay * Math.sin(t * Math.PI * 2.5 * 2);
+            return -HIT_RECOIL_TILES * recoil * 0.35 * tileSize * decay * Math.sin(t * Math.PI * HIT_OSCILLATIONS * 2);
         }
 
         double flash() {
@@ -6120,20 +6120,19 @@ public class GameBoardView {
             // negative during the hit-stop. Strobe blanking is checked first, so it also applies
             // during the stop.
             if (strobe && Math.floorMod((long) Math.floor(elapsedMs / 45), 2) == 1) return 0;
-            if (stopped()) return 0.85 * flashScale;
+            if (stopped()) return HIT_FLASH_PEAK * flashScale;
             double t = progress();
             // The flash fades quadratically over the first 42% of the recoil, or 75.6% when
             // strobing. Example without strobe: t = 0.21 gives f = 0.5, so 0.85 * flashScale *
             // 0.25.
-            double fraction = strobe ? 0.756 : 0.42;
+            double fraction = strobe ? 0.756 : HIT_FLASH_FRACTION;
             if (t >= fraction) return 0;
             double f = 1 - t / fraction;
-            return 0.85 * flashScale * f * f;
+            return HIT_FLASH_PEAK * flashScale * f * f;
         }
     }
 
     private static final class LightFlicker {
-        static final double LIFE_MS = 460;
         final boolean arriving;
         final javafx.scene.paint.Color light;
         double elapsedMs = 0;
@@ -6144,17 +6143,17 @@ public class GameBoardView {
         }
 
         double progress() {
-            double p = elapsedMs / LIFE_MS;
+            double p = elapsedMs / FLICKER_DURATION_MS;
             return p > 1 ? 1 : p < 0 ? 0 : p;
         }
 
         boolean done() {
-            return elapsedMs >= LIFE_MS;
+            return elapsedMs >= FLICKER_DURATION_MS;
         }
 
         private double gate() {
             // Opens and closes four times over the 460 ms life.
-            return 0.5 + 0.5 * Math.cos(progress() * Math.PI * 2 * 4);
+            return 0.5 + 0.5 * Math.cos(progress() * Math.PI * 2 * FLICKER_PULSES);
         }
 
         private double depth() {
@@ -6174,7 +6173,7 @@ public class GameBoardView {
         }
 
         double brightness() {
-            return 0.7 * depth() * depth();
+            return FLICKER_BRIGHTNESS * depth() * depth();
         }
 
         double ringTiles() {
