@@ -3582,10 +3582,10 @@ public class GameBoardView {
                         owner == viewer ? "You" : owner.isAlliedWith(viewer) ? "Ally" : "Enemy",
                         relationColor(owner), avatarColor(owner));
         // The creature panel, with its effects strip beside it when there are effects.
-        double fxW = 240, fxH = CardDetailPanel.measureEffects(cc);
+        double fxW = CardDetailPanel.EFFECTS_WIDTH, fxH = CardDetailPanel.measureEffects(cc);
         double gap = 6;
         // Fit the panel width to the canvas, leaving room for the effects strip.
-        double panelW = CardDetailPanel.widthToFit(cc, 479.5, canvas.getHeight() - 12,
+        double panelW = CardDetailPanel.widthToFit(cc, CardDetailPanel.WIDTH_TOOLTIP, canvas.getHeight() - 12,
                 Math.min(767.2, canvas.getWidth() - 12 - (fxH > 0 ? gap + fxW : 0)), who, creatureTab);
         double panelH = CardDetailPanel.measure(cc, panelW, who, creatureTab);
         double totalW = panelW + (fxH > 0 ? gap + fxW : 0);
@@ -3641,7 +3641,7 @@ public class GameBoardView {
 
     /** Preview of the card linked from a pinned creature's panel. */
     private void drawSourcePreview(GraphicsContext gc, Card card) {
-        double w = CardDetailPanel.widthToFit(card, 479.5, canvas.getHeight() - 12,
+        double w = CardDetailPanel.widthToFit(card, CardDetailPanel.WIDTH_TOOLTIP, canvas.getHeight() - 12,
                 Math.min(767.2, canvas.getWidth() - 12), null);
         double h = CardDetailPanel.measure(card, w);
         double x = hoverX + 16, y = hoverY + 16;
@@ -3710,7 +3710,7 @@ public class GameBoardView {
         PlayerId viewer = viewerId != null ? viewerId : gameState.getCurrentPlayerId();
         // A zone with no owner counts as not the viewer's.
         boolean mine = zone.owner() != null && zone.owner().isAlliedWith(viewer);
-        double w = 260;
+        double w = CardDetailPanel.ZONE_WIDTH;
         double px = hoverX + 18, py = hoverY + 18;
         if (px + w > canvas.getWidth() - 6) px = hoverX - w - 18;
         if (px < 6) px = 6;
@@ -3800,7 +3800,7 @@ public class GameBoardView {
     /** The big readable hand-card panel, centred over its anchor above the hand. */
     private void drawFocusedHandCard(GraphicsContext gc) {
         if (focusedHandCard == null) return;
-        double panelW = CardDetailPanel.widthToFit(focusedHandCard, 479.5, canvas.getHeight() - 14,
+        double panelW = CardDetailPanel.widthToFit(focusedHandCard, CardDetailPanel.WIDTH_TOOLTIP, canvas.getHeight() - 14,
                 Math.min(767.2, canvas.getWidth() - 12), null);
         double panelH = CardDetailPanel.measure(focusedHandCard, panelW);
         double px = 12;
