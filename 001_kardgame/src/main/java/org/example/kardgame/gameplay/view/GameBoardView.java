@@ -725,8 +725,8 @@ public class GameBoardView {
     private static Font statFontCached;
     private static final int RGBA_SLOTS = 1024;
     // Cache of stat text colours by key.
-    private static final int[] RGBA_KEY = new int[1024];
-    private static final Color[] RGBA_COLOR = new Color[1024];
+    private static final int[] RGBA_KEY = new int[RGBA_SLOTS];
+    private static final Color[] RGBA_COLOR = new Color[RGBA_SLOTS];
     // Measured text widths per font and string.
     private static final Map<Font, Map<String, Double>> STAT_WIDTHS = new HashMap<>();
     private static final double HERO_FADE_MS = 900.0;
@@ -1036,14 +1036,14 @@ public class GameBoardView {
             Image icon = icons.get(0);
             if (icons.size() > 1) {
                 blinking = true;
-                double slot = 900;
+                double slot = ICON_HOLD_MS;
                 // Each icon gets a 900 ms slot. With 3 icons the cycle is 2700 ms; at t = 1000 icon 1
                 // shows, 100 ms into its slot, so alpha = 100 / 160 = 0.625.
                 double t = now % (slot * icons.size());
                 icon = icons.get((int) (t / slot));
                 double in = t % slot;
                 // Fade in at the start and out at the end of each slot
-                alpha = Math.min(1, Math.min(in, slot - in) / 160.0);
+                alpha = Math.min(1, Math.min(in, slot - in) / ICON_FADE_MS);
             }
             double r = size * 0.25;
             gc.setFill(Color.rgb(14, 16, 22, 0.88));
@@ -1071,7 +1071,7 @@ public class GameBoardView {
         BattleSfx.play(source, folder);
         double size = tileSize * sprites.getCardFxScale(source.getRace(), owner, folder);
         double cy = boardStartY() + (tile.getRow() + 0.5) * tileSize;
-        double ms = sprites.getCardFxFrameMs(source.getRace(), owner, folder, 60);
+        double ms = sprites.getCardFxFrameMs(source.getRace(), owner, folder, CARD_FX_FRAME_MS);
         Double ahead = EASTBOUND_CARD_FX.get(folder);
         boolean west = ahead != null && source.getMoveDirection(board) < 0;
         // Effects in EASTBOUND_CARD_FX are pushed ahead of the tile by that fraction of a tile, toward
@@ -1122,7 +1122,7 @@ public class GameBoardView {
     public double reanimateMs(CreatureCard risen) {
         if (sprites == null) return 0;
         // The shared reanimate effect runs at 70 ms per frame.
-        return sprites.getSharedFxFrames("reanimate").size() * 70.0;
+        return sprites.getSharedFxFrames("reanimate").size() * REANIMATE_FRAME_MS;
     }
 
     /**
@@ -1159,11 +1159,11 @@ public class GameBoardView {
             // The centre sits 0.34375 of the size above the foot line; a size of 100 puts it
             // 34.375 above footY.
             double cy = footY - 0.34375 * size;
-            spellVfx.add(new SpellCastVfx(cx, cy, size, frames, 70.0, false));
+            spellVfx.add(new SpellCastVfx(cx, cy, size, frames, REANIMATE_FRAME_MS, false));
             render();
             // Duration is frame count times the 70 ms per frame given above; 12 frames give 840
             // ms. Returns 0 when nothing was queued.
-            return frames.size() * 70.0;
+            return frames.size() * REANIMATE_FRAME_MS;
         }
         return 0.0;
     }
@@ -1290,7 +1290,7 @@ public class GameBoardView {
             }
             BattleSfx.shared("spell");
             boolean ground = isGroundStrip(frames);
-            double size = tileSize * (ground ? 1.3224999999999998 : 1.45);
+            double size = tileSize * (ground ? 1.3224999999999998 : SPELL_FX_TILES);
             // Ground strips sit on the tile's floor, emotes float above the tile
             double cy = ground ? tileY(tile.getRow()) + tileSize * 0.98
                     : isEmote(skill) ? boardStartY() + (tile.getRow() - 0.05) * tileSize
@@ -1305,7 +1305,7 @@ public class GameBoardView {
             double[] at = heroChest(pid);
             List<Image> frames = sprites.getSpellFxFrames(skill);
             if (at != null && !frames.isEmpty()) {
-                spellVfx.add(new SpellCastVfx(at[0], at[1], tileSize * 1.7, frames, 60.0, mirrored));
+                spellVfx.add(new SpellCastVfx(at[0], at[1], tileSize * HERO_FX_TILES, frames, 60.0, mirrored));
                 render();
             }
         }
@@ -1324,14 +1324,14 @@ public class GameBoardView {
         if (frames.isEmpty()) {
             return false;
         }
-        double w = tileSize * 1.15;
+        double w = tileSize * ZONE_FX_TILES;
         double h = w * VectorFrames.aspect(frames);
         double cx = tileX(t.getCol()) + tileSize / 2.0;
         double bottom = tileY(t.getRow()) + tileSize * 0.98;
         double outer = gc.getGlobalAlpha();
         // Zones fade as their remaining turns run out
         gc.setGlobalAlpha(outer * Math.min(1.0, 0.45 + 0.3 * a.turnsRemaining()));
-        VectorFrames.drawFrame(gc, frames, ms / 110.0, true, cx - w / 2.0,
+        VectorFrames.drawFrame(gc, frames, ms / TILE_FX_FRAME_MS, true, cx - w / 2.0,
                 isGroundStrip(frames) ? bottom - h : tileY(t.getRow()) + (tileSize - h) / 2.0, w, h);
         // Restores the caller's alpha so later drawing is unaffected.
         gc.setGlobalAlpha(outer);
@@ -1344,7 +1344,7 @@ public class GameBoardView {
             // Duration is frame count times the per-frame time, with 60.0 passed as the per-frame
             // value; no frames gives 0.
             return sprites.getCardFxFrames(source.getRace(), owner, folder).size()
-                    * sprites.getCardFxFrameMs(source.getRace(), owner, folder, 60.0);
+                    * sprites.getCardFxFrameMs(source.getRace(), owner, folder, CARD_FX_FRAME_MS);
         }
         return 0.0;
     }
@@ -1405,7 +1405,7 @@ public class GameBoardView {
             // striking leftward.
             double cx = tileCenterX(struck) - dir * w * 0.18;
             double cy = boardStartY() + (r0 + r1 + 1) / 2.0 * tileSize;
-            spellVfx.add(new SpellCastVfx(cx, cy, w, frames, 42.0, dir < 0));
+            spellVfx.add(new SpellCastVfx(cx, cy, w, frames, CLEAVE_SWEEP_FRAME_MS, dir < 0));
             render();
         }
     }
@@ -1809,7 +1809,7 @@ public class GameBoardView {
                     markAgeMs += deltaMs;
                     // markReleasedMs stays at -1 until release, so it only accumulates after
                     // releaseAttacker. Clearing markedAttacker at 240 ms ends this branch.
-                    if (markReleasedMs >= 0 && (markReleasedMs += deltaMs) >= 240) markedAttacker = null;
+                    if (markReleasedMs >= 0 && (markReleasedMs += deltaMs) >= MARK_OUT_MS) markedAttacker = null;
                     dirty = true;
                 }
                 // Hit reactions and light flickers expire once their time has run out.
@@ -2016,8 +2016,8 @@ public class GameBoardView {
     private double markAlpha() {
         // For example, 45 ms after marking gives 0.5 in, and 120 ms after release gives 0.5 out.
         // The lower value wins.
-        double in = Math.min(1, markAgeMs / 90);
-        double out = markReleasedMs < 0 ? 1 : 1 - markReleasedMs / 240;
+        double in = Math.min(1, markAgeMs / MARK_IN_MS);
+        double out = markReleasedMs < 0 ? 1 : 1 - markReleasedMs / MARK_OUT_MS;
         return clamp(Math.min(in, out), 0, 1);
     }
 
@@ -2114,10 +2114,10 @@ public class GameBoardView {
             gc.strokeArc(cx - rx, cy - ry, rx * 2, ry * 2, turn + i * 90, 34, ArcType.OPEN);
 
         // one expanding shock ring right after the mark appears
-        if (markAgeMs < 560) {
+        if (markAgeMs < MARK_PING_MS) {
             // Over the first 560 ms the ring grows to 1.85× and its line narrows from 2.2× to
             // 0.6×. Alpha falls as (1 - t)², so it is 0.25 at the halfway point.
-            double t = markAgeMs / 560.0, grow = 1.0 + 0.85 * t;
+            double t = markAgeMs / MARK_PING_MS, grow = 1.0 + 0.85 * t;
             gc.setStroke(hot.deriveColor(0, 1, 1, (1 - t) * (1 - t)));
             gc.setLineWidth(line * (2.2 - 1.6 * t));
             gc.strokeOval(cx - rx * grow, cy - ry * grow, rx * 2 * grow, ry * 2 * grow);
@@ -2228,7 +2228,7 @@ public class GameBoardView {
             dir = side == BoardSide.RIGHT ? 1.0 : -1.0;
         }
         hitReactions.remove(dodger);          // a dodge replaces any hit flinch
-        shades.put(dodger, new Shade(ShadeKind.DODGE, dir, 520.0));
+        shades.put(dodger, new Shade(ShadeKind.DODGE, dir, DODGE_MS));
         Tile at = tileOf(dodger);
         if (at != null) {
             showCardFx(dodger, "evade", at);
@@ -2245,7 +2245,7 @@ public class GameBoardView {
      */
     public void vanish(CreatureCard c) {
         if (c == null) return;
-        shades.put(c, new Shade(ShadeKind.VANISH, 0, 240.0));
+        shades.put(c, new Shade(ShadeKind.VANISH, 0, VANISH_MS));
         render();
     }
 
@@ -2258,7 +2258,7 @@ public class GameBoardView {
         activeSlides.remove(c);               // interrupt an in-flight slide; appear from here
         // Without holdThere the hold is dropped, so the creature draws at its resting tile again.
         if (holdThere) holdCreatureAt(c, at); else heldPositions.remove(c);
-        shades.put(c, new Shade(ShadeKind.APPEAR, 0, 300.0));
+        shades.put(c, new Shade(ShadeKind.APPEAR, 0, APPEAR_MS));
         render();
     }
 
@@ -2340,7 +2340,7 @@ public class GameBoardView {
                     // restored afterwards.
                     gc.setGlobalAlpha(outer * Math.min(1.0, 0.45 + 0.3 * a.turnsRemaining()));
                     VectorFrames
-                            .drawFrame(gc, frames, ms / 110.0, true, cx - size / 2, bottom - size, size, size);
+                            .drawFrame(gc, frames, ms / TILE_FX_FRAME_MS, true, cx - size / 2, bottom - size, size, size);
                     gc.setGlobalAlpha(outer);
                 }
             }
@@ -2484,7 +2484,7 @@ public class GameBoardView {
         // This only changes a player who was snapshotted by holdHealth and is floored at 0. A
         // negative amount raises the value and starts no pulse.
         if (pid != null) shownPlayerHealth.computeIfPresent(pid, (k, hp) -> Math.max(0, hp - amount));
-        if (pid != null && amount > 0) lifeDropPulse.put(pid, 280.0);
+        if (pid != null && amount > 0) lifeDropPulse.put(pid, LIFE_DROP_PULSE_MS);
     }
 
     /** Lowers the target's shown health and shows the damage number together. */
@@ -2536,12 +2536,12 @@ public class GameBoardView {
         // Stacking is measured from the previous change, not the first one. Changes at 0, 200 and
         // 500 ms give n = 0, 1, 2, because each lands within 450 ms of the one before it. A change
         // 450 ms or more after the previous one starts again at 0.
-        int n = (last != null && now - last[0] < 450) ? (int) last[1] + 1 : 0; // another change within 450 ms => stack
+        int n = (last != null && now - last[0] < STAT_STACK_MS) ? (int) last[1] + 1 : 0; // another change within 450 ms => stack
         statStack.put(tile, new double[]{ now, n });
         String text = (deltaPct > 0 ? "+" : "-") + Math.abs(deltaPct) + "% " + stat;
         // Each stacked indicator sits 22 px below the one before it. The sign comes from deltaPct
         // and the magnitude from abs, so -5 renders as "-5% " plus the stat.
-        indicators.add(new FloatingIndicator(x, y + n * 22.0, text,
+        indicators.add(new FloatingIndicator(x, y + n * STAT_STACK_GAP, text,
                 deltaPct > 0 ? IndicatorKind.BUFF : IndicatorKind.DEBUFF));
         render();
     }
@@ -2775,7 +2775,7 @@ public class GameBoardView {
         double cy = raging != null
                 ? headY(raging, tile)
                 : boardStartY() + (tile.getRow() + 0.5) * tileSize;
-        spellVfx.add(new SpellCastVfx(tileCenterX(tile), cy, tileSize * 0.85, frames, 90));
+        spellVfx.add(new SpellCastVfx(tileCenterX(tile), cy, tileSize * 0.85, frames, RAGE_FRAME_MS));
         render();
     }
 
@@ -2841,12 +2841,12 @@ public class GameBoardView {
             // The tag frames play once at 70 ms each. After that the looping sway frames at 130 ms
             // each take over.
             boolean tying = !tag.isEmpty() && age < tag.size() * 70;
-            double size = tileSize * 1.3;
+            double size = tileSize * PUPPET_TILES;
             double gr = tileSize * 0.21;
             gc.setFill(javafx.scene.paint.Color.rgb(251, 11, 11, 0.15));
             gc.fillOval(x2 - gr, y2 - gr * 0.7, gr * 2, gr * 1.4);
             org.example.kardgame.gameplay.view.vfx.VectorFrames.drawFrame(gc,
-                    tying ? tag : sway, tying ? age / 70.0 : age / 130.0, !tying,
+                    tying ? tag : sway, tying ? age / PUPPET_TAG_FRAME_MS : age / PUPPET_SWAY_FRAME_MS, !tying,
                     x2 - size / 2, boardStartY() + t[1] * tileSize - size / 2, size, size);
         }
     }
@@ -2926,7 +2926,7 @@ public class GameBoardView {
         g.setLineCap(javafx.scene.shape.StrokeLineCap.ROUND);
         // Four glints blink on their own sine timings and are skipped while dim (at or below
         // 0.10).
-        for (int gl = 0; gl < 4; gl++) {
+        for (int gl = 0; gl < THREAD_GLINTS; gl++) {
             double onRaw = Math.sin(age / (60 + gl * 23) + gl * 2.1)
                     * (0.75 + 0.25 * Math.sin(age / 19.0 + gl));
             if (onRaw <= 0.10) continue;
@@ -3203,7 +3203,7 @@ public class GameBoardView {
             if (c == null || !seen.add(c.getName())) continue;
             // The limit counts unique names, the current one included, and spells count toward it
             // too.
-            if (seen.size() <= 150) CardArt.portrait(c);
+            if (seen.size() <= MAX_PRELOADED_ART) CardArt.portrait(c);
             if (c instanceof MythosSpellCard skill && sprites != null) {
                 String id = skill.getDef().id();
                 sprites.getSpellFxFrames(id);
@@ -4427,7 +4427,7 @@ public class GameBoardView {
         Long at = auricGlows.get(creature);
         if (at == null) return 0d;
         double ms = (System.nanoTime() - at) / 1e6;
-        if (ms >= 850d) {
+        if (ms >= AURIC_GLOW_MS) {
             auricGlows.remove(creature);
             return 0d;
         }
@@ -4858,16 +4858,16 @@ public class GameBoardView {
         if (anchor == null || sprites == null) return 0;
         List<Image> frames = sprites.getSharedFxFrames("curse_claim");
         if (frames.isEmpty()) return 0;
-        double size = tileSize * 1.6;
+        double size = tileSize * CURSE_CLAIM_TILES;
         double feetY = boardStartY() + anchor.getRow() * tileSize + tileSize * 0.96;
         // The frame centre sits 0.375·size above the feet, so its bottom edge ends 0.125·size
         // below them. At tileSize 100 that is 60 px above and 20 px below.
         spellVfx.add(new SpellCastVfx(tileCenterX(anchor), feetY - size * 0.375, size,
-                frames, 50.0, false));
+                frames, CURSE_CLAIM_FRAME_MS, false));
         render();
         // Uses the same 50 ms per frame passed to the VFX. For example, 12 frames hold the game
         // for 600 ms.
-        return frames.size() * 50.0;
+        return frames.size() * CURSE_CLAIM_FRAME_MS;
     }
 
     /** The first frame of the shared curse wisp, null if there is none. */
@@ -4924,11 +4924,11 @@ public class GameBoardView {
         // step.
         long seed = System.identityHashCode(c) % 997;
         // The loop runs at 85 ms per frame.
-        int cur = (int) ((System.nanoTime() / 1e6 / 85.0 + seed) % frames.size());
+        int cur = (int) ((System.nanoTime() / 1e6 / VERUS_LOOP_MS + seed) % frames.size());
         Image img = frames.get(cur);
         g.save();
         if ("lodged".equals(folder)) {
-            double size = bh * 0.62;
+            double size = bh * LODGED_SIZE;
             // Anchored on the sprite box, so it lands on the seam whatever the scale.
             double anchorX = bx + bw * LODGED_CHEST[0];
             double anchorY = by + bh * LODGED_CHEST[1];
@@ -4979,7 +4979,7 @@ public class GameBoardView {
             double y = by + bh * (0.22 + 0.62 * r2);
             double size = unit * (3.2 + 3.0 * r2) * (0.6 + 0.4 * fade);
             // Step into the precomputed ramps.
-            int lvl = (int) Math.round(Math.min(1.0, fade) * 31);
+            int lvl = (int) Math.round(Math.min(1.0, fade) * (FROST_STEPS - 1));
             double halo = size * 1.1;
             g.setFill(FROST_HALO[lvl]);
             g.fillOval(x - halo, y - halo, halo * 2, halo * 2);
@@ -5001,11 +5001,11 @@ public class GameBoardView {
     }
 
     private static Color[] frostSteps(int r, int g, int b, double maxAlpha) {
-        Color[] steps = new Color[32];
-        for (int i = 0; i < 32; i++) {
+        Color[] steps = new Color[FROST_STEPS];
+        for (int i = 0; i < FROST_STEPS; i++) {
             // Step 0 is fully transparent and step 31 reaches maxAlpha. There must be 32 steps to
             // match the highest index used by drawFrostSparkles.
-            steps[i] = Color.rgb(r, g, b, maxAlpha * i / 31.0);
+            steps[i] = Color.rgb(r, g, b, maxAlpha * i / (FROST_STEPS - 1));
         }
         return steps;
     }
@@ -5274,7 +5274,7 @@ public class GameBoardView {
         if (heroDown(player)) {
             // A downed hero fades out over 900 ms; 450 ms gives alpha 0.5. tickHeroFigures stops
             // the timer at 900, so fade reaches 0 and nothing more is drawn.
-            fade = 1.0 - heroFadeMs.computeIfAbsent(pid, k -> 0.0) / 900.0;
+            fade = 1.0 - heroFadeMs.computeIfAbsent(pid, k -> 0.0) / HERO_FADE_MS;
             if (fade <= 0)
                 return;
         } else {
@@ -5316,9 +5316,9 @@ public class GameBoardView {
         if (avatar == null)
             return;
         // The drop never gets shorter than 22 px.
-        double h = Math.max(22, tileSize * 0.3);
+        double h = Math.max(LIFE_DROP_MIN_PX, tileSize * LIFE_DROP_TILES);
         double[] col = heroColumn(avatar);
-        double feet = boardStartY() + (avatar.getRowPosition() + avatar.getAvatarHeight()) * tileSize - 4 - 10;
+        double feet = boardStartY() + (avatar.getRowPosition() + avatar.getAvatarHeight()) * tileSize - 4 - HERO_FEET_MARGIN;
         double[] g = heroFigureGeom(pid);
         HeroFigure f = heroFigure(pid);
         double bodyRight = g != null && f != null
@@ -5330,7 +5330,7 @@ public class GameBoardView {
         Double p = lifeDropPulse.get(pid);
         // p counts down a 280 ms pulse: the drop swells to 1.3x at p = 140 and is back to 1.0 at 0
         // and at 280.
-        double k = p == null ? 1.0 : 1.0 + 0.30 * Math.sin(Math.PI * (1.0 - p / 280.0));
+        double k = p == null ? 1.0 : 1.0 + LIFE_DROP_PULSE * Math.sin(Math.PI * (1.0 - p / LIFE_DROP_PULSE_MS));
         double dh = h * k;
         double dw = dh * 0.72;
 
@@ -5466,12 +5466,12 @@ public class GameBoardView {
         boolean right = avatar.getSide() == BoardSide.RIGHT;
         double ay = boardStartY() + avatar.getRowPosition() * tileSize;
         double ah = avatar.getAvatarHeight() * tileSize;
-        double feet = ay + ah - 4 - 10;
+        double feet = ay + ah - 4 - HERO_FEET_MARGIN;
         double[] col = heroColumn(avatar);
         // The scale is the smallest of three limits: 2.6 tiles of body height, the column width,
         // and the room between ceiling and feet. For tileSize 80 and a 40 px body the first limit
         // is 5.2. The max(1, ...) keeps the scale positive when the ceiling reaches the feet.
-        double s = Math.min(2.6 * tileSize / f.bh, Math.min((col[1] - col[0]) / f.bw,
+        double s = Math.min(HERO_FIGURE_TILES * tileSize / f.bh, Math.min((col[1] - col[0]) / f.bw,
                 Math.max(1, feet - heroCeiling(avatar)) / f.bh));
         double cx = (col[0] + col[1]) / 2;
         // Right-side figures are drawn flipped, so their body centre is measured from the frame's
@@ -5481,7 +5481,7 @@ public class GameBoardView {
         double y = feet - (f.by + f.bh) * s;
         // Callers read this layout: x, y, width, height, scale, column centre, and chest y at 55%
         // of body height above the feet.
-        return new double[] { x, y, f.fw * s, f.fh * s, s, cx, feet - f.bh * s * 0.55 };
+        return new double[] { x, y, f.fw * s, f.fh * s, s, cx, feet - f.bh * s * HERO_CHEST };
     }
 
     public double[] heroChest(PlayerId pid) {
@@ -5540,7 +5540,7 @@ public class GameBoardView {
         boolean dirty = false;
         // Timers at 900 or more stop advancing and no longer mark the view dirty.
         for (Map.Entry<PlayerId, Double> e : heroFadeMs.entrySet()) {
-            if (e.getValue() >= 900)
+            if (e.getValue() >= HERO_FADE_MS)
                 continue;
             e.setValue(e.getValue() + deltaMs);
             dirty = true;
@@ -5578,10 +5578,10 @@ public class GameBoardView {
             // Lead time before the visible strike: 45% of the cast animation, at most 450 ms, so
             // an 800 ms cast gives 360. Without CAST the attack sheet's contact time is used, or 0
             // when it has none.
-            return Math.min(450, cast.totalDurationMs() * 0.45);
+            return Math.min(HERO_CAST_LEAD_MAX_MS, cast.totalDurationMs() * 0.45);
         }
         double contact = f.sprites.sheet(SpriteState.ATTACK).map(SpriteSheet::contactMs).orElse(-1d);
-        return contact < 0 ? 0 : Math.min(450, contact);
+        return contact < 0 ? 0 : Math.min(HERO_CAST_LEAD_MAX_MS, contact);
     }
 
     public double landHeroHit(PlayerId victim, CreatureCard attacker, int damage,
@@ -5736,8 +5736,8 @@ public class GameBoardView {
         double[] from = heroMuzzle(caster);
         double[] dest = spellDest(to, toHero);
         ProjectileVfx p = new ProjectileVfx(from[0], from[1], dest[0], dest[1],
-                tileSize * 1.3, ms, frames, 60).oneWay().aimed();
-        if (lob) p.arc(tileSize * 1.4);
+                tileSize * SPELL_BOLT_TILES, ms, frames, 60).oneWay().aimed();
+        if (lob) p.arc(tileSize * SPELL_LOB_TILES);
         projectiles.add(p);
         render();
         // Returns the flight time so the caller can schedule the landing.
@@ -5767,7 +5767,7 @@ public class GameBoardView {
         double[] dest = spellDest(to, toHero);
         if (from == null || dest == null) return 0;
         double dist = Math.hypot(dest[0] - from[0], dest[1] - from[1]) / Math.max(1, tileSize);
-        return readableMs(Math.max(220, dist * 55.0) * (lob ? 1.35 : 1.0));
+        return readableMs(Math.max(SPELL_BOLT_MIN_MS, dist * SPELL_BOLT_MS_PER_TILE) * (lob ? 1.35 : 1.0));
     }
 
     public void showCastFlare(org.example.kardgame.gameplay.model.enums.PlayerId caster, ImpactProfile profile) {
@@ -6221,7 +6221,7 @@ public class GameBoardView {
 
         double offsetTiles() {
             // Only DODGE moves, stepping 0.30 tile in dir and back.
-            return kind == ShadeKind.DODGE ? dir * 0.30 * Math.sin(Math.PI * t()) : 0;
+            return kind == ShadeKind.DODGE ? dir * DODGE_SLIP_TILES * Math.sin(Math.PI * t()) : 0;
         }
 
         /**
