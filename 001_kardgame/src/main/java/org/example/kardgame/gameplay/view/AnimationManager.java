@@ -203,7 +203,7 @@ public class AnimationManager {
                 case ABILITY_CAST -> total += Math.max(castMs(ev.getCreature(), castPose(ev)),
                         "reanimate".equals(ev.getFx()) ? MAX_MOVE_MS : 0.0);
                 case SPELL_FX -> total += 2200.0;
-                case DODGE -> total += 520.0;
+                case DODGE -> total += GameBoardView.DODGE_MS;
                 case TILE_ATTACHED -> total += ev.getFx() != null ? TILE_LOB_MAX_MS + CARD_FX_HOLD_MS : 0.0;
                 case THROW -> total += 3360.0;
                 case SUMMON -> total += "reanimate".equals(ev.getFx()) ? MAX_MOVE_MS + (isCurseRaise(ev) ? CURSE_CLAIM_MS : 0.0)
@@ -748,7 +748,7 @@ public class AnimationManager {
             for (int k = start; k <= end; k++) {
                 CombatEvent e = events.get(k);
                 reveal(e);
-                if (e.isDodged() && e.getTargetCard() != null) dodge = 520.0;
+                if (e.isDodged() && e.getTargetCard() != null) dodge = GameBoardView.DODGE_MS;
                 stop = Math.max(stop, landCleaveBlow(e, attacker, from, !ring));
             }
             boardView.render();
@@ -876,7 +876,7 @@ public class AnimationManager {
             for (int k = start; k <= end; k++) {
                 CombatEvent e = events.get(k);
                 reveal(e);
-                if (e.isDodged() && e.getTargetCard() != null) dodge = 520.0;
+                if (e.isDodged() && e.getTargetCard() != null) dodge = GameBoardView.DODGE_MS;
                 stop = Math.max(stop, landCleaveBlow(e, attacker, from, !rift));
             }
             boardView.render();
@@ -1021,7 +1021,7 @@ public class AnimationManager {
             for (int k = start; k <= end; k++) {
                 CombatEvent e = events.get(k);
                 reveal(e);
-                if (e.isDodged() && e.getTargetCard() != null) dodge = 520.0;
+                if (e.isDodged() && e.getTargetCard() != null) dodge = GameBoardView.DODGE_MS;
                 stop = Math.max(stop, landCleaveBlow(e, attacker, from, false));
             }
             boardView.render();
@@ -1334,7 +1334,7 @@ public class AnimationManager {
      */
     private double bulletFlight(Tile from, Tile to) {
         double tiles = Math.max(1, Math.abs(to.getCol() - from.getCol()));
-        return boardView.readableMs(Math.max(110.0, tiles * 70.0));
+        return boardView.readableMs(Math.max(MIN_BULLET_MS, tiles * BULLET_MS_PER_TILE));
     }
 
     /**
@@ -1490,7 +1490,7 @@ public class AnimationManager {
         var reach = pause(Duration.millis(Math.max(1.0, lead)));
         reach.setOnFinished(e -> {
             boardView.showCardFx(event.getSource(), event.getFx(), at);
-            double ms = Math.min(800.0, boardView.cardFxMs(event.getSource(), event.getFx()));
+            double ms = Math.min(CARD_FX_HOLD_MS, boardView.cardFxMs(event.getSource(), event.getFx()));
             var hold = pause(Duration.millis(Math.max(250.0, ms)));
             hold.setOnFinished(e2 -> onDone.run());
             hold.play();
@@ -1510,7 +1510,7 @@ public class AnimationManager {
             return;
         }
         boardView.showCardFx(c, "transform", at);
-        after(520.0, () -> {
+        after(FORM_SWAP_AT_MS, () -> {
             boardView.setDisplayForm(c, event.getFormName());
             boardView.setCreatureSpriteState(c, SpriteState.IDLE);
         });
@@ -1593,7 +1593,7 @@ public class AnimationManager {
         boardView.focusOnTile(event.getFromTile());
         boardView.setCreatureSpriteState(dodger, SpriteState.DODGE);
         boardView.showDodge(dodger, null);
-        var hold = pause(Duration.millis(520.0));
+        var hold = pause(Duration.millis(GameBoardView.DODGE_MS));
         hold.setOnFinished(e -> onDone.run());
         hold.play();
     }
@@ -1619,13 +1619,13 @@ public class AnimationManager {
         boardView.showCardFx(caster, fx, from);
         after(lead, () -> {
             boardView.vanish(mover);
-            after(240.0, () -> {
+            after(GameBoardView.VANISH_MS, () -> {
                 boardView.focusOnTile(to);
                 boardView.showCardFx(caster, fx, to);
                 after(lead, () -> {
                     boardView.appear(mover, to, moreMoves);
                     if (event.getFx() != null) boardView.restartCreatureSpriteState(mover, SpriteState.REVEAL);
-                    after(300.0, onDone);
+                    after(GameBoardView.APPEAR_MS, onDone);
                 });
             });
         });
@@ -2281,7 +2281,7 @@ public class AnimationManager {
                 Tile at = event.getFromTile();
                 if (isSolBeam(event))
                     return sweptMs(heartOfSol(event.getSource(), at));
-                double hold = Math.max(250.0, Math.min(800.0,
+                double hold = Math.max(250.0, Math.min(CARD_FX_HOLD_MS,
                         boardView.cardFxMs(event.getSource(), fx)));
                 double lead = leadIn(fx, event.getToTile(), at);
                 if (lead <= 0) {
