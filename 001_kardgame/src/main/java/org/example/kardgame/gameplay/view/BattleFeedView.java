@@ -962,7 +962,7 @@ public final class BattleFeedView {
         CardDetailPanel.Owner owner = board.ownerLineOf(seat);
         // Live board state is passed only for creatures; other cards are drawn without it.
         Board live = card instanceof CreatureCard ? gameState.getBoard() : null;
-        double w = 479.5;
+        double w = CardDetailPanel.WIDTH_TOOLTIP;
         double h = CardDetailPanel.measure(card, w, owner);
         Canvas c = new Canvas(w, h);
         CardDetailPanel.draw(c.getGraphicsContext2D(), card, 0, 0, w, live, owner);

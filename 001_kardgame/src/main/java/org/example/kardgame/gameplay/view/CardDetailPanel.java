@@ -853,7 +853,7 @@ public final class CardDetailPanel {
     /** Every line of the effects box, wrapped — measuring and drawing use the same lines. */
     private static java.util.List<FxLine> effectLines(CreatureCard c) {
         // The box width less its padding and the icon indent.
-        double textW = 240 - 12 * 2 - 20;
+        double textW = EFFECTS_WIDTH - PAD * 2 - 20;
         java.util.List<FxLine> out = new java.util.ArrayList<>();
         for (Fx fx : effects(c)) {
             Color col = fx.buff() ? STAT_BUFFED : STAT_DEBUFFED;
@@ -881,7 +881,7 @@ public final class CardDetailPanel {
         LINKS.clear();
         java.util.List<FxLine> lines = effectLines((CreatureCard) card);
         if (lines.isEmpty()) return 0;
-        final double pad = 12, w = 240;
+        final double pad = PAD, w = EFFECTS_WIDTH;
         double h = measureEffects(card);
         boolean anyBuff = false, anyDebuff = false;
         for (FxLine l : lines) { anyBuff |= l.color() == STAT_BUFFED; anyDebuff |= l.color() == STAT_DEBUFFED; }

@@ -1200,10 +1200,10 @@ public class GrimoireView {
                 hideCardFocus();
                 openCardPage((CreatureCard) card, AscensionScreen.Mode.INFO);
             } else {
-                Canvas panel = new Canvas(539.5,
-                        CardDetailPanel.measure(card, 539.5));
+                Canvas panel = new Canvas(CardDetailPanel.WIDTH_HAND,
+                        CardDetailPanel.measure(card, CardDetailPanel.WIDTH_HAND));
                 CardDetailPanel.draw(panel.getGraphicsContext2D(), card, 0, 0,
-                        539.5, null);
+                        CardDetailPanel.WIDTH_HAND, null);
                 side.getChildren().setAll(panel);
             }
         });
@@ -1373,7 +1373,7 @@ public class GrimoireView {
         double layerW = layer.getWidth() > 0 ? layer.getWidth() : 1280;
         double layerH = layer.getHeight() > 0 ? layer.getHeight() : 800;
         double w = CardDetailPanel.widthToFit(card,
-                539.5, layerH - 8, Math.min(863.2, layerW - 8), null);
+                CardDetailPanel.WIDTH_HAND, layerH - 8, Math.min(863.2, layerW - 8), null);
         double h = CardDetailPanel.measure(card, w);
         Canvas panel = new Canvas(w, h);
         CardDetailPanel.draw(panel.getGraphicsContext2D(), card, 0, 0, w, null);
