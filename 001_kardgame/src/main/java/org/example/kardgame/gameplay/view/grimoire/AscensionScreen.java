@@ -734,13 +734,13 @@ public class AscensionScreen {
                                 boolean taken, boolean next, List<Node> rings) {
         org.example.kardgame.gameplay.view.AscendedIcon.Tint tint =
                 org.example.kardgame.gameplay.view.AscendedIcon.tint(s.rank());
-        Image img = org.example.kardgame.gameplay.view.AscendedIcon.framed(nodeEmblem(s), 64, tint);
+        Image img = org.example.kardgame.gameplay.view.AscendedIcon.framed(nodeEmblem(s), NODE, tint);
         if (img == null) {
-            img = org.example.kardgame.gameplay.view.AscendedIcon.labelled(nodeWord(s), 64, tint);
+            img = org.example.kardgame.gameplay.view.AscendedIcon.labelled(nodeWord(s), NODE, tint);
         }
         ImageView icon = new ImageView(img);
-        icon.setFitWidth(64);
-        icon.setFitHeight(64);
+        icon.setFitWidth(NODE);
+        icon.setFitHeight(NODE);
 
         // A hex ring, drawn rather than bitmapped so it stays crisp; shown
         // when the node is selected.

@@ -92,13 +92,13 @@ public final class CardArt {
         if (card == null) return;
         // The frame asset has transparent padding; shrink the drawn body so the trimmed visible
         // frame fills the requested box exactly. 1.135 = 1 + OVER_RIGHT + OVER_LEFT.
-        double bw = Math.min(w / 1.135,
+        double bw = Math.min(w / (1 + OVER_RIGHT + OVER_LEFT),
                 h / ((h / w) + OVER_TOP + OVER_BOTTOM));
         // Worked example for a 200×280 box: h/w = 1.4 and 1.4 + 0.085 + 0.035 = 1.52. bw =
         // min(176.2, 184.2) = 176.2 and bh = 246.7. spareX = 0 and spareY ≈ 12.2, so the frame is
         // centred with about 6 px above and below.
         double bh = bw * h / w;
-        double spareX = w - bw * 1.135;
+        double spareX = w - bw * (1 + OVER_RIGHT + OVER_LEFT);
         double spareY = h - bw * ((h / w) + OVER_TOP + OVER_BOTTOM);
         // The body is offset by the left and top margins, so the padded frame asset starts at the
         // box corner plus half the spare space.

@@ -359,8 +359,8 @@ public class GrimoireView {
         this.stage = stage;
         BookScreen root = ForgeTheme.styled(ForgeTheme.apply(new BookScreen()), "grimoire-book");
         root.place(new CandleFlicker(), 0, 0, 1, 1);
-        root.place(plateTitle("Guide"), 0.355, 0.045, 0.645, TOP_Y1);
-        root.place(buildClose(onBack), 0.655, 0.045, TOP_R, TOP_Y1);
+        root.place(plateTitle("Guide"), 0.355, TOP_Y0, 0.645, TOP_Y1);
+        root.place(buildClose(onBack), 0.655, TOP_Y0, TOP_R, TOP_Y1);
         // The guide lists every card, summon-only tokens included.
         java.util.List<CreatureCard> guide = new java.util.ArrayList<>(catalog.allCreatures());
         guide.addAll(catalog.summonedCreatures());
