@@ -125,7 +125,7 @@ final class GoblinFx {
             // only about 0.36° is left.
             double wobble = Math.toRadians(8) * Math.exp(-5 * t) * Math.sin(t * Math.PI * 2 * 6);
             // The arrow's height is 0.25 of its length: ARROW_ASPECT scaled by 1.25.
-            double s = side * 0.46, bs = s * 0.20 * 1.25;
+            double s = side * 0.46, bs = s * ARROW_ASPECT * 1.25;
             double old = gc.getGlobalAlpha();
             gc.setGlobalAlpha(old * stay);
             gc.save();

@@ -41,21 +41,21 @@ public final class SkillFx {
   private static final Map<String, List<Image>> FX =
       Map.<String, List<Image>>ofEntries(
           Map.entry(
-              "egyptian/ra/ability", once(lasting(1100, ABILITY), FireFx::radiance)),
+              "egyptian/ra/ability", once(lasting(FireFx.RADIANCE_MS, ABILITY), FireFx::radiance)),
           Map.entry(
-              "demon/belial/banner", once(lasting(1500, CARD_FX), PuppetFx::banner)),
+              "demon/belial/banner", once(lasting(PuppetFx.BANNER_MS, CARD_FX), PuppetFx::banner)),
           // Persistent row-wide auras loop seamlessly.
           Map.entry(
               "archangels/michael/row_aura", loop(lasting(RowAuraFx.LOOP_MS, TILE_LOOP), RowAuraFx::michael)),
           Map.entry(
               "egyptian/horus/row_aura", loop(lasting(RowAuraFx.LOOP_MS, TILE_LOOP), RowAuraFx::horus)),
-          Map.entry("goblin/goblin_archer/projectile", new VectorFrames(8, 0.2, true, GoblinFx::arrow)),
+          Map.entry("goblin/goblin_archer/projectile", new VectorFrames(8, GoblinFx.ARROW_ASPECT, true, GoblinFx::arrow)),
           Map.entry(
-              "goblin/goblin_archer/impact", once(lasting(560, IMPACT), GoblinFx::hit)),
+              "goblin/goblin_archer/impact", once(lasting(GoblinFx.HIT_MS, IMPACT), GoblinFx::hit)),
           Map.entry(
-              "goblin/goblin_archer/evade", once(lasting(900, CARD_FX), GoblinFx::smoke)),
+              "goblin/goblin_archer/evade", once(lasting(GoblinFx.SMOKE_MS, CARD_FX), GoblinFx::smoke)),
           Map.entry(
-              "goblin/avasir/portal", once(lasting(1300, CARD_FX), AvasirFx::portal)));
+              "goblin/avasir/portal", once(lasting(AvasirFx.PORTAL_MS, CARD_FX), AvasirFx::portal)));
 
   /**
    * Look up a vector FX by its picture directory (tolerates a leading
