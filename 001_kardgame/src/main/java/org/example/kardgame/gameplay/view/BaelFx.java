@@ -135,11 +135,11 @@ final class BaelFx {
         // in.
         List<Image> spider = venom && !venomSpiderArt.isEmpty() ? venomSpiderArt : spiderArt;
         if (turns >= 2 && !spider.isEmpty()) {
-            double lap = ageMs / 9000.0 * 2 * Math.PI;         // one loop of the rim every ~9s, uneven pace
+            double lap = ageMs / SPIDER_LAP_MS * 2 * Math.PI;         // one loop of the rim every ~9s, uneven pace
             // Adds a wobble three times per lap, so the spider speeds up and slows down instead of
             // circling evenly.
             double th = lap + 0.35 * Math.sin(lap * 3);
-            double rr = ts * WEB_TILES / 2 * 0.62;
+            double rr = ts * WEB_TILES / 2 * SPIDER_RING;
             double sx = cx + Math.cos(th) * rr;
             double sy = wy + Math.sin(th) * rr;
             // This is the rate of change of th: 1 + 1.05·cos(3·lap) dips to -0.05, so three times

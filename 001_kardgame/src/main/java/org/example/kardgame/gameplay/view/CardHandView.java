@@ -234,7 +234,7 @@ public class CardHandView {
         ComboBox<String> speed = new ComboBox<>();
         speed.getItems().addAll(SPEEDS);
         speed.setValue("1x");
-        speed.setPrefWidth(80);
+        speed.setPrefWidth(SPEED_WIDTH);
         speed.setStyle("-fx-font-size: 11px;");
         // "0.25x" becomes 0.25; every entry in SPEEDS ends in "x" and parses this way.
         speed.setOnAction(e -> { if (onSpeedChange != null) onSpeedChange.accept(Double.parseDouble(speed.getValue().replace("x",""))); });
@@ -814,7 +814,7 @@ public class CardHandView {
     private Button buildEndTurnButton() {
         Button btn = UiSfx.attach(ForgeTheme.styled(ForgeTheme.button("End Turn"), "forge-compact"), "end_turn_click");
         btn.setPrefWidth(BUTTON_WIDTH);
-        btn.setPrefHeight(24);
+        btn.setPrefHeight(BUTTON_HEIGHT);
         btn.setOnAction(e -> { if (onEndTurn != null) onEndTurn.run(); });
         return btn;
     }
