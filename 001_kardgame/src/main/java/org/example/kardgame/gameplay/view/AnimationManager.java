@@ -1086,7 +1086,7 @@ public class AnimationManager {
                 boardView.showSlash(attacker, attackerTile, target);
             }
             boardView.render();
-            var miss = pause(Duration.millis(Math.max(ATTACK_DURATION.toMillis(), 520.0)));
+            var miss = pause(Duration.millis(Math.max(ATTACK_DURATION.toMillis(), GameBoardView.DODGE_MS)));
             miss.setOnFinished(e -> {
                 if (behind) boardView.setFacingReversed(attacker, false);
                 boardView.render();
@@ -2228,7 +2228,7 @@ public class AnimationManager {
                 if (dodger == null || event.getFromTile() == null) return 0.0;
                 boardView.setCreatureSpriteState(dodger, SpriteState.DODGE);
                 boardView.showDodge(dodger, null);
-                return 520.0;
+                return GameBoardView.DODGE_MS;
             }
             case SPELL_FX -> {
                 return landSpellFx(event);

@@ -1093,7 +1093,7 @@ public class GameBoardView {
                     && board.getPlayerSide(host.getOwnerId()) == BoardSide.RIGHT;
             if (facingReversed.contains(host)) west = !west;
             // Place the fx so its entry point sits on the host's chest
-            size = box[3] * 0.62;
+            size = box[3] * LODGED_SIZE;
             double px = box[0] + box[2] * LODGED_CHEST[0];
             double py = box[1] + box[3] * LODGED_CHEST[1];
             // Shifts the fx so its entry point, not its centre, lands on the chest. With a box 200
