@@ -12,9 +12,12 @@ import org.example.kardgame.battleroom.service.RoomDecks;
 import org.example.kardgame.dev.DevSettings;
 import org.example.kardgame.gameplay.controller.BotDifficulty;
 import org.example.kardgame.gameplay.controller.SimpleBot;
+import org.example.kardgame.gameplay.model.board.Board;
 import org.example.kardgame.gameplay.model.card.Card;
+import org.example.kardgame.gameplay.model.card.CreatureCard;
 import org.example.kardgame.gameplay.model.enums.GameMode;
 import org.example.kardgame.gameplay.model.enums.PlayerId;
+import org.example.kardgame.gameplay.model.modifier.Status;
 import org.example.kardgame.gameplay.model.player.Player;
 import org.example.kardgame.gameplay.model.player.Team;
 import org.example.kardgame.gameplay.service.*;
@@ -25,7 +28,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Bots play whole matches through GameState as the client does: GameWindow deals each seat a
  * shuffled deck and three cards, then openFirstTurn; GameController lets every acting seat's bot
- * take its turn and ends the side's turn with endTurn. Seeded like an online match.
+ * take its turn and ends the side's turn with endTurn. Seeded like an online match. Also where a
+ * creature goes when a rule sends it back to a deck or pushes it.
  */
 class BotBattleTest {
 
@@ -94,5 +98,33 @@ class BotBattleTest {
         Team lost = won == game.getTeam1() ? game.getTeam2() : game.getTeam1();
         assertTrue(won.getMembers().stream().anyMatch(Player::isAlive));
         assertEquals(4, lost.getMembers().stream().filter(p -> !p.isAlive()).count());
+    }
+
+    @Test
+    void aCharmedCreatureSentBackToTheDeckGoesToItsTrueOwnersDeck() {
+        GameState game = new GameState(GameMode.ONE_VS_ONE);
+        CreatureCard cc = groundCreature();
+        assertTrue(game.getBoard().placeCard(1, 0, cc, PlayerId.PLAYER_1));
+        // As SkillCast.charm leaves a creature of seat 0's that seat 1 took over.
+        cc.applyStatus(Status.CHARMED, 1, 2);
+        cc.setOwnerId(PlayerId.PLAYER_2);
+        game.sendBackToDeck(cc);
+        assertTrue(game.getPlayer(PlayerId.PLAYER_1).getDeckObject().snapshot().contains(cc));
+        assertEquals(PlayerId.PLAYER_1, cc.getOwnerId());
+    }
+
+    @Test
+    void aGroundedCreatureIsNotPushedUpIntoTheSky() {
+        GameState game = new GameState(GameMode.ONE_VS_ONE);
+        Board board = game.getBoard();
+        board.setMapSkyRows(1);
+        CreatureCard cc = groundCreature();
+        assertTrue(board.placeCard(1, 0, cc, PlayerId.PLAYER_1));
+        assertEquals(0, board.push(cc, -1, 0, 1));
+        assertSame(cc, board.getTile(1, 0).getCard());
+    }
+
+    CreatureCard groundCreature() {
+        return catalog.allCreatures().stream().filter(c -> !c.isFlying() && !c.isLarge()).findFirst().orElseThrow();
     }
 }
