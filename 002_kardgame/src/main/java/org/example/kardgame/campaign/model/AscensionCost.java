@@ -25,7 +25,7 @@ public final class AscensionCost {
         int to = plus + 1;
         // plus is the current level, so only 0, 1 and 2 cost anything. Any other value, or a rank
         // without a table, yields an empty map.
-        if (to < 1 || to > AscensionProfile.MAX_PLUS) return out;                 // +3 is the final ascension
+        if (to < 1 || to > AscensionProfile.MAX_PLUS) return out;   // +3 is the final ascension
         int[][] rows;
         switch (card.getRank()) {
             case EPIC -> rows = EPIC;
