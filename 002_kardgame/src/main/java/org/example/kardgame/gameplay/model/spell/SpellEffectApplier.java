@@ -65,8 +65,8 @@ public final class SpellEffectApplier {
                 // Avatar damage adds no log event here and records the requested amount.
                 BattleStats.heroDamage(null, ad.amount());
             } else if (ev instanceof SpellEvent.AvatarHeal ah) {
-                // Only a log event; the avatar's health is not changed here.
                 if (state == null) continue;
+                state.healPlayer(ah.player(), ah.amount());
                 events.add(CombatEvent.heal(null, null, ah.amount()));
             } else if (ev instanceof SpellEvent.ApplyStatus s) {
                 if (s.target() == null) continue;

@@ -15,21 +15,29 @@ import org.example.kardgame.gameplay.controller.SimpleBot;
 import org.example.kardgame.gameplay.model.board.Board;
 import org.example.kardgame.gameplay.model.card.Card;
 import org.example.kardgame.gameplay.model.card.CreatureCard;
+import org.example.kardgame.gameplay.model.card.SkillTreeSpellCard;
 import org.example.kardgame.gameplay.model.enums.GameMode;
 import org.example.kardgame.gameplay.model.enums.PlayerId;
 import org.example.kardgame.gameplay.model.modifier.Status;
 import org.example.kardgame.gameplay.model.player.Player;
 import org.example.kardgame.gameplay.model.player.Team;
+import org.example.kardgame.gameplay.model.spell.SpellEffectRegistry;
+import org.example.kardgame.gameplay.model.spell.effects.MageBaseSpells;
+import org.example.kardgame.gameplay.model.spell.effects.PriestBaseSpells;
 import org.example.kardgame.gameplay.service.*;
+import org.example.kardgame.skilltree.catalog.ClassCatalog;
+import org.example.kardgame.skilltree.catalog.SpellCatalog;
+import org.example.kardgame.skilltree.model.NodeRank;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
  * Bots play whole matches through GameState as the client does: GameWindow deals each seat a
  * shuffled deck and three cards, then openFirstTurn; GameController lets every acting seat's bot
  * take its turn and ends the side's turn with endTurn. Seeded like an online match. Also where a
- * creature goes when a rule sends it back to a deck or pushes it.
+ * creature goes when a rule sends it back to a deck or pushes it, and what skill-tree spells do.
  */
 class BotBattleTest {
 
@@ -122,6 +130,40 @@ class BotBattleTest {
         assertTrue(board.placeCard(1, 0, cc, PlayerId.PLAYER_1));
         assertEquals(0, board.push(cc, -1, 0, 1));
         assertSame(cc, board.getTile(1, 0).getCard());
+    }
+
+    @Test
+    void holyLightOnAnEmptyTileHealsTheCastersHero() {
+        GameState game = new GameState(GameMode.ONE_VS_ONE);
+        Player me = game.getPlayer(PlayerId.PLAYER_1);
+        me.takeDamage(30);
+        int before = me.getHealth();
+        assertTrue(cast(game, "PRIEST_HOLY_LIGHT", NodeRank.APPRENTICE, 1, 0));
+        assertEquals(before + 15, me.getHealth());
+    }
+
+    @Test
+    void timeWarpSlowsByItsRanksPercent() {
+        GameState game = new GameState(GameMode.ONE_VS_ONE);
+        CreatureCard foe = catalog.allCreatures().stream()
+                .filter(c -> !c.isFlying() && !c.isLarge() && c.getMovement() >= 3).findFirst().orElseThrow();
+        int farCol = game.getBoard().getCols() - 1;
+        assertTrue(game.getBoard().placeCard(1, farCol, foe, PlayerId.PLAYER_2));
+        // Godlike scales the 40% to 100%, so a ground creature is brought to a stop.
+        assertTrue(cast(game, "MAGE_TIME_WARP", NodeRank.GODLIKE, 1, farCol));
+        assertEquals(0, foe.effectiveMovement());
+    }
+
+    /** Plays a skill-tree spell from the current seat's hand, built as the Grimoire builds it. */
+    boolean cast(GameState game, String spellId, NodeRank rank, int row, int col) {
+        try (var spring = new AnnotationConfigApplicationContext(ClassCatalog.class, SpellCatalog.class,
+                SpellEffectRegistry.class, PriestBaseSpells.class, MageBaseSpells.class, SpellCardFactory.class)) {
+            SkillTreeSpellCard spell = spring.getBean(SpellCardFactory.class).build(spellId, rank);
+            Player p = game.getCurrentPlayer();
+            p.drawCard(spell);
+            while (!spell.isReady()) p.tickHandCooldowns();
+            return game.playCard(spell, row, col);
+        }
     }
 
     CreatureCard groundCreature() {

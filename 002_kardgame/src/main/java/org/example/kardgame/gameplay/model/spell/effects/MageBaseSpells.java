@@ -221,7 +221,7 @@ public class MageBaseSpells {
                             + radius + "-tile radius for " + turns + " turn(s).");
             for (CreatureCard e : enemiesInRadius(context, radius)) {
                 b.event(new SpellEvent.AddModifier(e,
-                        new Modifier("STAT::MOVEMENT_BONUS", -2, turns)));
+                        new Modifier("STAT::MOVEMENT_BONUS", -(int) Math.round(e.getMovement() * (slowPct / 100.0)), turns)));
             }
             return b.build();
         });
